@@ -1,8 +1,7 @@
 package bytestreams;
 
-import L3.n_2;
-
-import O3.c_2;
+import com.google.common.base.Preconditions;
+import com.google.common.math.IntMath;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,13 +12,13 @@ import java.util.Queue;
 
 public abstract class ByteStreams {
     /**
-     * Output stream that discards every byte; the array writes still run the n_2 checks on their
+     * Output stream that discards every byte; the array writes still check their
      * arguments.
      */
     private static final OutputStream a = new OutputStream() {
         @Override
         public void write(byte[] b) {
-            n_2.j(b);
+            Preconditions.checkNotNull(b);
         }
 
         @Override
@@ -28,8 +27,8 @@ public abstract class ByteStreams {
 
         @Override
         public void write(byte[] b, int off, int len) {
-            n_2.j(b);
-            n_2.n(off, off + len, b.length);
+            Preconditions.checkNotNull(b);
+            Preconditions.checkPositionIndexes(off, off + len, b.length);
         }
 
         public String toString() {
@@ -82,9 +81,9 @@ public abstract class ByteStreams {
             }
             // Grow the next buffer, faster while it is still small
             if (bufferSize < 4096) {
-                bufferSize = c_2.c(bufferSize, 4);
+                bufferSize = IntMath.saturatedMultiply(bufferSize, 4);
             } else {
-                bufferSize = c_2.c(bufferSize, 2);
+                bufferSize = IntMath.saturatedMultiply(bufferSize, 2);
             }
         }
         // At the cap, one more read decides: end of stream returns the full array, any further
@@ -99,7 +98,7 @@ public abstract class ByteStreams {
      * Reads the stream to its end into a new array; the stream is not closed here.
      */
     public static byte[] b(InputStream inputStream) throws IOException {
-        n_2.j(inputStream);
+        Preconditions.checkNotNull(inputStream);
         return c(inputStream, new ArrayDeque(20), 0);
     }
 }

@@ -2,7 +2,7 @@ package notifications;
 
 import app.bridge2.DiagnosticLog;
 import app.nautilus.NautilusApp;
-import app.nautilus.R;
+import com.brivavan.mobile.android.nautilus.R;
 
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -11,17 +11,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Build;
 
-import com.google.android.gms.common.ConnectionResult;
-import com.google.firebase.messaging.FirebaseMessaging;
+import androidx.core.app.NotificationManagerCompat;
 
-import compat.NotificationAccess;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-
-import tasks.AsyncResult;
 
 /**
  * Reports notification permission, the messaging token and per-channel state to the client over
@@ -85,12 +85,12 @@ public class NotificationPermissionReporter {
         reportPermission();
     }
 
-    private void onTokenSuccess(AsyncResult token) {
+    private void onTokenSuccess(Task<String> token) {
         try {
             // Any throwable while reading the result is ignored. The report is then sent with
             // whatever token was stored before.
             if (token.getResult() != null) {
-                this.token = (String) token.getResult();
+                this.token = token.getResult();
             }
         } catch (Throwable ignore) {
         }
@@ -100,7 +100,7 @@ public class NotificationPermissionReporter {
     private void reportPermission() {
         try {
             // Granted needs both a token and notifications enabled for the app.
-            boolean isEnabled = this.token != null && NotificationAccess.from(app).areNotificationsEnabled();
+            boolean isEnabled = this.token != null && NotificationManagerCompat.from(app).areNotificationsEnabled();
 
             JSONObject payload = new JSONObject();
             payload.accumulate("name", "notifier:permission");
@@ -153,7 +153,12 @@ public class NotificationPermissionReporter {
                 }
             }
 
-            this.app.bridge.send(payload);
+            // Held until the client is ready; flushPending then sends it.
+            if (this.app.bridge.isReady()) {
+                this.app.bridge.routeMessage(payload);
+            } else {
+                this.pendingPayload = payload;
+            }
         } catch (Throwable err) {
             // On any error nothing is sent; the error is only logged.
             DiagnosticLog.logException(3007, err);
@@ -167,15 +172,15 @@ public class NotificationPermissionReporter {
         } else {
             // Ensure google play services
             try {
-                com.google.android.gms.common.a_2 googleApiAvailability = com.google.android.gms.common.a_2.m();
-                int resultCode = googleApiAvailability.g(this.app);
+                GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
+                int resultCode = googleApiAvailability.isGooglePlayServicesAvailable(this.app);
                 // The token is fetched only when the availability check returns SUCCESS. Otherwise
                 // the report goes out at once without a token.
                 if (resultCode == ConnectionResult.SUCCESS) {
-                    FirebaseMessaging.n()
-                            .q()
-                            .addFailureListener(this::onTokenFailure)
-                            .addCompleteListener(this::onTokenSuccess);
+                    FirebaseMessaging.getInstance()
+                            .getToken()
+                            .addOnFailureListener(this::onTokenFailure)
+                            .addOnCompleteListener(this::onTokenSuccess);
                 } else {
                     reportPermission();
                 }
@@ -191,7 +196,7 @@ public class NotificationPermissionReporter {
      */
     public void flushPending() {
         if (this.pendingPayload != null) {
-            this.app.bridge.send(this.pendingPayload);
+            this.app.bridge.routeMessage(this.pendingPayload);
             this.pendingPayload = null;
         }
     }

@@ -4,8 +4,8 @@ import app.bridge2.DiagnosticLog;
 import app.bridge2.ErrorInfo;
 import app.bridge2.IoUtils;
 import app.nautilus.NautilusApp;
-import app.roster.RosterGroup;
-import app.store.StoreRecord;
+import app.roster.Roster;
+import app.store.ConfigEntry;
 
 import android.net.Uri;
 import android.os.Message;
@@ -48,8 +48,8 @@ public class OpenBook {
    private NautilusApp nautilus;
    public String renditionFormat;
    private long sessionStart = 0L;
-   public List spine = new ArrayList();
-   public List toc = new ArrayList();
+   public List<SpineItem> spine = new ArrayList<>();
+   public List<TocEntry> toc = new ArrayList<>();
    private String url;
 
    public OpenBook(String url) {
@@ -115,7 +115,7 @@ public class OpenBook {
                // Any failure here is logged and leaves fromCache true.
                Pair entry = this.nautilus.deviceInfo.findPlayableEntry(this.baseUrl + ((SpineItem)this.spine.get(this.spine.size() - 1)).href);
                if(entry != null) {
-                  RosterGroup group = (RosterGroup)entry.first;
+                  Roster group = (Roster)entry.first;
                   group.entries = this.nautilus.store.getEntries(group.localId);
                   this.fromCache = group.isComplete();
                   return;
@@ -137,8 +137,8 @@ public class OpenBook {
    private void loadExpDate() {
       try {
          String bookUrl = this.getUrl();
-         if(this.nautilus.titleList.getTitles() != null) {
-            Iterator iterator = this.nautilus.titleList.getTitles().iterator();
+         if(this.nautilus.titleList.getValue() != null) {
+            Iterator iterator = this.nautilus.titleList.getValue().iterator();
 
             while(iterator.hasNext()) {
                TitleMetadata metadata = (TitleMetadata)iterator.next();
@@ -272,10 +272,10 @@ public class OpenBook {
     * Only the first stored record is used; null when there is none.
     */
    public ReadingPosition getPosition() {
-      List records = this.nautilus.store.getRecords(this.bankScope, "possession:position");
+      List records = this.nautilus.store.read(this.bankScope, "possession:position");
       Object position;
       if(records != null && records.size() > 0) {
-         position = new ReadingPosition((StoreRecord)records.get(0));
+         position = new ReadingPosition((ConfigEntry)records.get(0));
       } else {
          position = null;
       }
@@ -287,13 +287,13 @@ public class OpenBook {
       return this.baseUrl;
    }
 
-   public List getBookmarks() {
+   public List<TocEntry> getBookmarks() {
       ArrayList bookmarks = new ArrayList();
 
       try {
-         List records = this.nautilus.store.getRecords(this.bankScope, "possession:marks");
+         List records = this.nautilus.store.read(this.bankScope, "possession:marks");
          if(records != null && records.size() > 0) {
-            JSONArray marks = (new JSONObject((String)((StoreRecord)records.get(0)).values.get("possession:marks"))).getJSONArray("audiomarks");
+            JSONArray marks = (new JSONObject((String)((ConfigEntry)records.get(0)).values.get("possession:marks"))).getJSONArray("audiomarks");
 
             for(int i = 0; i < marks.length(); ++i) {
                JSONObject mark = marks.getJSONObject(i);
@@ -479,6 +479,7 @@ public class OpenBook {
             for(int i = 0; i < spineArray.length(); ++i) {
                JSONObject itemJson = spineArray.getJSONObject(i);
                SpineItem item = new SpineItem(itemJson);
+               item.index = i;
                this.spine.add(item);
             }
 

@@ -1,6 +1,6 @@
 package app.bridge;
 
-import app.core.App;
+import app.nautilus.NautilusApp;
 import org.json.JSONObject;
 
 /**
@@ -50,7 +50,7 @@ public abstract class DispatchEvent {
                 // The payload's JSON text is placed directly as the detail object literal.
                 script = String.format(
                         "window.dispatchEvent(new CustomEvent(\'%s\', { detail: %s }));",
-                        App.getInstance().getString(2131886137),
+                        NautilusApp.getInstance().getString(2131886137),
                         payload.toString()
                 );
             }

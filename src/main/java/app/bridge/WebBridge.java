@@ -12,9 +12,9 @@ import app.bridge2.SpeechProxy;
 import app.bridge2.DeviceStateUtils;
 import app.bridge2.ReviewUtils;
 
-import app.bank.ConfigEntry;
+import app.store.ConfigEntry;
 import notifications.NotificationPermissionReporter;
-import U5.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 import android.app.Activity;
 import android.app.SearchManager;
@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public class WebBridge {
 
     private final NautilusApp app;
-    private final c_2 eventBus;
+    private final EventBus eventBus;
     private final int maxVolume;
     /**
      * Locale.US keeps the lowercasing independent of the device locale, as in Turkish dotted and
@@ -101,7 +101,7 @@ public class WebBridge {
     // Constructor wires the app ref and resolves the max music volume used to scale the reported volume
     public WebBridge(NautilusApp app) {
         this.app = app;
-        eventBus = c_2.c();
+        eventBus = EventBus.getDefault();
         int mv = 10;
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         // 10 is used as the maximum only when no AudioManager is available.
@@ -143,7 +143,7 @@ public class WebBridge {
             default:
                 // Any ui: message other than a dictionary lookup is posted to shell subscribers
                 // unchanged.
-                eventBus.l(new ShellEvent(json));
+                eventBus.post(new DispatchEventE(json));
                 break;
         }
     }
@@ -159,10 +159,10 @@ public class WebBridge {
         // The view mode is updated before the failure check and the root switch, so every reveal
         // or conceal name updates it whatever its root.
         if (name.endsWith(":reveal") || name.endsWith(":conceal")) setViewMode(name);
-        // Any ":view:failure" name skips its root's handling and is posted as a ShellEvent. For
+        // Any ":view:failure" name skips its root's handling and is posted as a DispatchEventE. For
         // example, "bifocal:view:failure" never reaches the bifocal branch.
         if (name.endsWith(":view:failure")) {
-            eventBus.l(new ShellEvent(json));
+            eventBus.post(new DispatchEventE(json));
             return;
         }
 
@@ -171,16 +171,16 @@ public class WebBridge {
                 handleUi(name, json);
                 break;
             case "dervish":
-                app.mainHandler.onDervishMessage(name, json);
+                app.mainHandler.onEvent(name, json);
                 break;
             case "audioproxy":
-                eventBus.l(new AudioProxyEvent(json));
+                eventBus.post(new DispatchEventA(json));
                 break;
             case "speechproxy":
                 handleSpeech(name, json);
                 break;
             case "client":
-                eventBus.l(new ShellEvent(json));
+                eventBus.post(new DispatchEventE(json));
                 break;
             case "bifocal":
                 if (name.equals("bifocal:view:open")) {
@@ -189,7 +189,7 @@ public class WebBridge {
                     bookFormat = json.optString("format").equals("book");
                     app.handleBifocalRequest(json);
                 } else {
-                    eventBus.l(new ShellEvent(json));
+                    eventBus.post(new DispatchEventE(json));
                 }
                 break;
             case "diagnostics":
@@ -200,10 +200,11 @@ public class WebBridge {
                 break;
             case "feedback":
             case "auth":
-                eventBus.l(new ShellEvent(json));
+            case "notifier":
+                eventBus.post(new DispatchEventE(json));
                 break;
             case "geolocation":
-                eventBus.l(new ShellEvent(json));
+                eventBus.post(new DispatchEventE(json));
                 break;
             case "environment":
                 handleEnvironment(name, json);
@@ -215,7 +216,7 @@ public class WebBridge {
                 // applySurface runs before the event is posted, so subscribers already see the
                 // updated orientation and immersive flag.
                 applySurface(name, json);
-                eventBus.l(new ShellEvent(json));
+                eventBus.post(new DispatchEventE(json));
                 if (name.equals("surface:tint")) tintSettings = json;
                 break;
             case "title":
@@ -223,8 +224,8 @@ public class WebBridge {
                 break;
             case "platform":
                 if (name.equals("platform:traits")) {
-                    if (eventBus.g(ShellEvent.class)) {
-                        eventBus.l(new ShellEvent(json));
+                    if (eventBus.hasSubscriberForEvent(DispatchEventE.class)) {
+                        eventBus.post(new DispatchEventE(json));
                     } else {
                         // Traits built here have no activity and no display areas. That sets
                         // plainTraits and reports darkTheme as false.
@@ -233,17 +234,18 @@ public class WebBridge {
                 }
                 break;
             case "screenshot-state":
-                if (eventBus.g(ScreenshotStateEvent.class)) eventBus.l(new ScreenshotStateEvent(json));
+                if (eventBus.hasSubscriberForEvent(DispatchEventG.class)) eventBus.post(new DispatchEventG(json));
                 break;
             case "haptic":
                 app.playHaptic(name);
                 break;
             case "nav":
                 if (name.equals("nav:shortcuts")) setShortcuts(json);
-                else eventBus.l(new NavEvent(json));
+                else eventBus.post(new DispatchEventF(json));
                 break;
             case "network":
-                if (name.equals("network:info")) app.onNetworkChanged(true);
+                // On the main thread, where onNetworkChanged may touch the views
+                if (name.equals("network:info")) app.handler.post(() -> app.onNetworkChanged(true));
                 break;
         }
     }
@@ -366,7 +368,7 @@ public class WebBridge {
         } catch (Throwable ignored) {
         }
         try {
-            String screenReader = DeviceStateUtils.getScreenReader();
+            String screenReader = DeviceStateUtils.getAccessibilityServiceLabel();
             if (!TextUtils.isEmpty(screenReader)) profile.accumulate("screenReader", screenReader);
         } catch (Throwable ignored) {
         }
@@ -507,12 +509,12 @@ public class WebBridge {
                 entry.scope = scope;
                 entry.values.put(key, value);
 
-                app.store.write(entry);
+                app.store.save(entry);
 
                 // Position writes are matched without regard to case and also published on the
                 // event bus after being stored.
                 if (key.equalsIgnoreCase("position")) {
-                    eventBus.l(entry);
+                    eventBus.post(entry);
                 }
             }
         } catch (Throwable e) {
@@ -593,12 +595,12 @@ public class WebBridge {
                 ready = true;
                 flushPending();
                 app.scheduleTitleRequest();
-                app.telemetry.onEnvironmentReady();
-                // The ready message is also passed on as a ScreenshotStateEvent.
-                if (eventBus.g(ScreenshotStateEvent.class)) eventBus.l(new ScreenshotStateEvent(json));
+                app.telemetry.flushPending();
+                // The ready message is also passed on as a DispatchEventG.
+                if (eventBus.hasSubscriberForEvent(DispatchEventG.class)) eventBus.post(new DispatchEventG(json));
                 break;
             case "environment:launch":
-                eventBus.l(new ShellEvent(json));
+                eventBus.post(new DispatchEventE(json));
                 break;
         }
     }
@@ -754,8 +756,8 @@ public class WebBridge {
             // maximum of 15 gives about 0.467.
             jsonConfig.accumulate("volume", (float)volume / (float)maxVolume);
             jsonConfig.accumulate("playbackRate", PlayerPrefs.getRate(app));
-            BifocalEvent event = new BifocalEvent(jsonConfig);
-            c_2.c().l(event);
+            DispatchEventB event = new DispatchEventB(jsonConfig);
+            EventBus.getDefault().post(event);
         } catch (Throwable e) {
             DiagnosticLog.logException(3001, e);
         }
@@ -787,13 +789,13 @@ public class WebBridge {
             // Messages with any other dest, including an empty one, are dropped.
             switch (message.optString("dest")) {
                 case "bifocal":
-                    eventBus.l(new BifocalEvent(message));
+                    eventBus.post(new DispatchEventB(message));
                     break;
                 case "client":
-                    eventBus.l(new ClientEvent(message));
+                    eventBus.post(new DispatchEventC(message));
                     break;
                 case "shell":
-                    eventBus.l(new ShellEvent(message));
+                    eventBus.post(new DispatchEventE(message));
                     break;
             }
         }
@@ -830,7 +832,7 @@ public class WebBridge {
             available.put("network");
             json.put("diagnostics:platform-settings", available);
 
-            json.put("ui:passkey", PasskeyBridge.Companion.getAvailability());
+            json.put("ui:passkey", PasskeyBridge.Companion.isPasskeySupported());
 
             JSONObject speech = new JSONObject();
             speech.put("supported", true);
@@ -865,10 +867,10 @@ public class WebBridge {
                             app.bridge.dispatchMessage(message);
                             break;
                         case "client":
-                            app.onEvent(new ClientEvent(message));
+                            app.onEvent(new DispatchEventC(message));
                             break;
                         case "bifocal":
-                            app.onEvent(new BifocalEvent(message));
+                            app.onEvent(new DispatchEventB(message));
                             break;
                     }
                 }

@@ -3,7 +3,7 @@ package app.bridge2;
 import android.text.format.DateUtils;
 
 import app.nautilus.NautilusApp;
-import app.nautilus.R;
+import com.brivavan.mobile.android.nautilus.R;
 
 import java.text.DateFormat;
 import java.text.DecimalFormat;

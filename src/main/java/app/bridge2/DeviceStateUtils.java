@@ -10,7 +10,7 @@ import android.text.TextUtils;
 import android.view.accessibility.AccessibilityManager;
 
 import app.nautilus.NautilusApp;
-import app.nautilus.R;
+import com.brivavan.mobile.android.nautilus.R;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -16,9 +16,9 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.bridge.ClientEvent;
+import app.bridge.DispatchEventC;
 import app.nautilus.NautilusApp;
-import events.MessageBus;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Static, file-backed log in the app's private files directory; every public method swallows its
@@ -154,7 +154,7 @@ public abstract class DiagnosticLog {
     }
 
     /**
-     * Posts the error to the web client on the MessageBus and also writes the event JSON locally
+     * Posts the error to the web client on the EventBus and also writes the event JSON locally
      * with code 0; any failure is recorded under 905.
      */
     public static void logDiagnosticError(String source, String message, boolean shouldPersist, JSONObject data) {
@@ -171,8 +171,8 @@ public abstract class DiagnosticLog {
             jsonEvent.accumulate("name", "diagnostics:shell:error");
             jsonEvent.accumulate("dest", "client");
             jsonEvent.accumulate("error", error);
-            ClientEvent event = new ClientEvent(jsonEvent);
-            MessageBus.getDefault().post(event);
+            DispatchEventC event = new DispatchEventC(jsonEvent);
+            EventBus.getDefault().post(event);
 
             logMessage(0, jsonEvent.toString());
         } catch (Throwable t) {

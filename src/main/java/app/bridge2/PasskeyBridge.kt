@@ -12,7 +12,7 @@ import androidx.credentials.GetCredentialResponse
 import androidx.credentials.GetPublicKeyCredentialOption
 import androidx.credentials.PublicKeyCredential
 
-import app.core.MainApplication
+import app.nautilus.NautilusApp
 
 import com.google.android.gms.common.GoogleApiAvailability
 
@@ -28,7 +28,7 @@ import org.json.JSONObject
  */
 class PasskeyBridge {
 
-    private val credentialManager = CredentialManager.create(MainApplication.getAppContext())
+    private val credentialManager = CredentialManager.create(NautilusApp.getInstance())
 
     fun register(activity: Activity, params: JSONObject) {
         // Credential Manager shows system UI from the given activity, so the work starts on the
@@ -86,7 +86,7 @@ class PasskeyBridge {
                 put("credential", JSONObject(credential.authenticationResponseJson))
             }
 
-            MainApplication.getAppContext().bridge.sendEvent(event)
+            NautilusApp.getInstance().bridge.routeMessage(event)
         } catch (e: Throwable) {
             sendFailure(e)
         }
@@ -102,7 +102,7 @@ class PasskeyBridge {
                 put("credential", JSONObject(credential.registrationResponseJson))
             }
 
-            MainApplication.getAppContext().bridge.sendEvent(event)
+            NautilusApp.getInstance().bridge.routeMessage(event)
         } catch (e: Throwable) {
             sendFailure(e)
         }
@@ -118,7 +118,7 @@ class PasskeyBridge {
                 put("reason", e.message)
             }
 
-            MainApplication.getAppContext().bridge.sendEvent(event)
+            NautilusApp.getInstance().bridge.routeMessage(event)
         } catch (t: Throwable) {
             // Errors here are only logged, so failure reporting never calls itself again.
             DiagnosticLog.logException(1501, t)
@@ -130,7 +130,7 @@ class PasskeyBridge {
             return try {
                 // Zero is ConnectionResult.SUCCESS.
                 val gmsAvailable = GoogleApiAvailability.getInstance()
-                    .isGooglePlayServicesAvailable(MainApplication.getAppContext()) == 0
+                    .isGooglePlayServicesAvailable(NautilusApp.getInstance()) == 0
                 // Passkeys need API 28 or later, and Play services must be available too.
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 && gmsAvailable
             } catch (_: Throwable) {

@@ -7,7 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 
 import app.nautilus.NautilusApp;
-import app.nautilus.R;
+import com.brivavan.mobile.android.nautilus.R;
 
 public abstract class ResourceImages {
     public static Uri buildResourceUri(String assetName) {

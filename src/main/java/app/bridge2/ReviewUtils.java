@@ -12,15 +12,15 @@ import android.os.Build;
 import android.util.Log;
 
 import app.nautilus.NautilusApp;
-import app.nautilus.R;
+import com.brivavan.mobile.android.nautilus.R;
 
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 
-import java.util.List;
+import com.google.android.gms.tasks.Task;
 
-import tasks.AsyncResult;
+import java.util.List;
 
 public abstract class ReviewUtils {
     public static ResolveInfo findStoreResolveInfo(PackageManager packageManager) {
@@ -137,7 +137,7 @@ public abstract class ReviewUtils {
             reviewManager.requestReviewFlow().addOnCompleteListener(task -> {
                 if (task.isSuccessful()) {
                     ReviewInfo reviewInfo = task.getResult();
-                    AsyncResult flow = reviewManager.launchReviewFlow(activity, reviewInfo);
+                    Task<Void> flow = reviewManager.launchReviewFlow(activity, reviewInfo);
                     // Completion is only logged in debuggable builds.
                     if (NautilusApp.isDebuggable()) {
                         flow.addOnCompleteListener(completed -> Log.i("nautilus", "In-app review flow completed."));

@@ -12,6 +12,7 @@ import android.util.Base64;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import androidx.core.app.ShareCompat;
 import androidx.core.content.FileProvider;
 
 import java.io.File;
@@ -21,9 +22,8 @@ import java.net.URLDecoder;
 
 import org.json.JSONObject;
 
-import app.bridge.BridgeCommand;
+import app.bridge.DispatchEvent;
 import app.nautilus.NautilusApp;
-import share.ShareSheet.ShareBuilder;
 
 /**
  * Shares text, URLs and files through the chooser, using an app-specific external documents
@@ -262,7 +262,7 @@ public abstract class ShareHelper {
     /**
      * Event names other than these are ignored.
      */
-    public static void handleShareAction(final Activity activity, final BridgeCommand event) {
+    public static void handleShareAction(final Activity activity, final DispatchEvent event) {
         if (null != event) {
             String name = event.getName();
             switch (name) {
@@ -284,7 +284,7 @@ public abstract class ShareHelper {
      * Writes the base64 "data" locally. If no URI results (empty data, a bad name or a write
      * failure), it downloads "url" instead.
      */
-    private static void shareFileAction(final Activity activity, final BridgeCommand event) {
+    private static void shareFileAction(final Activity activity, final DispatchEvent event) {
         try {
             JSONObject payload = event.getPayload();
             final String title = payload.optString("title");
@@ -304,7 +304,7 @@ public abstract class ShareHelper {
         }
     }
 
-    private static void shareTextAction(final Activity activity, final BridgeCommand event) {
+    private static void shareTextAction(final Activity activity, final DispatchEvent event) {
         if (null != event) {
             try {
                 final JSONObject payload = event.getPayload();
@@ -317,7 +317,7 @@ public abstract class ShareHelper {
         }
     }
 
-    private static void shareUrlAction(final Activity activity, final BridgeCommand event) {
+    private static void shareUrlAction(final Activity activity, final DispatchEvent event) {
         if (null != event) {
             try {
                 final JSONObject payload = event.getPayload();
@@ -346,7 +346,7 @@ public abstract class ShareHelper {
      * given.
      */
     private static void launchShareSheet(Activity activity, String title, String message, Uri content, String mimeType) {
-        ShareBuilder builder = ShareBuilder.from(activity);
+        ShareCompat.IntentBuilder builder = new ShareCompat.IntentBuilder(activity);
         builder.setChooserTitle(title);
         builder.setSubject(title);
         builder.setText(message);

@@ -5,7 +5,7 @@ import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.speech.tts.Voice
 
-import app.core.MainApplication
+import app.nautilus.NautilusApp
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -72,7 +72,7 @@ class SpeechProxy {
                     put("charLength", end - start)
                 }
 
-                MainApplication.getAppContext().bridge.sendEvent(jsonEvent)
+                NautilusApp.getInstance().bridge.routeMessage(jsonEvent)
             } catch (t: Throwable) {
                 sendSpeechError()
                 DiagnosticLog.logException(11006, t)
@@ -84,7 +84,7 @@ class SpeechProxy {
         destination = dest
         // Until this runs, textToSpeech is unset, and stop() throws
         // UninitializedPropertyAccessException.
-        textToSpeech = TextToSpeech(MainApplication.getAppContext(), initListener)
+        textToSpeech = TextToSpeech(NautilusApp.getInstance(), initListener)
     }
 
     fun speakJson(data: JSONObject) {
@@ -169,7 +169,7 @@ class SpeechProxy {
                     put("max", 4.0)
                 })
             }
-            MainApplication.getAppContext().bridge.sendEvent(jsonEvent)
+            NautilusApp.getInstance().bridge.routeMessage(jsonEvent)
         } catch (t: Throwable) {
             sendSpeechError()
             DiagnosticLog.logException(11002, t)
@@ -182,7 +182,7 @@ class SpeechProxy {
                 put("name", "speechproxy:error")
                 put("dest", destination)
             }
-            MainApplication.getAppContext().bridge.sendEvent(jsonEvent)
+            NautilusApp.getInstance().bridge.routeMessage(jsonEvent)
         } catch (t: Throwable) {
             DiagnosticLog.logException(11001, t)
         }
@@ -201,7 +201,7 @@ class SpeechProxy {
                 put("dest", destination)
             }
 
-            MainApplication.getAppContext().bridge.sendEvent(jsonEvent)
+            NautilusApp.getInstance().bridge.routeMessage(jsonEvent)
         } catch (t: Throwable) {
             sendSpeechError()
             DiagnosticLog.logException(11007, t)
@@ -214,7 +214,7 @@ class SpeechProxy {
                 put("name", "speechproxy:end")
                 put("dest", destination)
             }
-            MainApplication.getAppContext().bridge.sendEvent(jsonEvent)
+            NautilusApp.getInstance().bridge.routeMessage(jsonEvent)
         } catch (t: Throwable) {
             sendSpeechError()
             DiagnosticLog.logException(11005, t)

@@ -50,7 +50,11 @@ import android.webkit.WebView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.MutableLiveData;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.brivavan.mobile.android.nautilus.NautilusAppWidgetProvider;
@@ -96,6 +100,7 @@ public abstract class NautilusApp extends Application {
     public boolean initialized = false;
     public boolean inBackground = false;
     public boolean hasPendingWork = false;
+    public int insetTop, insetBottom, insetLeft, insetRight;
     /**
      * Retry state is shared by every retryLoad call, for both the client and the bifocal view.
      */
@@ -123,7 +128,7 @@ public abstract class NautilusApp extends Application {
 
     private int delayMs = 500;
     private int reservedValue = 2728348;
-    private boolean loaded = false;
+    boolean loaded = false;
     public Handler handler = new Handler();
 
     /**
@@ -158,6 +163,7 @@ public abstract class NautilusApp extends Application {
     private ServiceConnection mediaConnection = new ServiceConnection() {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             DiagnosticLog.logMessage(0, "MediaService connected");
+            if (!(service instanceof NautilusMediaLibraryService.LocalBinder)) return;
             NautilusMediaLibraryService.LocalBinder b = (NautilusMediaLibraryService.LocalBinder)service;
             mediaService = b.getService();
 
@@ -176,7 +182,7 @@ public abstract class NautilusApp extends Application {
      * Handles only events with dest "bifocal". The script is evaluated on the handler's thread, as
      * WebView requires.
      */
-    @U5.m_2
+    @Subscribe
     public void onEvent(DispatchEventB e) {
         if (e != null && e.getDest().equals("bifocal")) {
             final String script = e.toScript();
@@ -196,7 +202,7 @@ public abstract class NautilusApp extends Application {
     /**
      * Handles only events with dest "client". It is evaluated on the handler's thread.
      */
-    @U5.m_2
+    @Subscribe
     public void onEvent(DispatchEventC e) {
         if (e != null && e.getDest().equals("client")) {
             final String script = e.toScript();
@@ -230,7 +236,7 @@ public abstract class NautilusApp extends Application {
      * Subscribes to playable titles. Replies arrive in handleClientMessage under
      * "title:list:playable".
      */
-    private void requestPlayableTitles() {
+    public void requestPlayableTitles() {
         try {
             JSONObject request = new JSONObject();
             request.put("name", "title:list:playable");
@@ -346,7 +352,7 @@ public abstract class NautilusApp extends Application {
                     if (app.currentRequest != null && app.currentRequest.isAudiobook()) {
                         if (app.mediaService != null) {
                             if (app.currentRequest.isUsable()) {
-                                mediaService.prepareFromOpenBook(app.currentRequest,
+                                mediaService.prepare(app.currentRequest,
                                     NautilusMediaLibraryService.MediaType.SHELL);
                             } else {
                                 mediaService.sendAudioProxyEvent("error");
@@ -414,7 +420,7 @@ public abstract class NautilusApp extends Application {
         if (json != null) {
             try {
                 json.put("dest", "client");
-                U5.c_2.c().l(new DispatchEventC(json));
+                EventBus.getDefault().post(new DispatchEventC(json));
             } catch (JSONException je) {
                 /* do nothing */
             }
@@ -437,8 +443,9 @@ public abstract class NautilusApp extends Application {
      */
     public void scheduleTitleRequest() {
         try {
+            // Runs on the bridge executor: the views are made on the main thread, before the request.
             if (instance.inBackground == false) {
-                instance.ensureWebViews();
+                handler.post(() -> instance.ensureWebViews());
             }
             handler.postDelayed(() -> requestPlayableTitles(),
                 (instance.bridge.isReady()) ? 0 : 3000
@@ -529,7 +536,7 @@ public abstract class NautilusApp extends Application {
                 msg.accumulate("url", url);
             }
             // Dispatch comes before logging. Any exception after it is swallowed.
-            U5.c_2.c().l(new DispatchEventC(msg));
+            EventBus.getDefault().post(new DispatchEventC(msg));
             DiagnosticLog.logMessage(4005,
                 String.format("%s | status: %s | type: %s | reason: %s | url: %s",
                     name, error.getCode(), error.getExceptionType(), error.getDetail(), url
@@ -565,7 +572,7 @@ public abstract class NautilusApp extends Application {
             // compared case-insensitively with Locale.US.
             if (currentTitle != null && currentTitle.openBook == null) {
                 String id = currentRequest.bookTitle.toLowerCase(Locale.US);
-                String match = currentTitle.name.toLowerCase(Locale.US);
+                String match = currentTitle.title.toLowerCase(Locale.US);
                 if (id.startsWith(match)) {
                     currentTitle.openBook = currentRequest;
                 }
@@ -596,7 +603,7 @@ public abstract class NautilusApp extends Application {
             if (title.openBook != null) {
                 setCurrentRequest(title.openBook);
             } else if (currentRequest != null &&
-                    currentRequest.bookTitle.toLowerCase(Locale.US).startsWith(currentTitle.name.toLowerCase(Locale.US))) {
+                    currentRequest.bookTitle.toLowerCase(Locale.US).startsWith(currentTitle.title.toLowerCase(Locale.US))) {
                 currentTitle.openBook = currentRequest;
             }
             updateAppWidget();
@@ -829,7 +836,7 @@ public abstract class NautilusApp extends Application {
     public String getChipId() {
         if (TextUtils.isEmpty(chipId)) {
             try {
-                List<ConfigEntry> entries = store.getConfigEntries(bridge.appName, "sentry.chip");
+                List<ConfigEntry> entries = store.read(bridge.appName, "sentry.chip");
                 chipId = (String) entries.get(0).values.get("sentry.chip");
             } catch (Throwable error) {
                 DiagnosticLog.reportError(null, error);
@@ -855,7 +862,7 @@ public abstract class NautilusApp extends Application {
             }
         });
         FirebaseCrashlytics c = FirebaseCrashlytics.getInstance();
-        c.g(getInstallId());
+        c.setUserId(getInstallId());
 
         mainHandler = new NautilusHandler(Looper.getMainLooper());
 
@@ -868,7 +875,7 @@ public abstract class NautilusApp extends Application {
         connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         bindMediaService();
 
-        U5.c_2.c().p(this);
+        EventBus.getDefault().register(this);
         SettingsObserver observer = new SettingsObserver(this, new Handler(Looper.getMainLooper()));
         getContentResolver().registerContentObserver(android.provider.Settings.System.CONTENT_URI, true, observer);
         getContentResolver().registerContentObserver(android.provider.Settings.Secure.CONTENT_URI, true, observer);
@@ -907,10 +914,10 @@ public abstract class NautilusApp extends Application {
             // refresh.
             IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
             filter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-            z.a_2.k(this, connectivityReceiver, filter, 4);
+            ContextCompat.registerReceiver(this, connectivityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
         IntentFilter filter2 = new IntentFilter("android.os.action.POWER_SAVE_MODE_CHANGED");
-        z.a_2.k(this, powerSaveReceiver, filter2, 4);
+        ContextCompat.registerReceiver(this, powerSaveReceiver, filter2, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // Restore the saved title, then queue the request reload; migrations need store, which
         // already exists here.
@@ -1048,8 +1055,8 @@ public abstract class NautilusApp extends Application {
                             title.author.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US))) {
                         result = title;
                     }
-                } else if (title.name != null) {
-                    if (title.name.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US))) {
+                } else if (title.title != null) {
+                    if (title.title.toLowerCase(Locale.US).contains(query.toLowerCase(Locale.US))) {
                         result = title;
                     }
                 }
@@ -1118,8 +1125,9 @@ public abstract class NautilusApp extends Application {
                         currentRequest.getBaseUrl().equals(url) == false ||
                         currentRequest.isExpired() || currentRequest.getError() != null ||
                         currentRequest.getUrl().contains("?")) {
+                    // The bind is asynchronous, so the service may not be connected yet.
                     bindMediaService();
-                    if (mediaService.isPlayerPrepared()) {
+                    if (mediaService != null && mediaService.isPlayerPrepared()) {
                         mediaService.handleStop(null);
                     }
                     setCurrentRequest(new OpenBook(url, openBookUrl));
@@ -1130,8 +1138,8 @@ public abstract class NautilusApp extends Application {
                         if (currentRequest.getError() != null) {
                             ErrorInfo error = currentRequest.getError();
                             postViewFailure("bifocal", error, openBookUrl);
-                        } else if (currentRequest.isAudiobook()) {
-                            mediaService.prepareFromOpenBook(currentRequest,
+                        } else if (currentRequest.isAudiobook() && mediaService != null) {
+                            mediaService.prepare(currentRequest,
                                 NautilusMediaLibraryService.MediaType.BIFOCAL);
                         }
                     }
@@ -1167,7 +1175,7 @@ public abstract class NautilusApp extends Application {
                         }
                     }
                     DiagnosticLog.logMessage(0, "NautilusApp received PlayableTitles: " + titles.size());
-                    titleList.l(titles);
+                    titleList.postValue(titles);
                 }
                 break;
             case "title:info":

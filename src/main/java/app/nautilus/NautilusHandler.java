@@ -1,12 +1,12 @@
 package app.nautilus;
 
 import app.book.ActivityPositions;
-import app.book.Roster;
+import app.book.ReadingPosition;
 
 import app.bridge2.DiagnosticLog;
 import app.bridge2.IoUtils;
 
-import app.storage.ConfigEntry;
+import app.store.ConfigEntry;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -69,7 +69,7 @@ public class NautilusHandler extends Handler {
         if (this.pendingScopes.containsKey(scope)) {
             return (ActivityPositions) this.pendingScopes.get(scope);
         }
-        List entries = this.store.store.query("shell", scope);
+        List entries = this.store.store.read("shell", scope);
         if (entries != null && entries.size() > 0) {
             try {
                 loaded = new ActivityPositions(new JSONObject((String) ((ConfigEntry) entries.get(0)).values.get(scope)));
@@ -122,7 +122,7 @@ public class NautilusHandler extends Handler {
      * Saves the possession at most once per shortDelayMs unless forced, then adds the position to
      * its scope; sending waits for longDelayMs unless forced.
      */
-    private void handlePosition(Roster roster, boolean force) {
+    private void handlePosition(ReadingPosition roster, boolean force) {
         if (roster != null) {
             if (force || this.lastSaveMillis + this.shortDelayMs < System.currentTimeMillis()) {
                 savePossession(roster);
@@ -237,7 +237,7 @@ public class NautilusHandler extends Handler {
     private void collectPending(String source, List activityNames) {
         try {
             JSONObject pending = new JSONObject();
-            List entries = this.store.store.query("shell", null);
+            List entries = this.store.store.read("shell", null);
             if (entries != null && entries.size() > 0) {
                 Iterator entryIterator = entries.iterator();
                 while (entryIterator.hasNext()) {
@@ -274,7 +274,7 @@ public class NautilusHandler extends Handler {
                 event.accumulate("name", "dervish:activity:pending");
                 event.accumulate("dest", source);
                 event.accumulate("activity", pending);
-                this.store.bridge.postEvent(event);
+                this.store.bridge.routeMessage(event);
             }
         } catch (Throwable e) {
             DiagnosticLog.logException(2120, e);
@@ -291,7 +291,7 @@ public class NautilusHandler extends Handler {
                 HashMap map = new HashMap();
                 map.put(activityPositions.getScope(), activityPositions.toJson(true).toString());
                 ConfigEntry configEntry = new ConfigEntry();
-                configEntry.group = "shell";
+                configEntry.scope = "shell";
                 configEntry.values = map;
                 this.store.store.save(configEntry);
                 this.lastSendMillis = System.currentTimeMillis();
@@ -320,7 +320,7 @@ public class NautilusHandler extends Handler {
         try {
             Object obj = message.obj;
             if (obj != null) {
-                Roster roster = (Roster) obj;
+                ReadingPosition roster = (ReadingPosition) obj;
                 int forceFlag = message.arg1;
                 boolean force = true;
                 if (forceFlag != 1) {
@@ -369,13 +369,13 @@ public class NautilusHandler extends Handler {
      * Stores the roster under "possession:position" in a group named by its scope, apart from the
      * "shell" positions.
      */
-    public void savePossession(Roster roster) {
+    public void savePossession(ReadingPosition roster) {
         if (roster != null) {
             try {
                 HashMap map = new HashMap();
                 map.put("possession:position", roster.toJson(true).toString());
                 ConfigEntry configEntry = new ConfigEntry();
-                configEntry.group = roster.scope;
+                configEntry.scope = roster.scope;
                 configEntry.values = map;
                 this.store.store.save(configEntry);
                 this.lastSaveMillis = System.currentTimeMillis();

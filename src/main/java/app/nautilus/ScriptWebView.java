@@ -1,6 +1,7 @@
 package app.nautilus;
 
-import I1.c_2;
+import androidx.webkit.WebSettingsCompat;
+import androidx.webkit.WebViewFeature;
 
 import app.bridge2.DiagnosticLog;
 
@@ -19,6 +20,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewRenderProcess;
 import android.webkit.WebViewRenderProcessClient;
+
+import com.brivavan.mobile.android.nautilus.R;
 
 import java.util.Map;
 
@@ -136,14 +139,14 @@ public class ScriptWebView extends WebView {
             boolean nightMode = (getResources().getConfiguration().uiMode & 48) == 32;
             // Each setting is applied only when its feature check passes; any failure is
             // swallowed.
-            if (c_2.a("FORCE_DARK")) {
-                I1.a_2.c(getSettings(), nightMode ? 2 : 0);
+            if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+                WebSettingsCompat.setForceDark(getSettings(), nightMode ? 2 : 0);
             }
-            if (c_2.a("FORCE_DARK_STRATEGY")) {
-                I1.a_2.d(getSettings(), 1);
+            if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
+                WebSettingsCompat.setForceDarkStrategy(getSettings(), 1);
             }
-            if (c_2.a("ALGORITHMIC_DARKENING")) {
-                I1.a_2.b(getSettings(), nightMode);
+            if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+                WebSettingsCompat.setAlgorithmicDarkeningAllowed(getSettings(), nightMode);
             }
         } catch (Throwable e) {
         }

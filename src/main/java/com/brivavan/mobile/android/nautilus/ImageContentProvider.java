@@ -2,7 +2,7 @@ package com.brivavan.mobile.android.nautilus;
 
 import app.nautilus.NautilusApp;
 
-import roster.RosterEntry;
+import app.roster.CachedResponse;
 
 import app.bridge2.IoUtils;
 import app.bridge2.ResourceImages;
@@ -128,7 +128,7 @@ public class ImageContentProvider extends ContentProvider
 	    			
 	    			// get the rostered cover image... look it up by the decoded path
 	    			// first; if this is null, try the path as it came in...
-	    			Pair<?, RosterEntry> match = mainApp.deviceInfo.findRosterEntry(drawable);
+	    			Pair<?, CachedResponse> match = mainApp.deviceInfo.findRosterEntry(drawable);
 	    			// The roster may be keyed by the still-encoded form, so the raw path is tried
 	    			// second.
 	    			if (match == null)
@@ -192,7 +192,7 @@ public class ImageContentProvider extends ContentProvider
 							Log.i("nautilus", "CoverImage ContentProvider: get drawable");
 						}
 					
-						coverImage = ResourceImages.getBitmap(resId);
+						coverImage = ResourceImages.decodeBitmap(resId);
 					}
 				}
 			
@@ -236,7 +236,7 @@ public class ImageContentProvider extends ContentProvider
 
 	    			// Reached by every path that produced no bitmap, so later steps expect a
 	    			// non-null cover.
-	    			coverImage = ResourceImages.getPlaceholder();
+	    			coverImage = ResourceImages.getDefaultBitmap();
 	    		}
 	    	}
 	    	

@@ -32,9 +32,9 @@ import androidx.media3.session.SessionCommand
 import androidx.media3.session.SessionError
 import androidx.media3.session.SessionResult
 import app.nautilus.NautilusApp
-import book.NavItem
+import app.book.TocEntry
 import app.book.OpenBook
-import book.ReadingPosition
+import app.book.ReadingPosition
 import app.bridge.DispatchEventA
 import app.bridge.DispatchEventB
 import com.google.common.collect.ImmutableList
@@ -49,13 +49,13 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import media.PackageValidator
-import media.PlayerState
+import playback.PlaybackState
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
-import sync.ConfigEntry
+import app.store.ConfigEntry
 import app.bridge2.DiagnosticLog
-import util.FormatUtils
+import app.bridge2.DateFormatter
 import app.bridge2.IntentFlags
 import app.bridge2.PlayerPrefs
 import java.util.Locale
@@ -103,6 +103,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         override fun onPlayerError(error: PlaybackException) {
             DiagnosticLog.logMessage(0, "MediaService onPlayerError: " + error.message)
             error.printStackTrace()
+            audioPlayer.handlePlaybackError()
             audioPlayer.prepareIfNeeded()
         }
     }
@@ -119,23 +120,23 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             when (customCommand.customAction) {
                 ACTION_SPEED_DOWN -> {
                     // Speed steps down by 0.05, not below 0.6
-                    val requested = audioPlayer.getRequestedSpeed() - 0.05f
+                    val requested = audioPlayer.requestedSpeed - 0.05f
                     // For example, 0.62 - 0.05 = 0.57 is raised to 0.6. Rounding to hundredths
                     // keeps repeated float steps at two decimals before the speed is stored.
-                    val speed = FormatUtils.roundToHundredths(if (requested < 0.6f) 0.6f else requested)
+                    val speed = DateFormatter.roundToHundredths(if (requested < 0.6f) 0.6f else requested)
                     audioPlayer.setPlaybackSpeed(speed)
-                    PlayerPrefs.saveSpeed(NautilusApp.getInstance(), speed)
+                    PlayerPrefs.setRate(NautilusApp.getInstance(), speed)
                     updateNotificationMetadata(true)
-                    nautilusApp.bridge.refresh()
+                    nautilusApp.bridge.sendAudioConfig()
                 }
                 ACTION_SPEED_UP -> {
                     // Speed steps up by 0.05, not above 3.0
-                    val requested = audioPlayer.getRequestedSpeed() + 0.05f
-                    val speed = FormatUtils.roundToHundredths(if (requested > 3.0f) 3.0f else requested)
+                    val requested = audioPlayer.requestedSpeed + 0.05f
+                    val speed = DateFormatter.roundToHundredths(if (requested > 3.0f) 3.0f else requested)
                     audioPlayer.setPlaybackSpeed(speed)
-                    PlayerPrefs.saveSpeed(NautilusApp.getInstance(), speed)
+                    PlayerPrefs.setRate(NautilusApp.getInstance(), speed)
                     updateNotificationMetadata(true)
-                    nautilusApp.bridge.refresh()
+                    nautilusApp.bridge.sendAudioConfig()
                 }
                 ACTION_SKIP_FWD -> {
                     val position = audioPlayer.getCurrentPosition()
@@ -192,7 +193,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             if (packageValidator.isKnownCaller(nautilusApp, browser.packageName, browser.uid)) {
                 DiagnosticLog.logMessage(0, "MediaService onGetLibraryRoot authorized " + browser.packageName)
                 // The client is reloaded only in non-debuggable builds.
-                if (!nautilusApp.debuggable) {
+                if (!NautilusApp.isDebuggable()) {
                     nautilusApp.reloadClient()
                 }
                 return Futures.immediateFuture(buildRootItem())
@@ -262,7 +263,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             val query = mediaItems[0].requestMetadata.searchQuery
             if (!query.isNullOrEmpty()) {
                 DiagnosticLog.logMessage(0, "MediaService query: $query")
-                val title = NautilusApp.getInstance().searchTitle("", query)
+                val title = NautilusApp.getInstance().findTitleByQuery("", query)
                 if (title != null) {
                     val future = SettableFuture.create<MediaSession.MediaItemsWithStartPosition>()
                     // The future is completed later by the resolveStartPosition callback. Until
@@ -336,7 +337,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     waitForPlayableTitles(3000L)
                     // The first title in playableTitles as delivered is used. Unlike the shelf,
                     // this list is not sorted by date here.
-                    val title = nautilusApp.playableTitles.value?.firstOrNull()
+                    val title = nautilusApp.titleList.value?.firstOrNull()
                     if (title == null) {
                         // An unset index and time with an empty list tell the session there is
                         // nothing to resume.
@@ -460,7 +461,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         EventBus.getDefault().unregister(this)
         // The observer was added with observeForever, so it must be removed here or it outlives
         // the service.
-        nautilusApp.playableTitles.removeObserver(titlesObserver)
+        nautilusApp.titleList.removeObserver(titlesObserver)
         mediaSession?.run {
             // The player is released before the session that wraps it.
             player.release()
@@ -507,13 +508,13 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             // Order matters here. The player must exist before the session is built around it, and
             // the custom layout is built first so onConnect can hand it out.
             nautilusApp = NautilusApp.getInstance()!!
-            val openBook = nautilusApp.openBook
-            if (openBook == null || !openBook.isPlayable) {
+            val openBook = nautilusApp.currentRequest
+            if (openBook == null || !(openBook.isAudiobook() && openBook.isUsable())) {
                 // The title list is requested only when no playable book is open yet. The observer
                 // below picks it up when it arrives.
                 nautilusApp.requestPlayableTitles()
             }
-            nautilusApp.playableTitles.observeForever(titlesObserver)
+            nautilusApp.titleList.observeForever(titlesObserver)
             packageValidator = PackageValidator(this)
             buildCustomLayout()
             createPlayer(true)
@@ -563,7 +564,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         val activityIntent = Intent(nautilusApp, Activity_Main::class.java)
         activityIntent.setAction(Intent.ACTION_VIEW)
         activityIntent.putExtra("notification", true)
-        val pendingIntent = PendingIntent.getActivity(nautilusApp, 9645640, activityIntent, IntentFlags.intentFlagsPrimary)
+        val pendingIntent = PendingIntent.getActivity(nautilusApp, 9645640, activityIntent, IntentFlags.getIntentFlagsPrimary())
         mediaSession = MediaLibrarySession.Builder(this, audioPlayer, sessionCallback)
             .setId(nautilusApp.getString(2131886111))
             .setShowPlayButtonIfPlaybackIsSuppressed(false)
@@ -578,7 +579,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         customLayout.clear()
         // All four buttons are enabled only when an open book is usable, and disabled when no book
         // is open.
-        val enabled = nautilusApp.openBook?.isUsable == true
+        val enabled = nautilusApp.currentRequest?.isUsable == true
         customLayout.add(
             CommandButton.Builder()
                 .setDisplayName(NautilusApp.getInstance().getString(2131886117))
@@ -642,13 +643,13 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     private fun getChapterTitle(): String? {
         var chapter: String? = ""
         try {
-            chapter = nautilusApp.titleMetadata.creator
-            val book = nautilusApp.openBook
+            chapter = nautilusApp.currentTitle.author
+            val book = nautilusApp.currentRequest
             if (book != null && book.isUsable) {
-                val navItem = book.findChapter(book.spineIndex, audioPlayer.getCurrentPosition())
+                val navItem = book.findBookmark(book.currentSpine, audioPlayer.getCurrentPosition())
                 DiagnosticLog.logMessage(
                     0,
-                    "MediaService getChapter spineIndex:" + book.spineIndex + " position: " + audioPlayer.position + " chapter: " + navItem?.title
+                    "MediaService getChapter spineIndex:" + book.currentSpine + " position: " + audioPlayer.getCurrentComponentPosition() + " chapter: " + navItem?.title
                 )
                 if (navItem != null) {
                     // When no chapter matches the current position, the title's creator is kept as
@@ -667,12 +668,12 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     private fun persistPosition(readingPosition: ReadingPosition?) {
         if (readingPosition != null) {
             try {
-                val values: MutableMap<String, String> = HashMap()
+                val values: MutableMap<String, Any> = HashMap()
                 // The position is stored as JSON under "possession:position" at the position's own
                 // path.
                 values["possession:position"] = readingPosition.toJson(true).toString()
                 val entry = ConfigEntry()
-                entry.path = readingPosition.path
+                entry.scope = readingPosition.scope
                 entry.values = values
                 nautilusApp.store.save(entry)
                 // The timestamp is updated only when the save succeeds.
@@ -751,7 +752,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             DiagnosticLog.logException(9020, ex)
             // This fallback covers only a failure to launch. It uses whatever titles are loaded
             // right now.
-            return Futures.immediateFuture(processPlayableTitles(nautilusApp.playableTitles.value))
+            return Futures.immediateFuture(processPlayableTitles(nautilusApp.titleList.value))
         }
     }
 
@@ -760,16 +761,16 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         val deadline = System.currentTimeMillis() + timeoutMs
         // With a 3000 ms timeout this checks at most about 30 times. On timeout a null list gives
         // an empty shelf without the error toast.
-        while (nautilusApp.playableTitles.value == null && System.currentTimeMillis() < deadline) {
+        while (nautilusApp.titleList.value == null && System.currentTimeMillis() < deadline) {
             delay(100L)
         }
-        return processPlayableTitles(nautilusApp.playableTitles.value)
+        return processPlayableTitles(nautilusApp.titleList.value)
     }
 
     private fun getTitleSubtitle(title: TitleMetadata): String {
-        var subtitle: String? = title.creator
-        val date = title.date
-        if (date != null) subtitle = FormatUtils.formatRelativeDays(date)
+        var subtitle: String? = title.author
+        val date = title.expireDate
+        if (date != null) subtitle = DateFormatter.formatRelativeDays(date)
         return subtitle!!
     }
 
@@ -791,23 +792,23 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     }
 
     fun buildResumeItem(titleMetadata: TitleMetadata): MediaItem {
-        val downloaded = titleMetadata.openBook?.isDownloaded == true
+        val downloaded = titleMetadata.openBook?.isFromCache == true
         val displayTitle = getString(R.string.action_resume) + " " + titleMetadata.title
-        val mb = buildMediaBundle(MediaType.RESUME, titleMetadata.titleId, downloaded)
+        val mb = buildMediaBundle(MediaType.RESUME, titleMetadata.id, downloaded)
         return buildPlayableItem(
-            buildResumeMediaId(titleMetadata.titleId),
+            buildResumeMediaId(titleMetadata.id),
             displayTitle,
-            titleMetadata.creator,
-            titleMetadata.coverContentUri,
+            titleMetadata.author,
+            titleMetadata.coverUri,
             true,
             mb
         )
     }
 
     fun buildTitleItem(titleMetadata: TitleMetadata): MediaItem {
-        val mediaId = String.format("%s|%s", titleParentId, titleMetadata.titleId)
+        val mediaId = String.format("%s|%s", titleParentId, titleMetadata.id)
         val extras = Bundle()
-        if (titleMetadata.openBook?.isDownloaded == true) {
+        if (titleMetadata.openBook?.isFromCache == true) {
             extras.putLong("android.media.extra.DOWNLOAD_STATUS", 2L)
         }
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1)
@@ -819,7 +820,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             .setExtras(extras)
             .setIsBrowsable(true)
             .setIsPlayable(false)
-            .setArtworkUri(titleMetadata.coverContentUri)
+            .setArtworkUri(titleMetadata.coverUri)
             .build()
         return MediaItem.Builder().setMediaId(mediaId).setMediaMetadata(metadata).build()
     }
@@ -831,12 +832,12 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             // The resume item always comes first. The contents and bookmark folders follow only
             // when the book has entries for them.
             mediaItems.add(buildResumeItem(title))
-            val contents = title.openBook.contents
+            val contents = title.openBook.toc
             if (!contents.isEmpty()) {
-                val mediaId = "$chaptersParentId|${title.titleId}"
+                val mediaId = "$chaptersParentId|${title.id}"
                 val mb = buildMediaBundle(
                     MediaType.CHAPTER,
-                    title.titleId,
+                    title.id,
                     false
                 )
                 // Passing isPlayable false makes this a browsable folder whose id routes back
@@ -851,12 +852,12 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 )
                 mediaItems.add(menuItem)
             }
-            val marks = title.openBook.getBookmarkNavItems()
+            val marks = title.openBook.getBookmarks()
             if (!marks.isEmpty()) {
-                val mediaId = "$marksParentId|${title.titleId}"
+                val mediaId = "$marksParentId|${title.id}"
                 val mb = buildMediaBundle(
                     MediaType.BOOKMARK,
-                    title.titleId,
+                    title.id,
                     false
                 )
                 val menuItem: MediaItem = buildPlayableItem(
@@ -881,8 +882,8 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         val title = findTitleById(parentId)
         val mediaItems: MutableList<MediaItem> = ArrayList()
         if (title != null) {
-            val marks: List<NavItem> =
-                if (itemType == MediaType.BOOKMARK) title.openBook.getBookmarkNavItems() else title.openBook.contents
+            val marks: List<TocEntry> =
+                if (itemType == MediaType.BOOKMARK) title.openBook.getBookmarks() else title.openBook.toc
             val count: Int = marks.size
             for (ix in 0 until count) {
                 val navItem = marks[ix]
@@ -890,19 +891,19 @@ class NautilusMediaLibraryService : MediaLibraryService() {
 
                 // The enum name becomes the prefix. For example, "CHAPTER|42|3" parses back in
                 // buildBundleFromId to type CHAPTER, title 42, index 3.
-                mediaId = "$itemType|${title.titleId}|$pos"
+                mediaId = "$itemType|${title.id}|$pos"
                 var display = navItem.title
 
                 // Add time to description
                 if (navItem.percent > 0.0) {
                     // Duration times percent, divided by 1000, is what formatElapsedTime takes as
                     // seconds. For example, 3600000 at 0.25 gives 900, which shows as "15:00".
-                    val posMs: Long = (title.openBook.getDuration() * navItem.percent).toLong() / 1000
+                    val posMs: Long = (title.openBook.getAccumulatedTime() * navItem.percent).toLong() / 1000
                     display += " (${DateUtils.formatElapsedTime(posMs)})"
                 }
                 val mb = buildMediaBundle(
                     itemType,
-                    title.titleId,
+                    title.id,
                     true
                 )
                 mb.putInt(NAV_INDEX_KEY, pos)
@@ -910,7 +911,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     mediaId!!,
                     display!!,
                     navItem.note,
-                    title.coverContentUri,
+                    title.coverUri,
                     true,
                     mb
                 )
@@ -965,11 +966,11 @@ class NautilusMediaLibraryService : MediaLibraryService() {
 
     private fun performSeek(path: String?, app: NautilusApp, seekMs: Long, mediaType: MediaType) {
         try {
-            if (path == null || app.openBook == null || app.titleMetadata == null) {
+            if (path == null || app.currentRequest == null || app.currentTitle == null) {
                 DiagnosticLog.logMessage(
                     1239,
-                    "MediaService seek failed; path null: " + (path == null) + ", openbook null: " + (app.openBook == null) +
-                        ", titlemetadata null: {" + (app.titleMetadata == null)
+                    "MediaService seek failed; path null: " + (path == null) + ", openbook null: " + (app.currentRequest == null) +
+                        ", titlemetadata null: {" + (app.currentTitle == null)
                 )
                 return
             }
@@ -978,26 +979,28 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             } catch (ignored: Throwable) {
             }
             // Same part already loaded: seek within it.
-            if (path == audioPlayer.getCurrentPath() && audioPlayer.isPrepared()) {
+            if (path == audioPlayer.partName && audioPlayer.isPrepared()) {
                 audioPlayer.seekTo(seekMs)
                 return
             }
             // Keeps playback going across the part change when something is playing now.
             if (isPlaying) {
-                app.playRequested = true
+                app.initialized = true
             }
-            val mediaId = String.format("%s|%s", mediaType, app.titleMetadata.titleId)
-            val metadata = app.titleMetadata
+            val mediaId = String.format("%s|%s", mediaType, app.currentTitle.id)
+            val metadata = app.currentTitle
             val title = metadata.title
-            val bundle = buildMediaBundle(mediaType, metadata.titleId, false)
+            val bundle = buildMediaBundle(mediaType, metadata.id, false)
             bundle.putLong(POSITION_KEY, seekMs)
             bundle.putString(PATH_KEY, path)
-            val item = buildPlayableItem(mediaId, title!!, null, app.titleMetadata.coverContentUri, true, bundle)
+            // The item plays the part itself, at the book's base URL.
+            val item = buildPlayableItem(mediaId, title!!, null, app.currentTitle.coverUri, true, bundle)
+                .buildUpon().setUri(app.currentRequest.getBaseUrl() + path).build()
             // The saved position is set before the item is set and prepared, so preparation can
             // start from the requested offset.
-            audioPlayer.setSavedPosition(seekMs)
+            audioPlayer.setPendingSeekPosition(seekMs)
             audioPlayer.setMediaItem(item)
-            audioPlayer.prepareMedia("handleSeekRequest", null)
+            audioPlayer.logQueueState("handleSeekRequest", null)
             audioPlayer.prepare()
         } catch (ex: Throwable) {
             // Any failure while switching parts leaves the player stopped rather than
@@ -1019,7 +1022,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             if (titles != null) {
                 // Newest titles come first. Titles with a null date sort last, because nulls
                 // compare lowest.
-                titles.sortedWith(compareByDescending { it.date }).forEach { title ->
+                titles.sortedWith(compareByDescending { it.expireDate }).forEach { title ->
                     mediaItems.add(buildTitleItem(title))
                 }
 
@@ -1027,7 +1030,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 // are not loaded, does not.
                 if (mediaItems.size == 0) {
                     val message = String.format("%s %s", getString(2131886126), getString(R.string.error_testing))
-                    nautilusApp.uiHandler.post { showError(message) }
+                    nautilusApp.handler.post { showError(message) }
                 }
             }
         } catch (ex: Throwable) {
@@ -1066,10 +1069,10 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             } else if (TextUtils.equals(focus, "vnd.android.cursor.item/album")) {
                 searchText = params?.extras?.getString("android.intent.extra.album")
             }
-            for (title in nautilusApp.playableTitles.value!!) {
+            for (title in nautilusApp.titleList.value!!) {
                 // Artist searches match on the creator, all others on the title.
                 if (TextUtils.equals(focus, "vnd.android.cursor.item/artist")) {
-                    val creator = title.creator
+                    val creator = title.author
                     if (creator != null) {
                         if (creator.lowercase(Locale.ROOT).contains(searchText!!.lowercase(Locale.ROOT))) {
                             matches.add(title)
@@ -1098,7 +1101,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         try {
             // The stop always runs later on the main thread, regardless of the calling thread.
             mainHandler.post {
-                if (!nautilusApp.debuggable) {
+                if (!NautilusApp.isDebuggable()) {
                     nautilusApp.reloadClient()
                 }
 
@@ -1125,10 +1128,10 @@ class NautilusMediaLibraryService : MediaLibraryService() {
 
     fun handlePlay() {
         DiagnosticLog.logMessage(0, "handlePlay")
-        nautilusApp.playRequested = true
+        nautilusApp.initialized = true
         // While a preparation is in progress, only the play-requested flag is set.
         if (audioPlayer.isPrepared()) audioPlayer.play()
-        else if (!audioPlayer.isPreparing()) nautilusApp.dispatchMediaKey()
+        else if (!audioPlayer.isPreparing()) nautilusApp.refreshTitleState()
 
     }
 
@@ -1142,19 +1145,19 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         } else if (audioPlayer.isPrepared()) {
 
             // Books with no open book, or loaded from cache, are stopped instead of resumed.
-            if (nautilusApp.openBook == null || nautilusApp.openBook!!.isFromCache) {
+            if (nautilusApp.currentRequest == null || nautilusApp.currentRequest!!.isFromCache) {
                 handleStop(null)
                 return
             }
 
-            val startPosition = audioPlayer.getSavedPosition()
+            val startPosition = audioPlayer.savedPosition
             // When the saved position differs from where the player sits, it seeks back to the
             // saved position and plays from there. Otherwise playback restarts in place.
             if (startPosition != audioPlayer.getCurrentPosition()) {
-                nautilusApp.playRequested = true
+                nautilusApp.initialized = true
                 audioPlayer.seekTo(startPosition)
                 audioPlayer.playWhenReady = true
-            } else audioPlayer.restartPlayback()
+            } else audioPlayer.startPlayback()
 
         } else {
             audioPlayer.prepareIfNeeded()
@@ -1184,7 +1187,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     fun isCurrentBook(path: String?): Boolean {
         if (path == null) return false
         val prepared = audioPlayer.isPrepared()
-        val playing = if (!prepared) null else audioPlayer.getPartUrl()
+        val playing = if (!prepared) null else audioPlayer.getFullPartUrl()
         // The comparison ignores case and is made only while a part is prepared.
         if (playing != null) return playing.lowercase(Locale.ROOT)
             .equals(path.lowercase(Locale.ROOT))
@@ -1206,26 +1209,26 @@ class NautilusMediaLibraryService : MediaLibraryService() {
 
     fun ensurePositionReported() {
         // In the idle state no position is reported at all.
-        if (!audioPlayer.isIdleState()) reportPlaybackState(audioPlayer.getCurrentPosition())
+        if (!audioPlayer.isIdleState()) reportPlaybackState(audioPlayer.getCurrentComponentPosition())
     }
 
     fun reportPlaybackState(position: Long) {
         // Release builds always report. Debug builds report only after a play request or while
         // playing.
-        val shouldReport = playRequested || !nautilusApp.debuggable || isPlaying
+        val shouldReport = playRequested || !NautilusApp.isDebuggable() || isPlaying
         if (!shouldReport) {
             return
         }
-        val activeStates = listOf(PlayerState.STATE_PREPARING, PlayerState.STATE_PREPARED)
+        val activeStates = listOf(PlaybackState.STATE_PREPARING, PlaybackState.STATE_PREPARED)
         // While preparing or prepared, the state counts as playing if the app has requested play,
         // even though audio has not started yet.
-        val playing = audioPlayer.isPlaying() || (activeStates.contains(audioPlayer.getPlayerState()) && nautilusApp.playRequested)
-        val seeking = audioPlayer.isSeekPending() || audioPlayer.isPreparing() || audioPlayer.isOffloadDisabled()
+        val playing = audioPlayer.isPlaying() || (activeStates.contains(audioPlayer.playbackState) && nautilusApp.initialized)
+        val seeking = audioPlayer.isSeekPending() || audioPlayer.isPreparing() || audioPlayer.isOffloadDisabled
         val pos: Long
         // While a seek is pending, the player is preparing, or offload is disabled, the player's
         // adjusted position is reported instead of the position passed in.
         if (seeking) pos = audioPlayer.getAdjustedPosition() else pos = position
-        reportPosition(playing, seeking, pos, audioPlayer.getPartName())
+        reportPosition(playing, seeking, pos, audioPlayer.partName)
     }
 
     private fun reportPosition(playing: Boolean, seeking: Boolean, position: Long, partName: String?) {
@@ -1233,7 +1236,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         try {
             var path: String = partName
             if (path.startsWith("http")) path = path.substring(path.lastIndexOf("/") + 1)
-            val isDebug = nautilusApp.debuggable
+            val isDebug = NautilusApp.isDebuggable()
             // Position events go to the bifocal destination only in debug builds or when not
             // playing. Book progress below is dispatched in both cases.
             if (isDebug || !playing) {
@@ -1249,12 +1252,12 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     EventBus.getDefault().post(event)
                 }
             }
-            val book = nautilusApp.openBook
+            val book = nautilusApp.currentRequest
             if (book != null && book.isUsable) {
                 // Progress reaches the open book only when the book is usable and the player is
                 // prepared.
                 if (!isPlayerPrepared()) return
-                nautilusApp.openBook.dispatchProgress(position, playing, seeking)
+                nautilusApp.currentRequest.dispatchProgress(position, playing, seeking)
             }
         } catch (ex: Throwable) {
             DiagnosticLog.logException(9019, ex)
@@ -1262,16 +1265,16 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     }
 
     fun clearPlayerState() {
-        val spineIndex = nautilusApp.openBook?.spineIndex
-        val mediaPosition = audioPlayer.getCurrentPosition()
+        val spineIndex = nautilusApp.currentRequest?.currentSpine
+        val mediaPosition = audioPlayer.getCurrentComponentPosition()
         DiagnosticLog.logMessage(
             0,
             "notify prestop position; spineIndex $spineIndex, position $mediaPosition"
         )
-        val position = audioPlayer.getCurrentPosition()
+        val position = audioPlayer.getCurrentComponentPosition()
         // A final not-playing position is sent only when the position is above 0, so a stop at 0
         // does not overwrite stored progress.
-        if (position > 0) reportPosition(false, false, position, audioPlayer.getPartName())
+        if (position > 0) reportPosition(false, false, position, audioPlayer.partName)
     }
 
     // ===========================
@@ -1282,7 +1285,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         controllers.forEach { controller ->
             val current = mediaSession
             if (current != null) {
-                val titleCount = nautilusApp.playableTitles.value?.size ?: 0
+                val titleCount = nautilusApp.titleList.value?.size ?: 0
                 current.notifyChildrenChanged(controller, shelfId, titleCount, null)
             }
         }
@@ -1295,15 +1298,15 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     fun prepare(openBook: OpenBook?, mediaType: MediaType) {
         DiagnosticLog.logMessage(
             0,
-            "prepare: openbook is null: " + (openBook == null) + ", isPlayable: " + (openBook != null && openBook.isPlayable)
+            "prepare: openbook is null: " + (openBook == null) + ", isPlayable: " + (openBook != null && openBook.isAudiobook() && openBook.isUsable())
         )
-        if (openBook != null && openBook.isPlayable) {
+        if (openBook != null && openBook.isAudiobook() && openBook.isUsable()) {
             // The spine path handed to handleSeek comes from the resolved index, which
             // resolveStartPosition keeps within the spine size.
             backgroundExecutor.execute {
                 DiagnosticLog.logMessage(0, "MediaService prepare type: " + mediaType.name)
                 resolveStartPosition(openBook, mediaType) { position ->
-                    handleSeek(openBook.spine[position.getSpineIndex()].path, position.getPositionMs(), mediaType)
+                    handleSeek(openBook.spine[position.getSpineIndex()].href, position.getPositionMs(), mediaType)
                 }
             }
         }
@@ -1319,18 +1322,18 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         // running on it does not block. The new task simply runs after the caller's task returns.
         backgroundExecutor.execute {
             try {
-                var position = openBook.getLocalPosition()
+                var position = openBook.getPosition()
                 // Only SHELL and RESUME consult the synced position. CHAPTER, BOOKMARK, BIFOCAL
                 // and PREPARE use the local position alone.
                 if (mediaType == MediaType.SHELL || mediaType == MediaType.RESUME) {
                     if (position != null) {
                         DiagnosticLog.logMessage(4002, "MediaService local position: " + position.toJson(false))
                     }
-                    val synced = openBook.getSyncedPosition()
+                    val synced = openBook.fetchPosition()
                     // The synced position wins only when it is strictly newer. With equal
                     // updatedAt values the local position is kept, and with no local position any
                     // synced one is used.
-                    if (synced != null && (position == null || synced.updatedAt > position.updatedAt)) {
+                    if (synced != null && (position == null || synced.startTime > position.startTime)) {
                         DiagnosticLog.logMessage(4002, "MediaService synced position: " + synced.toJson(false))
                         // The winning synced position is also written to the local store, so the
                         // next local read agrees with it.
@@ -1343,9 +1346,9 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 // A stored spine index past the end of the spine falls back to the start of the
                 // book. For example, with 5 parts and a stored index of 7, playback starts at part
                 // 0, 0 ms.
-                if (position != null && position.spineIndex < openBook.spine.size) {
-                    spineIndex = position.spineIndex
-                    positionMs = position.offsetMs
+                if (position != null && position.position < openBook.spine.size) {
+                    spineIndex = position.position
+                    positionMs = position.endTime
                 } else {
                     positionMs = 0L
                 }
@@ -1391,8 +1394,8 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> togglePlayPause()
                 KeyEvent.KEYCODE_MEDIA_PLAY -> {
                     if (audioPlayer.isPrepared()) handleResume() else {
-                        nautilusApp.playRequested = true
-                        nautilusApp.dispatchMediaKey()
+                        nautilusApp.initialized = true
+                        nautilusApp.refreshTitleState()
                     }
                 }
                 KeyEvent.KEYCODE_MEDIA_PAUSE -> handlePause()
@@ -1413,8 +1416,8 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         } else if (audioPlayer.isPrepared()) {
             handleResume()
         } else {
-            nautilusApp.playRequested = true
-            nautilusApp.dispatchMediaKey()
+            nautilusApp.initialized = true
+            nautilusApp.refreshTitleState()
         }
     }
 
@@ -1442,18 +1445,18 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     }
 
     fun updateNotificationMetadata(forceUpdate: Boolean) {
-        val book = nautilusApp.openBook
+        val book = nautilusApp.currentRequest
         if (book != null && book.isUsable) {
             val mediaItem = audioPlayer.currentMediaItem
             if (mediaItem != null) {
-                val title = nautilusApp.titleMetadata.title
-                val creator = nautilusApp.titleMetadata.creator
+                val title = nautilusApp.currentTitle.title
+                val creator = nautilusApp.currentTitle.author
                 // A forced update shows the speed, for example "1.25x" after the speed label, in
                 // the subtitle and artist. Otherwise the subtitle shows the chapter and the artist
                 // shows the creator.
                 val chapter =
-                    if (forceUpdate) nautilusApp.getString(R.string.action_speed) + " " + FormatUtils.roundToHundredths(
-                        audioPlayer.getRequestedSpeed()
+                    if (forceUpdate) nautilusApp.getString(R.string.action_speed) + " " + DateFormatter.roundToHundredths(
+                        audioPlayer.requestedSpeed
                     ) + "x" else getChapterTitle()
                 val metadata = mediaItem.mediaMetadata.buildUpon()
                     .setDisplayTitle(title)
@@ -1473,7 +1476,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     @Subscribe
     fun onEvent(event: DispatchEventA?) {
         if (event != null) {
-            DiagnosticLog.logMessage(0, "MediaService audioproxy: received message: " + event.getMessage())
+            DiagnosticLog.logMessage(0, "MediaService audioproxy: received message: " + event.getPayload())
             // EventBus may deliver on the posting thread, so handling is moved to the main
             // handler.
             nautilusApp.mainHandler.post { handleAudioProxyEvent(event) }
@@ -1499,16 +1502,16 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         // before any play, pause or seek in the same payload.
         if (name.endsWith(":init")) {
             playRequested = true
-            nautilusApp.bridge.refresh()
+            nautilusApp.bridge.sendAudioConfig()
             ensurePositionReported()
-            nautilusApp.playRequested = payload.optBoolean("autoplay", false)
-            if (audioPlayer.isPrepared() && nautilusApp.playRequested) {
+            nautilusApp.initialized = payload.optBoolean("autoplay", false)
+            if (audioPlayer.isPrepared() && nautilusApp.initialized) {
                 audioPlayer.play()
             }
         }
         if (name.endsWith(":configure")) {
             // Handle configuration before play commands processed below
-            audioPlayer.applyJsonSettings(payload)
+            audioPlayer.applySettings(payload)
         }
         if (name.endsWith(":pause")) {
             handlePause()

@@ -7,11 +7,11 @@ import java.util.Date
 import java.util.Timer
 import java.util.TimerTask
 import kotlin.math.abs
-import o0.ForwardingPlayer
-import o0.MediaItem
-import o0.PlaybackParameters
-import o0.Player
-import o0.TrackSelectionParameters
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.Player
+import androidx.media3.common.TrackSelectionParameters
 import org.json.JSONObject
 import playback.PlaybackState
 import app.bridge2.DiagnosticLog
@@ -82,9 +82,9 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
         }
         if (currentMediaItem != null) {
             val extras: BaseBundle? = currentMediaItem?.mediaMetadata?.extras ?: currentMediaItem?.requestMetadata?.extras
-            val titleId = extras?.getString(NautilusMediaLibraryService.keyTitleId)
+            val titleId = extras?.getString(NautilusMediaLibraryService.TITLE_ID_KEY)
             val loadTitle = NautilusApp.getInstance().findTitleById(titleId)
-            if (loadTitle != null && loadTitle.titleId != NautilusApp.getInstance().currentTitle!!.titleId) {
+            if (loadTitle != null && loadTitle.id != NautilusApp.getInstance().currentTitle!!.id) {
                 NautilusApp.getInstance().setCurrentTitle(loadTitle)
                 NautilusApp.getInstance().bridge?.goToPendingPath()
             }
@@ -94,7 +94,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
             // PREPARING must be set before super.prepare. Only a ready transition seen in
             // PREPARING promotes to PREPARED and records partName.
             this.markPreparing()
-            DiagnosticLog.logMessage(0, "NautilusPlayer prepare ${NautilusApp.getInstance().currentTitle!!.title} playWhenReady: $playWhenReady, type: ${extras?.getString(NautilusMediaLibraryService.keyItemType,"")}")
+            DiagnosticLog.logMessage(0, "NautilusPlayer prepare ${NautilusApp.getInstance().currentTitle!!.title} playWhenReady: $playWhenReady, type: ${extras?.getString(NautilusMediaLibraryService.ITEM_TYPE_KEY,"")}")
             super.prepare()
         }
     }
@@ -121,7 +121,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
         }
     }
 
-    override fun addMediaItems(mediaItems: List<MediaItem?>) {
+    override fun addMediaItems(mediaItems: List<MediaItem>) {
         super.addMediaItems(mediaItems)
         logQueueState("addMediaItems", null)
     }
@@ -147,7 +147,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
         }
     }
 
-    override fun setMediaItems(mediaItems: List<MediaItem?>, startIndex: Int, startPositionMs: Long) {
+    override fun setMediaItems(mediaItems: List<MediaItem>, startIndex: Int, startPositionMs: Long) {
         try {
             super.setMediaItems(mediaItems, startIndex, startPositionMs)
         }
@@ -157,7 +157,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
         }
     }
 
-    override fun addMediaItems(index: Int, mediaItems: List<MediaItem?>) {
+    override fun addMediaItems(index: Int, mediaItems: List<MediaItem>) {
         super.addMediaItems(index, mediaItems)
         logQueueState("addMediaItemsIndex", null)
     }
@@ -165,7 +165,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
     /**
      * Returns 0 when there is no current request.
      */
-    override fun C0(): Long {
+    override fun getDuration(): Long {
         val request = NautilusApp.getInstance().currentRequest
         return request?.getAccumulatedTime() ?: 0L
     }
@@ -177,6 +177,12 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
 
     fun isPreparing(): Boolean {
         return playbackState == PlaybackState.STATE_PREPARING
+    }
+
+    fun prepareIfNeeded() {
+        if (!isPrepared() && !isPreparing()) {
+            service.prepare(NautilusApp.getInstance().currentRequest, NautilusMediaLibraryService.MediaType.PREPARE)
+        }
     }
 
     fun isSeekPending(): Boolean {
@@ -198,7 +204,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
             val offloadPreferences = TrackSelectionParameters.AudioOffloadPreferences
                 .Builder()
                 .setAudioOffloadMode(1)
-                .g(true)
+                .setIsSpeedChangeSupportRequired(true)
                 .build()
             setTrackSelectionParameters(getTrackSelectionParameters().buildUpon().setAudioOffloadPreferences(offloadPreferences).build())
         }
@@ -254,7 +260,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
                 if (settings.has("jumpMilliseconds")) {
                     // optInt yields 0 for a non-numeric value, and that 0 is still persisted.
                     jumpMilliseconds = settings.optInt("jumpMilliseconds")
-                    PlayerPrefs.setJumpMilliseconds(NautilusApp.getInstance(), jumpMilliseconds)
+                    PlayerPrefs.setSkipMillis(NautilusApp.getInstance(), jumpMilliseconds)
                 }
                 if (settings.has("sleepMilliseconds")) {
                     setSleepTimerMillis(settings.getLong("sleepMilliseconds"))
@@ -268,7 +274,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
             // Reloaded even when settings is null. Keys applied before an exception stay applied,
             // since the catch below is silent.
             requestedSpeed = PlayerPrefs.getRate(NautilusApp.getInstance())
-            if (q0()) {
+            if (isPlaying()) {
                 applySpeed(true)
             }
         }
@@ -350,7 +356,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
         val request = NautilusApp.getInstance().currentRequest
         if (request?.isAudiobook() == true) {
             // Runs before the state check, so audiobooks get this call even when already stopped.
-            service.notifyPreStop()
+            service.clearPlayerState()
         }
         try {
             // PlaybackState is matched by ordinal here
@@ -359,7 +365,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
                 8, 4, 3, 7, 5 -> {
                     playbackState = PlaybackState.STATE_STOPPED
                     super.stop()
-                    B()
+                    clearMediaItems()
                     NautilusApp.getInstance().initialized = false
                 }
                 6 -> Unit
@@ -592,7 +598,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
 
     private fun doPlaybackUpdate() {
         try {
-            if (q0()) {
+            if (isPlaying()) {
                 service.ensurePositionReported()
                 service.updateNotificationMetadata(pendingUpdate)
                 if (pendingUpdate) {
@@ -625,7 +631,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
         try {
             // A missing list or title returns silently, and a failed cast is swallowed.
             val titles = NautilusApp.getInstance().titleList.value as List<*>? ?: return
-            val title = titles.firstOrNull { (it as TitleMetadata).titleId == NautilusApp.getInstance().currentTitle?.titleId }
+            val title = titles.firstOrNull { (it as TitleMetadata).id == NautilusApp.getInstance().currentTitle?.id }
             val metadata = title as TitleMetadata? ?: return
             metadata.lastPlayed = Date()
         }
@@ -671,9 +677,9 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
             }
             3 -> {
                 val app = NautilusApp.getInstance()
-                app.mediaService.invalidateLayout()
+                app.mediaService.publishLayout()
                 val extras: BaseBundle? = wrappedPlayer.currentMediaItem?.mediaMetadata?.extras ?: wrappedPlayer.currentMediaItem?.requestMetadata?.extras
-                val currentType = extras?.getString(NautilusMediaLibraryService.keyItemType)
+                val currentType = extras?.getString(NautilusMediaLibraryService.ITEM_TYPE_KEY)
                 // Only the first ready transition after prepare promotes the state and records the
                 // part. Later ready transitions, such as after a seek, skip this.
                 if (playbackState == PlaybackState.STATE_PREPARING) {
@@ -683,7 +689,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
                             setPlayWhenReady(true)
                         }
                     }
-                    val href = extras?.getString(NautilusMediaLibraryService.keyPartName)
+                    val href = extras?.getString(NautilusMediaLibraryService.PATH_KEY)
                     partName = href
                     val request = app.currentRequest
                     request?.seekToHref(partName)
@@ -731,20 +737,20 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
 
     override fun getAvailableCommands(): Player.Commands {
         val builder = super.getAvailableCommands().buildUpon()
-            .g(17)
-            .g(5)
-            .g(7)
-            .g(9)
-            .g(6)
-            .g(8)
-            .g(11)
-            .g(12)
-            .g(15)
-            .g(14)
-            .a(1)
-            .a(16)
-            .a(20)
-            .a(31)
+            .remove(17)
+            .remove(5)
+            .remove(7)
+            .remove(9)
+            .remove(6)
+            .remove(8)
+            .remove(11)
+            .remove(12)
+            .remove(15)
+            .remove(14)
+            .add(1)
+            .add(16)
+            .add(20)
+            .add(31)
         return builder.build()
     }
 

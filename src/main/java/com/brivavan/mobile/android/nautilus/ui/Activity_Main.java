@@ -1,16 +1,9 @@
 package com.brivavan.mobile.android.nautilus.ui;
 
-import L.X0_2;
-import L.k0_2;
-import L.y0_2;
-
-import U5.c_2;
-import U5.m_2;
-
-import app.bridge.BifocalMessageEvent;
-import app.bridge.BridgeMessageEvent;
-import app.bridge.ClientMessageEvent;
-import app.bridge.NavigationEvent;
+import app.bridge.DispatchEventB;
+import app.bridge.DispatchEventC;
+import app.bridge.DispatchEventE;
+import app.bridge.DispatchEventF;
 import app.bridge2.DateFormatter;
 import app.bridge2.DeviceStateUtils;
 import app.bridge2.DiagnosticLog;
@@ -56,17 +49,24 @@ import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.location.LocationServices;
 import com.brivavan.mobile.android.nautilus.R;
-
-import h3.d_2;
 
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -83,7 +83,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     private final int NOTIFIER_PERMISSION_REQUEST = 2783;
 
     private final NautilusApp app = NautilusApp.getInstance();
-    private c_2 eventBus;
+    private EventBus eventBus;
     private Fragment_WebView _clientFragment, _bifocalFragment;
     private View _rootView, _safeAreaView;
     private View _clientContainer, _bifocalContainer;
@@ -99,7 +99,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        c().h(backCallback);
+        getOnBackPressedDispatcher().addCallback(backCallback);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // With forceTextLight the content stays out of the cutout area; otherwise it may draw
             // into the cutout along the short edges.
@@ -109,16 +109,16 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         _bifocalContainer = this.findViewById(R.id.bifocalFragment);
         _clientContainer = this.findViewById(R.id.clientFragment);
         _safeAreaView = this.findViewById(R.id.safeAreaView);
-        _clientFragment = (Fragment_WebView) this.P().g0(R.id.clientView);
-        if (_clientFragment != null) _clientFragment.B1(true);
-        _bifocalFragment = (Fragment_WebView) this.P().g0(R.id.bifocalView);
-        if (_bifocalFragment != null) _bifocalFragment.B1(true);
+        _clientFragment = (Fragment_WebView) this.getSupportFragmentManager().findFragmentById(R.id.clientView);
+        if (_clientFragment != null) _clientFragment.setRetainInstance(true);
+        _bifocalFragment = (Fragment_WebView) this.getSupportFragmentManager().findFragmentById(R.id.bifocalView);
+        if (_bifocalFragment != null) _bifocalFragment.setRetainInstance(true);
         if (savedInstanceState != null) {
             // Only after recreation: recovers the auth fragment added under the "fragAuth" tag, so
             // openAuthView does not add a second one.
-            _authFragment = (AuthFragment) this.P().h0("fragAuth");
+            _authFragment = (AuthFragment) this.getSupportFragmentManager().findFragmentByTag("fragAuth");
         }
-        eventBus = c_2.c();
+        eventBus = EventBus.getDefault();
         // The listener reads DisplayCutout, which exists only from Android 9 (API 28); on older
         // releases the stored insets are never updated here.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -136,7 +136,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         String powerSave = DeviceStateUtils.getPowerSaveMode();
         // Safe areas are resent when the bridge has traits waiting, or when power save mode
         // differs from the value recorded in onStop.
-        if (app.bridge.hasPendingTraits() || !powerSave.equals(_resumeState)) {
+        if (app.bridge.isPlainTraits() || !powerSave.equals(_resumeState)) {
             sendSafeAreas();
         }
         // onNewIntent runs before onResume, so an OAuth callback has already cleared the pending
@@ -145,7 +145,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         cancelOAuth(true);
         app.onNetworkChanged(false);
         // Refreshed only while the media service is bound.
-        if (app.isMediaServiceBound()) app.mediaService.refreshSession();
+        if (app.isMediaServiceBound()) app.mediaService.publishLayout();
     }
 
 
@@ -182,14 +182,14 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 String searchQuery = intent.getStringExtra(SearchManager.QUERY);
                 // A search action without a query falls through and the intent does nothing.
                 if (searchQuery != null) {
-                    app.bridge.navigate("nav:search", new Pair<String, String>("query", searchQuery));
+                    app.bridge.sendToClient("nav:search", new Pair<String, String>("query", searchQuery));
                     return;
                 }
             } else if (pushAction != null && pushAction.equals(MediaStore.INTENT_ACTION_MEDIA_PLAY_FROM_SEARCH)) {
                 // handle Assistant play actions (cars, BT devices, etc.)
                 if (app.mediaService != null) {
                     String playQuery = intent.getStringExtra(SearchManager.QUERY);
-                    app.mediaService.playFromSearch(playQuery);
+                    app.mediaService.playFromQuery(playQuery);
                     return;
                 }
             } else {
@@ -203,7 +203,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                             String builtPath = uri.toString();
                             String[] parts = builtPath.split(intentHost);
                             intentShortcut = parts.length > 1 ? parts[1] : "/";
-                            app.bridge.navigate("nav:go", new Pair<String, String>("path", intentShortcut));
+                            app.bridge.sendToClient("nav:go", new Pair<String, String>("path", intentShortcut));
                             // Returns only after navigating; if building the path throws, the
                             // intent ends with no navigation.
                             return;
@@ -223,14 +223,14 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
                     // invoke view
                     if (intentShortcut != null && intentShortcut.startsWith("nav:"))
-                        app.bridge.navigate(intentShortcut, null);
+                        app.bridge.sendToClient(intentShortcut, null);
                 }
             }
         }
     }
 
     private void handleBack() {
-        if (_authFragment != null && _authFragment.h0()) {
+        if (_authFragment != null && _authFragment.isVisible()) {
             _authFragment.goBack();
         } else {
             String clientURL = _clientFragment.getCurrentUrl();
@@ -245,7 +245,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             if (clientURL == null || clientURL.startsWith("file:") || clientURL.startsWith("data:")) {
                 this.finish();
             } else {
-                ((NautilusApp) this.getApplication()).bridge.navigate("nav:back", null);
+                ((NautilusApp) this.getApplication()).bridge.sendToClient("nav:back", null);
             }
         }
     }
@@ -266,7 +266,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
      */
     final private OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void d() {
+        public void handleOnBackPressed() {
             handleBack();
         }
     };
@@ -299,12 +299,12 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 areas.put("immersiveArea", new Rect(toDp(app.insetLeft), toDp(app.insetTop), toDp(_rootView.getRight() - app.insetRight), toDp(_rootView.getHeight() - app.insetBottom)));   // (root view minus display cutout insets)
                 areas.put("safeArea", new Rect(toDp(_safeAreaView.getLeft()), toDp(_safeAreaView.getTop()), toDp(_safeAreaView.getRight()), toDp(_safeAreaView.getBottom())));
 
-                NautilusApp.getInstance().bridge.sendTraits(this, "client", areas);
-                NautilusApp.getInstance().bridge.sendTraits(this, "bifocal", areas);
+                NautilusApp.getInstance().bridge.sendPlatformTraits(this, "client", areas);
+                NautilusApp.getInstance().bridge.sendPlatformTraits(this, "bifocal", areas);
 
                 // In bifocal mode the media session is refreshed along with the new areas.
                 if (app.bridge.getViewMode() == AuthMode.BIFOCAL) {
-                    app.mediaService.refreshSession();
+                    app.mediaService.publishLayout();
                 }
             }
 
@@ -323,7 +323,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 JSONObject cancelM = new JSONObject();
                 cancelM.accumulate("name", "ui:oauth:canceled");
                 cancelM.accumulate("dest", "client");
-                app.bridge.postMessage(cancelM);
+                app.bridge.routeMessage(cancelM);
             } catch (Throwable e) {
                 DiagnosticLog.logException(5005, e);
             }
@@ -344,22 +344,22 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     private void applyLightSystemBars() {
         // Called only below API 35.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            k0_2.b(this.getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
         }
-        X0_2 windowInsetsController = new X0_2(this.getWindow(), _rootView);
-        windowInsetsController.a(y0_2.l_2.e());
-        windowInsetsController.d(2);
+        WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(this.getWindow(), _rootView);
+        windowInsetsController.hide(WindowInsetsCompat.Type.systemBars());
+        windowInsetsController.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
     }
 
     private void applySystemBarsForState() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            k0_2.b(this.getWindow(), false);
+            WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
         }
-        X0_2 windowInsetsController = new X0_2(this.getWindow(), _rootView);
+        WindowInsetsControllerCompat windowInsetsController = new WindowInsetsControllerCompat(this.getWindow(), _rootView);
         if (app == null || !app.isLoaded()) {
-            windowInsetsController.e(y0_2.l_2.e());
+            windowInsetsController.show(WindowInsetsCompat.Type.systemBars());
         } else {
-            windowInsetsController.e(y0_2.l_2.d());
+            windowInsetsController.show(WindowInsetsCompat.Type.systemBars());
         }
     }
 
@@ -381,9 +381,9 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 // silently handle invalid input
             }
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q) {
-                X0_2 windowInsetsController = k0_2.a(window, window.getDecorView());
-                windowInsetsController.c(!lightStatus);
-                windowInsetsController.b(!lightNav);
+                WindowInsetsControllerCompat windowInsetsController = WindowCompat.getInsetsController(window, window.getDecorView());
+                windowInsetsController.setAppearanceLightStatusBars(!lightStatus);
+                windowInsetsController.setAppearanceLightNavigationBars(!lightNav);
                 // From API 35 the navigation bar contrast scrim is turned off; earlier releases
                 // get transparent bar colors instead.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
@@ -458,7 +458,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         applyOrientation();
         applySystemBarsForMode();
         resetIdleTimer();
-        applyStatusTint(NautilusApp.getInstance().bridge.getSurfaceTint());
+        applyStatusTint(NautilusApp.getInstance().bridge.getTintSettings());
     }
 
     /**
@@ -468,15 +468,15 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     @SuppressLint("MissingPermission")
     private void requestLocation() {
         try {
-            if (z.a_2.a(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 // Without coarse location permission the client is told authorization is required;
                 // it can then send "authorize" true, which prompts for permission.
                 sendLocation(null, true, null);
-            } else if (com.google.android.gms.common.a_2.m().g(this.app) == ConnectionResult.SUCCESS) {
+            } else if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this.app) == ConnectionResult.SUCCESS) {
                 // handle location with Google play services
-                d_2.a(this).g()
-                    .g(this, this::onLocationResult)
-                    .d(this, this::onLocationFailure);
+                LocationServices.getFusedLocationProviderClient(this).getLastLocation()
+                    .addOnSuccessListener(this, this::onLocationResult)
+                    .addOnFailureListener(this, this::onLocationFailure);
             } else {
                 // handle location with system location manager
                 LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
@@ -520,15 +520,15 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     @Override
     protected void onStart() {
         super.onStart();
-        this.eventBus.p(this);
-        app.inForeground = true;
+        this.eventBus.register(this);
+        app.inBackground = false;
         applyViewMode();
 
         // register download complete receiver (not exported)
-        z.a_2.k(this, downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), 4);
+        ContextCompat.registerReceiver(this, downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_NOT_EXPORTED);
 
         // register power save mode receiver (not exported)
-        z.a_2.k(this, powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED), 4);
+        ContextCompat.registerReceiver(this, powerSaveReceiver, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED), ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override
@@ -536,9 +536,9 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         // Recorded on stop so onResume can resend safe areas if power save mode changed while the
         // activity was in the background.
         _resumeState = DeviceStateUtils.getPowerSaveMode();
-        app.inForeground = false;
+        app.inBackground = true;
         clearIdleTimer();
-        this.eventBus.r(this);
+        this.eventBus.unregister(this);
 
         switch (app.bridge.getViewMode()) {
             case CLIENT:
@@ -585,6 +585,13 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     };
 
     private void handleNotifierPermission(boolean showPrompt) {
+        // A request prompts only from API 33 while the permission is missing; the answer is
+        // reported from onRequestPermissionsResult. Otherwise the current state is reported.
+        if (showPrompt && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, NOTIFIER_PERMISSION_REQUEST);
+        } else {
+            app.telemetry.reportOrFetchToken();
+        }
     }
 
     // noinspection deprecation
@@ -599,20 +606,20 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 sendLocation(null, false, "authorization denied");
             }
         } else if (requestCode == NOTIFIER_PERMISSION_REQUEST) {
-            app.telemetry.promptPending = Boolean.FALSE;
-            app.telemetry.notifyReadiness();
+            app.telemetry.postNotificationsRequired = Boolean.FALSE;
+            app.telemetry.reportOrFetchToken();
         }
     }
 
     private void openAuthView(JSONObject openAuthM) {
         if (!isFinishing() && !isDestroyed() && _authFragment == null) {
             _authFragment = new AuthFragment();
-            _authFragment.B1(true);                               // (reuse between orientation changes)
-            FragmentManager fragmentManager = this.P();
+            _authFragment.setRetainInstance(true);                               // (reuse between orientation changes)
+            FragmentManager fragmentManager = this.getSupportFragmentManager();
             // Tagged "fragAuth" so onCreate can find this same fragment after the activity is
             // recreated.
-            fragmentManager.n().b(R.id.authFragment, _authFragment, "fragAuth").l(_authFragment).f();
-            fragmentManager.d0();
+            fragmentManager.beginTransaction().add(R.id.authFragment, _authFragment, "fragAuth").hide(_authFragment).commit();
+            fragmentManager.executePendingTransactions();
         }
         // Reset to false on every open; clearAuthView sets it to true before hiding the fragment.
         _authFragment.removeOnPause = false;
@@ -620,10 +627,10 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     }
     private void revealAuthView() {
         if (!isFinishing() && !isDestroyed()) {                              // ignore events after the activity is finishing or destroyed
-            if (_authFragment != null && _authFragment.a0()) {
-                FragmentManager fragmentManager = this.P();
-                fragmentManager.n().p(R.animator.auth_enter, R.animator.auth_exit).s(_authFragment).f();
-                fragmentManager.d0();
+            if (_authFragment != null && _authFragment.isAdded()) {
+                FragmentManager fragmentManager = this.getSupportFragmentManager();
+                fragmentManager.beginTransaction().setCustomAnimations(R.animator.auth_enter, R.animator.auth_exit).show(_authFragment).commit();
+                fragmentManager.executePendingTransactions();
                 _clientFragment.setActive(false);                              // pause client web view
             }
         }
@@ -631,9 +638,9 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     private void concealAuthView() {
         if (!isFinishing() && !isDestroyed()) {                              // ignore events after the activity is finishing or destroyed
             if (_authFragment != null) {
-                FragmentManager fragmentManager = this.P();
-                fragmentManager.n().p(R.animator.auth_enter, R.animator.auth_exit).l(_authFragment).f();
-                fragmentManager.d0();
+                FragmentManager fragmentManager = this.getSupportFragmentManager();
+                fragmentManager.beginTransaction().setCustomAnimations(R.animator.auth_enter, R.animator.auth_exit).hide(_authFragment).commit();
+                fragmentManager.executePendingTransactions();
                 _clientFragment.setActive(true);                               // resume client web view
             }
         }
@@ -653,10 +660,10 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     private void reportClientError(JSONObject errorM) {
         // Troubleshooting is shown in the client view, so the bifocal and auth views are hidden
         // first.
-        if (_bifocalFragment != null && _bifocalFragment.h0()) {
+        if (_bifocalFragment != null && _bifocalFragment.isVisible()) {
             showClientView();
         }
-        if (_authFragment != null && _authFragment.h0()) {
+        if (_authFragment != null && _authFragment.isVisible()) {
             concealAuthView();
         }
         try {
@@ -665,7 +672,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 // Without an "error" field the generic description is logged.
                 if (errorM.has("error")) errD = errorM.optString("error");
             }
-            DiagnosticLog.logMessage(5009, String.format("Troubleshooting displayed. Connected: %s; Client: %s; Error: %s; URL: %s; cacheDir: %s", app.isNetworkConnected(), app.deviceInfo.getClientName(), errD == null ? "" : errD, _clientFragment.getCurrentUrl(), app.deviceInfo.getCacheDirPath()));
+            DiagnosticLog.logMessage(5009, String.format("Troubleshooting displayed. Connected: %s; Client: %s; Error: %s; URL: %s; cacheDir: %s", app.isNetworkConnected(), app.deviceInfo.describeClientRoster(), errD == null ? "" : errD, _clientFragment.getCurrentUrl(), app.deviceInfo.getResponseDirPath()));
         } catch (Throwable e2) {
             // suppress logging error
         }
@@ -714,7 +721,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             // The field from the most recent request; month arrives zero-based from the picker.
             valueM.accumulate("field", _fieldId);
             valueM.accumulate("date", DateFormatter.formatDate(year, month, day));
-            eventBus.l(new ClientMessageEvent(valueM));
+            eventBus.post(new DispatchEventC(valueM));
         } catch (Throwable e) {
             DiagnosticLog.logException(5015, e);
         }
@@ -725,12 +732,13 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
      */
     private void startOAuthRequest(JSONObject requestM) {
         String url = requestM.optString("url");
-        if (url != null) {
+        // optString gives "" for a missing url, which is canceled like no url.
+        if (!url.isEmpty()) {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
-            builder.f(this, R.anim.slide_in_right, R.anim.slide_out_left);
-            builder.c(this, R.anim.slide_in_right, R.anim.slide_out_left);
-            CustomTabsIntent customTabsIntent = builder.a();
-            customTabsIntent.a(this, Uri.parse(url));
+            builder.setStartAnimations(this, R.anim.slide_in_right, R.anim.slide_out_left);
+            builder.setExitAnimations(this, R.anim.slide_in_right, R.anim.slide_out_left);
+            CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.launchUrl(this, Uri.parse(url));
             // Marks the request pending; the next onResume reports it canceled unless a callback
             // intent clears the flag first.
             app.hasPendingWork = true;
@@ -751,7 +759,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             returnM.accumulate("name", "ui:oauth:callback");
             returnM.accumulate("dest", "client");
             returnM.accumulate("url", uri.toString());
-            app.bridge.postMessage(returnM);
+            app.bridge.routeMessage(returnM);
         } catch (Throwable e) {
             DiagnosticLog.logException(5002, e);
         }
@@ -780,7 +788,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         // The permission answer comes back in onRequestPermissionsResult, which then fetches the
         // location or reports denial.
         if (configM.optBoolean("authorize", false)) {
-            y.b_2.s(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST);
+            ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.ACCESS_COARSE_LOCATION}, LOCATION_PERMISSION_REQUEST);
         } else {
             requestLocation();
         }
@@ -796,7 +804,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             // client view.
             if (clientActive) {
                 showClientView();                                  // switch to client view
-                app.bridge.resetClient();
+                app.bridge.conceal();
 
                 app.postViewFailure("bifocal", null, null);
 
@@ -814,8 +822,8 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
      */
     private void launchEnvironment() {
         // As in reportClientError, the client view is brought forward before loading.
-        if (_bifocalFragment != null && _bifocalFragment.h0()) showClientView();
-        if (_authFragment != null && _authFragment.h0()) concealAuthView();
+        if (_bifocalFragment != null && _bifocalFragment.isVisible()) showClientView();
+        if (_authFragment != null && _authFragment.isVisible()) concealAuthView();
         _clientFragment.loadUrl(getString(R.string.environment_url));
     }
 
@@ -830,7 +838,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             // Sent in dp and taken from the safe area view, not the whole screen.
             traitsM.accumulate("width", toDp(_safeAreaView.getWidth()));
             traitsM.accumulate("height", toDp(_safeAreaView.getHeight()));
-            eventBus.l(new BifocalMessageEvent(traitsM));
+            eventBus.post(new DispatchEventB(traitsM));
         } catch (Throwable e) {
             DiagnosticLog.logException(5004, e);
         }
@@ -854,7 +862,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             } else {
                 locationM.accumulate("failure", clientError);
             }
-            eventBus.l(new ClientMessageEvent(locationM));
+            eventBus.post(new DispatchEventC(locationM));
         } catch (Throwable e) {
             DiagnosticLog.logException(5002, e);
         }
@@ -878,7 +886,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
      */
     @SuppressWarnings("deprecation")
     private void resetIdleTimer() {
-        boolean isBlocked = NautilusApp.getInstance().bridge.isKeepScreenOn();
+        boolean isBlocked = NautilusApp.getInstance().bridge.isBookFormat();
         AuthMode mode = NautilusApp.getInstance().bridge.getViewMode();
         // Acts only in bifocal mode with keep-screen-on set; otherwise it returns without touching
         // the timer or the screen-on flag. Switching to the client view clears the timer through
@@ -981,8 +989,8 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     /**
      * Dispatch a message from the web views on the main thread.
      */
-    @m_2
-    public void onEvent(BridgeMessageEvent msg) {
+    @Subscribe
+    public void onEvent(DispatchEventE msg) {
         // Dispatch moves to the UI thread because the handlers touch views, fragments and dialogs.
         runOnUiThread(() -> dispatchBridgeMessage(msg));
     }
@@ -990,24 +998,24 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     /**
      * Finish on a no-op back navigation, or share content on request.
      */
-    @m_2
-    public void onEvent(NavigationEvent event) {
+    @Subscribe
+    public void onEvent(DispatchEventF event) {
         if (event != null) {
-            String command = event.getCommand();
+            String command = event.getName();
             // The isFinishing check keeps a repeated no-op from calling finish twice.
             if (command.equals("nav:back:noop") && !isFinishing()) {
                 finish();
                 return;
             }
             if (command.startsWith("nav:share:")) {
-                ShareHelper.share(this, event);
+                ShareHelper.handleShareAction(this, event);
             }
         }
     }
 
-    private void dispatchBridgeMessage(BridgeMessageEvent msg) {
+    private void dispatchBridgeMessage(DispatchEventE msg) {
         if (msg != null) {
-            JSONObject eventM = msg.getMessage();
+            JSONObject eventM = msg.getPayload();
             String name = eventM.optString("name");
             // Names not listed here are ignored.
             switch (name) {
@@ -1068,8 +1076,8 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                     break;
                 case "bifocal:view:reveal":
                     showBifocalView();          // show bifocal web view
-                    // Refreshed after the bifocal view is shown.
-                    app.mediaService.refreshSession();
+                    // Refreshed after the bifocal view is shown, once the media service is bound.
+                    if (app.mediaService != null) app.mediaService.publishLayout();
                     break;
                 case "bifocal:view:conceal":
                     showClientView();           // show client web view (hiding _bifocalFragment)

@@ -1,9 +1,9 @@
 package com.brivavan.mobile.android.nautilus.ui.diagnostics;
 
-import nautilus.EntryDownloadTask;
+import app.nautilus.NautilusApp;
 
 import app.roster.CachedResponse;
-import roster.Roster;
+import app.roster.Roster;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
@@ -56,7 +56,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
      * reusing the old adapter's data.
      */
     private void wipeRosterAndRefresh(Roster roster, DialogInterface dialog, int which) {
-        roster.release(EntryDownloadTask.getInstance());
+        roster.release(NautilusApp.getInstance());
         RosterListAdapter rosterListAdapter = new RosterListAdapter(this, handler);
         recyclerView.setAdapter(rosterListAdapter);
     }
@@ -66,9 +66,9 @@ public class Activity_Diagnostics extends AppCompatActivity {
      * localId. The rebuilt list then reflects the store, not the earlier in-memory entries.
      */
     private void wipeEntryAndRefresh(CachedResponse entry, DialogInterface dialog, int which) {
-        entry.deleteFiles(EntryDownloadTask.getInstance());
-        Roster roster = EntryDownloadTask.getInstance().store.getRoster(entry.sequence);
-        roster.entries = EntryDownloadTask.getInstance().store.getEntries(roster.localId);
+        entry.deleteFiles(NautilusApp.getInstance());
+        Roster roster = NautilusApp.getInstance().store.getRoster(entry.sequence);
+        roster.entries = NautilusApp.getInstance().store.getEntries(roster.localId);
         RosterEntriesAdapter rosterEntriesAdapter = new RosterEntriesAdapter(this, roster, handler);
         recyclerView.setAdapter(rosterEntriesAdapter);
     }
@@ -177,8 +177,8 @@ public class Activity_Diagnostics extends AppCompatActivity {
                 break;
             // The reason is recorded before the client reloads and this screen closes.
             case 114466:
-                EntryDownloadTask.getInstance().deviceInfo.record("client", "diagnostics screen");
-                EntryDownloadTask.getInstance().reloadClient();
+                NautilusApp.getInstance().deviceInfo.record("client", "diagnostics screen");
+                NautilusApp.getInstance().reloadClient();
                 finish();
                 break;
             case 112211:
