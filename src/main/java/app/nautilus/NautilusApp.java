@@ -1130,18 +1130,18 @@ public abstract class NautilusApp extends Application {
                     if (mediaService != null && mediaService.isPlayerPrepared()) {
                         mediaService.handleStop(null);
                     }
-                    setCurrentRequest(new OpenBook(url, openBookUrl));
+                    OpenBook request = new OpenBook(url, openBookUrl);
+                    setCurrentRequest(request);
                     // Cookies are flushed after the new request is opened.
                     cookieHandler.flushCookies();
 
-                    if (currentRequest != null) {
-                        if (currentRequest.getError() != null) {
-                            ErrorInfo error = currentRequest.getError();
-                            postViewFailure("bifocal", error, openBookUrl);
-                        } else if (currentRequest.isAudiobook() && mediaService != null) {
-                            mediaService.prepare(currentRequest,
-                                NautilusMediaLibraryService.MediaType.BIFOCAL);
-                        }
+                    // A request that failed has no scope, so setCurrentRequest kept the old one:
+                    // the failure is read from the new request.
+                    if (request.getError() != null) {
+                        postViewFailure("bifocal", request.getError(), openBookUrl);
+                    } else if (currentRequest != null && currentRequest.isAudiobook() && mediaService != null) {
+                        mediaService.prepare(currentRequest,
+                            NautilusMediaLibraryService.MediaType.BIFOCAL);
                     }
                 }
             }

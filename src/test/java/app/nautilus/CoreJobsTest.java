@@ -31,6 +31,7 @@ import app.bridge.DispatchEventB;
 import app.bridge.DispatchEventC;
 import app.bridge.WebBridge;
 import app.bridge2.AssetResourceReader;
+import app.bridge2.DiagnosticLog;
 import app.bridge2.PlayerPrefs;
 import app.store.DataStore;
 
@@ -38,7 +39,9 @@ import com.brivavan.mobile.android.nautilus.LexisApp;
 import com.brivavan.mobile.android.nautilus.R;
 import com.brivavan.mobile.android.nautilus.data.TitleMetadata;
 
+import java.io.File;
 import java.net.CookieHandler;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
@@ -75,6 +78,7 @@ public class CoreJobsTest {
     public static class RestartedApp extends LexisApp {
         @Override public void onCreate() {
             try {
+                resetCaches();
                 PlayerPrefs.setTitleMetadata(this, new TitleMetadata(new JSONObject("{\"sourceId\":\"s1\",\"id\":\"t1\",\"name\":\"Moby\",\"path\":\"/t1\"}")));
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -96,9 +100,15 @@ public class CoreJobsTest {
         EventBus.getDefault().unregister(app);
         app.bridge.executor.shutdownNow();
         CookieHandler.setDefault(null);
-        java.lang.reflect.Field prefs = PlayerPrefs.class.getDeclaredField("prefs");
-        prefs.setAccessible(true);
-        prefs.set(null, null);
+        resetCaches();
+    }
+
+    static void resetCaches() throws Exception {
+        for (java.lang.reflect.Field cache : new java.lang.reflect.Field[] {
+                PlayerPrefs.class.getDeclaredField("prefs"), DiagnosticLog.class.getDeclaredField("logFile")}) {
+            cache.setAccessible(true);
+            cache.set(null, null);
+        }
     }
 
     @Subscribe public void onClient(DispatchEventC e) { sent.add(e.getPayload()); }
@@ -132,6 +142,7 @@ public class CoreJobsTest {
         assertEquals("t1", app.currentTitle.id);
         // migrations ran and recorded the app's version
         assertEquals(1L, PlayerPrefs.getVersion(app).longValue());
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "dewey.log").toPath())).contains("[APP STARTED"));
         // outbound messages reach the page as the event it listens for
         app.postToClient(new JSONObject("{\"name\":\"x:y\"}"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,10 +160,13 @@ public class CoreJobsTest {
         // Before ready only the last event is held
         app.bridge.sendToClient("nav:title", new Pair<>("id", "a"));
         app.bridge.sendToClient("nav:title", new Pair<>("id", "b"));
+        app.currentTitle = new TitleMetadata(new JSONObject("{\"sourceId\":\"s1\",\"id\":\"t1\",\"path\":\"/t1\"}"));
+        app.bridge.goToPendingPath();
         assertNull(reply("nav:title", "client"));
         send("{\"name\":\"environment:ready\",\"dest\":\"shell\",\"source\":\"client\"}");
         assertEquals(1, sent.stream().filter(m -> m.optString("name").equals("nav:title")).count());
         assertEquals("b", reply("nav:title", "client").getString("id"));
+        assertEquals("/t1", reply("nav:go", "client").getString("path"));
         assertTrue(reply("title:list:playable", "client").getBoolean("subscribe"));
         assertTrue(app.bridge.isReady());
     }

@@ -6,6 +6,7 @@ import android.webkit.WebResourceResponse;
 
 import app.book.OpenBook;
 import app.bridge.DispatchEventC;
+import app.bridge2.DiagnosticLog;
 import app.nautilus.NautilusApp;
 import app.nautilus.NautilusWebViewClient;
 
@@ -73,6 +74,7 @@ public class RosterManagerTest {
         EventBus.getDefault().unregister(this);
         EventBus.getDefault().unregister(app);
         server.stop(0);
+        DiagnosticLog.clearLog();
     }
 
     @Subscribe

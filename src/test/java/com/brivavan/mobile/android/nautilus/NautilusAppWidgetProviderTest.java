@@ -11,6 +11,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import app.book.OpenBook;
+import app.bridge2.DiagnosticLog;
 import app.nautilus.NautilusApp;
 import app.roster.Rosters;
 
@@ -53,6 +54,7 @@ public class NautilusAppWidgetProviderTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(app);
+        DiagnosticLog.clearLog();
     }
 
     private View update(ShadowAppWidgetManager widgets, int id) {

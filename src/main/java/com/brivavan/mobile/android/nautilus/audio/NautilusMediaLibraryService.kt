@@ -124,7 +124,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     // For example, 0.62 - 0.05 = 0.57 is raised to 0.6. Rounding to hundredths
                     // keeps repeated float steps at two decimals before the speed is stored.
                     val speed = DateFormatter.roundToHundredths(if (requested < 0.6f) 0.6f else requested)
-                    audioPlayer.setPlaybackSpeed(speed)
+                    audioPlayer.changeSpeed(speed)
                     PlayerPrefs.setRate(NautilusApp.getInstance(), speed)
                     updateNotificationMetadata(true)
                     nautilusApp.bridge.sendAudioConfig()
@@ -133,7 +133,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     // Speed steps up by 0.05, not above 3.0
                     val requested = audioPlayer.requestedSpeed + 0.05f
                     val speed = DateFormatter.roundToHundredths(if (requested > 3.0f) 3.0f else requested)
-                    audioPlayer.setPlaybackSpeed(speed)
+                    audioPlayer.changeSpeed(speed)
                     PlayerPrefs.setRate(NautilusApp.getInstance(), speed)
                     updateNotificationMetadata(true)
                     nautilusApp.bridge.sendAudioConfig()
@@ -268,11 +268,10 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     val future = SettableFuture.create<MediaSession.MediaItemsWithStartPosition>()
                     // The future is completed later by the resolveStartPosition callback. Until
                     // then the session waits, and the resolved title is returned as a single item
-                    // at index 0, position 0.
+                    // for the resolved part, from the resolved position.
                     backgroundExecutor.execute {
-                        val item = buildResumeItem(title)
-                        resolveStartPosition(title.openBook, MediaType.RESUME) {
-                            future.set(MediaSession.MediaItemsWithStartPosition(listOf(item), 0, 0L))
+                        resolveStartPosition(title.openBook, MediaType.RESUME) { position ->
+                            future.set(buildResumeItems(title, position))
                         }
                     }
                     return future
@@ -291,12 +290,20 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             if (bundle.getString(ITEM_TYPE_KEY) == "RESUME") {
                 val future = SettableFuture.create<MediaSession.MediaItemsWithStartPosition>()
                 backgroundExecutor.execute {
-                    val openBook = NautilusApp.getInstance().findTitleById(bundle.getString(TITLE_ID_KEY)).openBook
-                    resolveStartPosition(openBook, MediaType.RESUME) {
-                        future.set(MediaSession.MediaItemsWithStartPosition(mediaItems, 0, 0L))
+                    val title = NautilusApp.getInstance().findTitleById(bundle.getString(TITLE_ID_KEY))
+                    resolveStartPosition(title.openBook, MediaType.RESUME) { position ->
+                        future.set(buildResumeItems(title, position))
                     }
                 }
                 return future
+            }
+            // Chapter and bookmark items play their entry's part from the entry's offset.
+            val type = bundle.getString(ITEM_TYPE_KEY)
+            if (type == "CHAPTER" || type == "BOOKMARK") {
+                val title = NautilusApp.getInstance().findTitleById(bundle.getString(TITLE_ID_KEY))
+                val entry = (if (type == "CHAPTER") title.openBook.toc else title.openBook.getBookmarks())[bundle.getInt(NAV_INDEX_KEY)]
+                val item = buildPartItem(title, title.openBook, entry.path, entry.offsetMillis, MediaType.valueOf(type))
+                return Futures.immediateFuture(MediaSession.MediaItemsWithStartPosition(listOf(item), 0, entry.offsetMillis))
             }
             val extras = mediaItems[0].requestMetadata.extras
             DiagnosticLog.logMessage(
@@ -343,9 +350,8 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                         // nothing to resume.
                         future.set(MediaSession.MediaItemsWithStartPosition(emptyList(), C.INDEX_UNSET, C.TIME_UNSET))
                     } else {
-                        val item = buildResumeItem(title)
-                        resolveStartPosition(title.openBook, MediaType.RESUME) {
-                            future.set(MediaSession.MediaItemsWithStartPosition(listOf(item), 0, 0L))
+                        resolveStartPosition(title.openBook, MediaType.RESUME) { position ->
+                            future.set(buildResumeItems(title, position))
                         }
                     }
                 }
@@ -964,6 +970,20 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         return extras
     }
 
+    // The item for one part of a title's book: it plays the part at the book's base URL.
+    private fun buildPartItem(title: TitleMetadata, openBook: OpenBook, path: String, seekMs: Long, mediaType: MediaType): MediaItem {
+        val bundle = buildMediaBundle(mediaType, title.id, false)
+        bundle.putLong(POSITION_KEY, seekMs)
+        bundle.putString(PATH_KEY, path)
+        return buildPlayableItem(String.format("%s|%s", mediaType, title.id), title.title!!, null, title.coverUri, true, bundle)
+            .buildUpon().setUri(openBook.getBaseUrl() + path).build()
+    }
+
+    private fun buildResumeItems(title: TitleMetadata, position: PlaybackPosition): MediaSession.MediaItemsWithStartPosition {
+        val item = buildPartItem(title, title.openBook, title.openBook.spine[position.getSpineIndex()].href, position.getPositionMs(), MediaType.RESUME)
+        return MediaSession.MediaItemsWithStartPosition(listOf(item), 0, position.getPositionMs())
+    }
+
     private fun performSeek(path: String?, app: NautilusApp, seekMs: Long, mediaType: MediaType) {
         try {
             if (path == null || app.currentRequest == null || app.currentTitle == null) {
@@ -987,19 +1007,11 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             if (isPlaying) {
                 app.initialized = true
             }
-            val mediaId = String.format("%s|%s", mediaType, app.currentTitle.id)
-            val metadata = app.currentTitle
-            val title = metadata.title
-            val bundle = buildMediaBundle(mediaType, metadata.id, false)
-            bundle.putLong(POSITION_KEY, seekMs)
-            bundle.putString(PATH_KEY, path)
-            // The item plays the part itself, at the book's base URL.
-            val item = buildPlayableItem(mediaId, title!!, null, app.currentTitle.coverUri, true, bundle)
-                .buildUpon().setUri(app.currentRequest.getBaseUrl() + path).build()
+            val item = buildPartItem(app.currentTitle, app.currentRequest, path, seekMs, mediaType)
             // The saved position is set before the item is set and prepared, so preparation can
             // start from the requested offset.
             audioPlayer.setPendingSeekPosition(seekMs)
-            audioPlayer.setMediaItem(item)
+            audioPlayer.setMediaItem(item, seekMs)
             audioPlayer.logQueueState("handleSeekRequest", null)
             audioPlayer.prepare()
         } catch (ex: Throwable) {

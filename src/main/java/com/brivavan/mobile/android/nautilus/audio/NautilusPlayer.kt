@@ -791,7 +791,9 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
         private var lastSuppressionReason = 0
 
         override fun onPlaybackStateChanged(state: Int) {
-            handlePlaybackStateChange(state)
+            // Posted like play, pause, stop and seek: a stop posted by prepare then runs before
+            // the new item's ready state, not after it.
+            NautilusApp.getInstance().mainHandler.post { handlePlaybackStateChange(state) }
         }
 
         override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {

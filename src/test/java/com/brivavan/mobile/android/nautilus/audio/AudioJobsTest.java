@@ -9,6 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.appwidget.AppWidgetManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import app.bridge.DispatchEventB;
@@ -16,8 +21,19 @@ import app.bridge.DispatchEventC;
 import app.bridge.WebBridge;
 import app.bridge2.PlayerPrefs;
 import app.nautilus.NautilusApp;
+import app.store.ConfigEntry;
+
+import androidx.media3.common.MediaItem;
+import androidx.media3.session.MediaBrowser;
+import androidx.media3.session.MediaLibraryService;
+import androidx.media3.session.SessionCommand;
+import androidx.media3.session.SessionError;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import com.brivavan.mobile.android.nautilus.LexisApp;
+import com.brivavan.mobile.android.nautilus.NautilusAppWidgetProvider;
+import com.brivavan.mobile.android.nautilus.R;
 
 import java.net.CookieHandler;
 import java.nio.file.Files;
@@ -37,6 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import standin.BookServer;
 
@@ -98,6 +116,10 @@ public class AudioJobsTest {
         }
     }
 
+    private void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 50 && !done.getAsBoolean(); i++) settle(100);
+    }
+
     private JSONObject last(String name) {
         JSONObject found = null;
         for (JSONObject m : new ArrayList<>(sent)) {
@@ -116,30 +138,140 @@ public class AudioJobsTest {
         return (NautilusPlayer) controller.get().getSessions().get(0).getPlayer();
     }
 
-    private void step(String label) {
-        System.out.println("STEP " + label + " state=" + player().getPlaybackState() + " pos=" + player().getCurrentComponentPosition() + " sent=" + sent);
-        sent.clear();
+    private JSONObject savedPosition() throws Exception {
+        return new JSONObject((String) app.store.read("b1", "possession:position").get(0).values.get("possession:position"));
     }
 
     @Test
-    public void audioProxyPlaysPausesSeeksAndEnds() throws Exception {
+    public void titleListFillsTheShelfAndTitleInfoSavesTheCurrentTitle() throws Exception {
+        shadowOf(AppWidgetManager.getInstance(app)).createWidget(NautilusAppWidgetProvider.class, R.layout.widget);
         openBook();
-        step("open");
+        assertEquals(1, app.titleList.getValue().size());
+        send("{\"name\":\"title:info\",\"dest\":\"shell\",\"id\":\"t2\",\"sourceId\":\"s2\",\"title\":\"Other\",\"author\":\"A\",\"path\":\"/t2\"}");
+        assertEquals("t2", app.currentTitle.id);
+        assertEquals("Other", PlayerPrefs.getTitleMetadata(app).title);
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> "com.brivavan.widget.update".equals(i.getAction())));
+    }
+
+    @Test
+    public void bookViewOpensTheBookOrReportsTheServersStatus() throws Exception {
+        openBook();
+        assertEquals("Book b1", app.currentRequest.bookTitle);
+        assertEquals(23000L, app.currentRequest.getAccumulatedTime());
+        assertEquals(1, app.currentRequest.spine.get(1).index);
+        assertEquals(4, app.currentRequest.toc.size());
+        assertEquals(1, app.currentRequest.toc.get(3).spineIndex);
+        assertEquals(10000L, app.currentRequest.toc.get(3).offsetMillis);
+        assertEquals(book, shadowOf(app.createHiddenWebView(null, null, false)).getLastLoadedUrl());
+        send("{\"name\":\"bifocal:view:open\",\"dest\":\"shell\",\"url\":\"" + server.url() + "gone/\",\"openbookURL\":\"" + server.url() + "gone/openbook.json\"}");
+        assertEquals(404, last("bifocal:view:failure").getInt("httpStatusCode"));
+    }
+
+    @Test
+    public void audioProxyConfiguresSeeksPlaysEndsAndReportsErrors() throws Exception {
+        openBook();
         send("{\"name\":\"audioproxy:init\",\"dest\":\"shell\",\"autoplay\":false}");
-        step("init");
+        assertEquals(1.0, last("audioproxy:configure").getDouble("playbackRate"), 0.0);
+        assertTrue(last("audioproxy:configure").has("volume"));
         send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part02.wav\",\"ms\":500}");
-        step("seek");
-        page.clientToShellAsJSON("{\"name\":\"audioproxy:play\",\"dest\":\"shell\"}");
-        settle(40);
-        step("play");
-        send("{\"name\":\"audioproxy:pause\",\"dest\":\"shell\"}");
-        step("pause");
+        waitFor(() -> "parts/Part02.wav".equals(player().getPartName()));
+        assertEquals("parts/Part02.wav", player().getPartName());
+        assertEquals(500L, player().getCurrentComponentPosition());
+        assertEquals(1, app.currentRequest.currentSpine);
+        sent.clear();
         send("{\"name\":\"audioproxy:play\",\"dest\":\"shell\"}");
-        settle(3000);
-        step("end");
+        assertTrue(sent.stream().anyMatch(m -> m.optBoolean("playing") && m.optString("path").equals("parts/Part02.wav")));
+        assertNotNull(last("audioproxy:ended"));
+        assertNull(last("audioproxy:error"));
         send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part09.wav\",\"ms\":0}");
-        settle(1000);
-        step("broken");
-        System.out.println(new String(Files.readAllBytes(new java.io.File(app.getFilesDir(), "dewey.log").toPath())));
+        for (int i = 0; i < 40 && last("audioproxy:error") == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        }
+        assertNotNull(last("audioproxy:error"));
+    }
+
+    @Test
+    public void progressIsSavedPostedAndHeldWhileOffline() throws Exception {
+        openBook();
+        send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part02.wav\",\"ms\":500}");
+        send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part02.wav\",\"ms\":800}");
+        assertEquals(1, savedPosition().getInt("spinePosition"));
+        assertEquals(800L, savedPosition().getLong("componentMilliseconds"));
+        JSONObject posted = server.activity.get(server.activity.size() - 1).getJSONObject("activities").getJSONArray("position").getJSONObject(0);
+        assertEquals(1, posted.getInt("spinePosition"));
+        // offline: the position is held, reported as pending, and sent when the network returns
+        ShadowConnectivityManager network = shadowOf(app.getSystemService(ConnectivityManager.class));
+        NetworkInfo connected = app.getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        int before = server.activity.size();
+        send("{\"name\":\"dervish:activity:dispatch\",\"dest\":\"shell\",\"activities\":{\"position\":[{\"spinePosition\":0,\"componentMilliseconds\":700,\"timestamp\":1,\"sessionStart\":1}]}}");
+        assertEquals(before, server.activity.size());
+        send("{\"name\":\"dervish:activity:pending\",\"dest\":\"shell\",\"source\":\"bifocal\"}");
+        JSONObject pending = last("dervish:activity:pending").getJSONObject("activity").getJSONObject(book + "_d/activity");
+        assertEquals(700L, pending.getJSONArray("position").getJSONObject(pending.getJSONArray("position").length() - 1).getLong("componentMilliseconds"));
+        network.setActiveNetworkInfo(connected);
+        NetworkCapabilities internet = ShadowNetworkCapabilities.newInstance();
+        shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        network.setNetworkCapabilities(app.getSystemService(ConnectivityManager.class).getActiveNetwork(), internet);
+        app.onNetworkChanged(true);
+        settle(200);
+        assertTrue(server.activity.size() > before);
+        assertTrue(app.store.read("shell", null).isEmpty());
+    }
+
+    private <T> T await(ListenableFuture<T> future) throws Exception {
+        waitFor(future::isDone);
+        return future.get();
+    }
+
+    private List<String> children(MediaBrowser browser, String id) throws Exception {
+        List<String> ids = new ArrayList<>();
+        for (MediaItem item : await(browser.getChildren(id, 0, 50, null)).value) ids.add(item.mediaId);
+        return ids;
+    }
+
+    @Test
+    public void mediaLibraryBrowsesSearchesAndPlays() throws Exception {
+        openBook();
+        ConfigEntry marks = new ConfigEntry();
+        marks.scope = "b1";
+        marks.values.put("possession:marks", "{\"audiomarks\":[{\"spinePosition\":1,\"componentMilliseconds\":12000,\"percentageOfBook\":0.6,\"note\":\"n\"}]}");
+        app.store.save(marks);
+        Bundle hints = new Bundle();
+        hints.putBoolean("androidx.media3.session.MediaNotificationManager", true);
+        MediaBrowser browser = await(new MediaBrowser.Builder(app, controller.get().getSessions().get(0).getToken()).setConnectionHints(hints).buildAsync());
+        assertEquals("ROOT", await(browser.getLibraryRoot(null)).value.mediaId);
+        assertEquals(List.of("SHELF"), children(browser, "ROOT"));
+        assertEquals(List.of("TITLE|t1"), children(browser, "SHELF"));
+        assertEquals(List.of("RESUME|t1", "CHAPTERS|t1", "MARKS|t1"), children(browser, "TITLE|t1"));
+        assertEquals(4, children(browser, "CHAPTERS|t1").size());
+        assertEquals("Chapter 4 (00:13)", await(browser.getChildren("MARKS|t1", 0, 50, null)).value.get(0).mediaMetadata.title.toString());
+        assertEquals(SessionError.ERROR_UNKNOWN, await(browser.getChildren("NOPE", 0, 50, null)).resultCode);
+        await(browser.search("book B1", null));
+        assertEquals(1, await(browser.getSearchResult("book B1", 0, 50, null)).value.size());
+        Bundle artist = new Bundle();
+        artist.putString("android.intent.extra.focus", "vnd.android.cursor.item/artist");
+        artist.putString("android.intent.extra.artist", "author b");
+        assertEquals(1, await(browser.getSearchResult("x", 0, 50, new MediaLibraryService.LibraryParams.Builder().setExtras(artist).build())).value.size());
+        assertEquals(0, await(browser.getSearchResult("zzz", 0, 50, null)).value.size());
+        // a chapter item plays its part from the chapter's offset
+        sent.clear();
+        browser.setMediaItem(await(browser.getChildren("CHAPTERS|t1", 0, 50, null)).value.get(3));
+        browser.prepare();
+        waitFor(() -> last("audioproxy:ended") != null);
+        System.out.println("CHAPTER " + sent);
+        // speed and skip
+        browser.sendCustomCommand(new SessionCommand("nautilus.speed.up", Bundle.EMPTY), Bundle.EMPTY);
+        browser.sendCustomCommand(new SessionCommand("nautilus.speed.up", Bundle.EMPTY), Bundle.EMPTY);
+        settle(200);
+        assertEquals(1.1f, PlayerPrefs.getRate(app), 0.001f);
+        assertEquals(1.1f, player().getRequestedSpeed(), 0.001f);
+        send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part02.wav\",\"ms\":500}");
+        waitFor(() -> player().getCurrentComponentPosition() == 500L);
+        browser.sendCustomCommand(new SessionCommand("nautilus.skip.fwd", Bundle.EMPTY), Bundle.EMPTY);
+        waitFor(() -> player().getCurrentComponentPosition() != 500L);
+        assertEquals(15500L, player().getCurrentComponentPosition());
+        browser.release();
     }
 }

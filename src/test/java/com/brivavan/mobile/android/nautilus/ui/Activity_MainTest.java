@@ -83,6 +83,8 @@ public class Activity_MainTest {
     @Before
     public void setUp() {
         app = NautilusApp.getInstance();
+        // The log file is cached statically; an earlier test's one is gone
+        DiagnosticLog.clearLog();
         EventBus.getDefault().register(this);
     }
 
@@ -94,7 +96,7 @@ public class Activity_MainTest {
         }
         AuthFragment.reset();
         // Caches that hold the previous test's files directory
-        staticField(DiagnosticLog.class, "logFile").set(null, null);
+        DiagnosticLog.clearLog();
         staticField(PlayerPrefs.class, "prefs").set(null, null);
         ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
     }

@@ -55,6 +55,7 @@ public class Activity_DiagnosticsTest {
     @After
     public void tearDown() {
         EventBus.getDefault().unregister(app);
+        DiagnosticLog.clearLog();
     }
 
     private Intent send(String json) throws Exception {
