@@ -96,13 +96,13 @@ public class BookServer {
     }
 
     /**
-     * Writes a small audiobook under dir/book: openbook.json (scope, base URL, a spine of one
+     * Writes a small audiobook under dir/<scope>: openbook.json (scope, base URL, a spine of one
      * silent 16-bit mono 8 kHz WAV part per given length in seconds, a table of contents with two
-     * entries per part) and the parts under dir/book/parts. Returns the book's base URL.
+     * entries per part) and the parts under dir/<scope>/parts. Returns the book's base URL.
      */
     public String writeBook(String scope, int... seconds) throws Exception {
-        Path book = Files.createDirectories(root.resolve("book/parts")).getParent();
-        String baseUrl = url() + "book/";
+        Path book = Files.createDirectories(root.resolve(scope + "/parts")).getParent();
+        String baseUrl = url() + scope + "/";
         JSONArray spine = new JSONArray();
         JSONArray toc = new JSONArray();
         for (int i = 0; i < seconds.length; i++) {

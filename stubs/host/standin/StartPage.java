@@ -5,15 +5,20 @@
 // clientToShellAsJSON and prints every event the app dispatches to the client and bifocal views.
 package standin;
 
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import app.bridge.WebBridge;
+import app.nautilus.NautilusApp;
 
 import com.brivavan.mobile.android.nautilus.LexisApp;
 import com.brivavan.mobile.android.nautilus.R;
+import com.brivavan.mobile.android.nautilus.audio.NautilusMediaLibraryService;
 import com.brivavan.mobile.android.nautilus.ui.Activity_Main;
 
 import java.nio.file.Files;
@@ -47,6 +52,7 @@ public class StartPage {
         System.out.println("book: " + server.writeBook("sample", 3, 3) + "openbook.json");
         try {
             Activity_Main activity = Robolectric.buildActivity(Activity_Main.class).setup().get();
+            bindMediaService();
             WebView client = findWebView(activity.findViewById(R.id.clientFragment));
             WebBridge bridge = (WebBridge) shadowOf(client).getJavascriptInterface("BRIDGE");
             System.out.println("capabilities: " + bridge.capabilities());
@@ -60,6 +66,16 @@ public class StartPage {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    // The host's part of bindService: create the app's media service and hand its binder to the app.
+    private static void bindMediaService() {
+        NautilusApp app = NautilusApp.getInstance();
+        Intent intent = new Intent(app, NautilusMediaLibraryService.class);
+        IBinder binder = Robolectric.buildService(NautilusMediaLibraryService.class, intent).create().get().onBind(intent);
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(intent.getComponent(), binder);
         }
     }
 

@@ -139,11 +139,11 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     nautilusApp.bridge.sendAudioConfig()
                 }
                 ACTION_SKIP_FWD -> {
-                    val position = audioPlayer.getCurrentPosition()
+                    val position = audioPlayer.getCurrentComponentPosition()
                     audioPlayer.seekTo(position + skipIntervalMs)
                 }
                 ACTION_SKIP_BACK -> {
-                    val position = audioPlayer.getCurrentPosition()
+                    val position = audioPlayer.getCurrentComponentPosition()
                     // Clamped so a skip back never seeks before 0. For example, at 10000 ms the
                     // result is 0, and at 20000 ms it is 5000.
                     audioPlayer.seekTo(if (position > skipIntervalMs) position - skipIntervalMs else 0L)
@@ -270,7 +270,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     // then the session waits, and the resolved title is returned as a single item
                     // for the resolved part, from the resolved position.
                     backgroundExecutor.execute {
-                        resolveStartPosition(title.openBook, MediaType.RESUME) { position ->
+                        resolveStartPosition(openTitle(title), MediaType.RESUME) { position ->
                             future.set(buildResumeItems(title, position))
                         }
                     }
@@ -291,7 +291,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 val future = SettableFuture.create<MediaSession.MediaItemsWithStartPosition>()
                 backgroundExecutor.execute {
                     val title = NautilusApp.getInstance().findTitleById(bundle.getString(TITLE_ID_KEY))
-                    resolveStartPosition(title.openBook, MediaType.RESUME) { position ->
+                    resolveStartPosition(openTitle(title), MediaType.RESUME) { position ->
                         future.set(buildResumeItems(title, position))
                     }
                 }
@@ -350,7 +350,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                         // nothing to resume.
                         future.set(MediaSession.MediaItemsWithStartPosition(emptyList(), C.INDEX_UNSET, C.TIME_UNSET))
                     } else {
-                        resolveStartPosition(title.openBook, MediaType.RESUME) { position ->
+                        resolveStartPosition(openTitle(title), MediaType.RESUME) { position ->
                             future.set(buildResumeItems(title, position))
                         }
                     }
@@ -652,7 +652,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             chapter = nautilusApp.currentTitle.author
             val book = nautilusApp.currentRequest
             if (book != null && book.isUsable) {
-                val navItem = book.findBookmark(book.currentSpine, audioPlayer.getCurrentPosition())
+                val navItem = book.findBookmark(book.currentSpine, audioPlayer.getCurrentComponentPosition())
                 DiagnosticLog.logMessage(
                     0,
                     "MediaService getChapter spineIndex:" + book.currentSpine + " position: " + audioPlayer.getCurrentComponentPosition() + " chapter: " + navItem?.title
@@ -838,7 +838,8 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             // The resume item always comes first. The contents and bookmark folders follow only
             // when the book has entries for them.
             mediaItems.add(buildResumeItem(title))
-            val contents = title.openBook.toc
+            // Only the current title's book is open; the others list the resume item alone.
+            val contents = title.openBook?.toc ?: emptyList()
             if (!contents.isEmpty()) {
                 val mediaId = "$chaptersParentId|${title.id}"
                 val mb = buildMediaBundle(
@@ -858,7 +859,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 )
                 mediaItems.add(menuItem)
             }
-            val marks = title.openBook.getBookmarks()
+            val marks = title.openBook?.getBookmarks() ?: emptyList()
             if (!marks.isEmpty()) {
                 val mediaId = "$marksParentId|${title.id}"
                 val mb = buildMediaBundle(
@@ -889,7 +890,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         val mediaItems: MutableList<MediaItem> = ArrayList()
         if (title != null) {
             val marks: List<TocEntry> =
-                if (itemType == MediaType.BOOKMARK) title.openBook.getBookmarks() else title.openBook.toc
+                if (itemType == MediaType.BOOKMARK) title.openBook?.getBookmarks() ?: emptyList() else title.openBook?.toc ?: emptyList()
             val count: Int = marks.size
             for (ix in 0 until count) {
                 val navItem = marks[ix]
@@ -977,6 +978,13 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         bundle.putString(PATH_KEY, path)
         return buildPlayableItem(String.format("%s|%s", mediaType, title.id), title.title!!, null, title.coverUri, true, bundle)
             .buildUpon().setUri(openBook.getBaseUrl() + path).build()
+    }
+
+    // A title that is not the current one has no open book yet; it is opened here, on the
+    // background executor.
+    private fun openTitle(title: TitleMetadata): OpenBook {
+        if (title.openBook == null) title.openBook = OpenBook(title.openbookUrl)
+        return title.openBook
     }
 
     private fun buildResumeItems(title: TitleMetadata, position: PlaybackPosition): MediaSession.MediaItemsWithStartPosition {
@@ -1303,8 +1311,27 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         }
     }
 
+    // As onSetMediaItems does for a voice query: the matching title plays from its resolved
+    // position, and no match is reported as an error.
     fun playFromQuery(query: String?) {
-        DiagnosticLog.logMessage(0, "MediaService playFromQuery $query. Not implemented.")
+        DiagnosticLog.logMessage(0, "MediaService playFromQuery $query")
+        if (audioPlayer.isPlaying()) {
+            audioPlayer.stop()
+        }
+        val title = nautilusApp.findTitleByQuery("", query)
+        if (title == null) {
+            mediaSession?.sendError(SessionError(-1, getString(2131886126), Bundle.EMPTY))
+            return
+        }
+        backgroundExecutor.execute {
+            resolveStartPosition(openTitle(title), MediaType.RESUME) { position ->
+                val items = buildResumeItems(title, position)
+                mainHandler.post {
+                    audioPlayer.setMediaItems(items.mediaItems, items.startIndex, items.startPositionMs)
+                    audioPlayer.prepare()
+                }
+            }
+        }
     }
 
     fun prepare(openBook: OpenBook?, mediaType: MediaType) {

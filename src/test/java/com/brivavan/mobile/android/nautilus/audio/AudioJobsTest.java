@@ -6,15 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.appwidget.AppWidgetManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.KeyEvent;
 
 import app.bridge.DispatchEventB;
 import app.bridge.DispatchEventC;
@@ -40,6 +41,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -71,15 +73,15 @@ public class AudioJobsTest {
     private BookServer server;
     private String book;
     private ServiceController<NautilusMediaLibraryService> controller;
-    private final List<JSONObject> sent = new ArrayList<>();
+    private final List<JSONObject> sent = new CopyOnWriteArrayList<>();
 
     @Before public void setUp() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         app = (NautilusApp) RuntimeEnvironment.getApplication();
         app.ensureWebViews();
         page = (WebBridge) shadowOf(app.createClientWebView(null, null, false)).getJavascriptInterface("BRIDGE");
         server = new BookServer(Files.createTempDirectory("book"), 0);
         book = server.writeBook("b1", 3, 20);
+        server.writeBook("b2", 1);
         controller = Robolectric.buildService(NautilusMediaLibraryService.class).create();
         ServiceConnection connection = shadowOf(app).getBoundServiceConnections().get(0);
         connection.onServiceConnected(new ComponentName(app, NautilusMediaLibraryService.class), controller.get().onBind(new Intent()));
@@ -122,7 +124,7 @@ public class AudioJobsTest {
 
     private JSONObject last(String name) {
         JSONObject found = null;
-        for (JSONObject m : new ArrayList<>(sent)) {
+        for (JSONObject m : sent) {
             if (m.optString("name").equals(name)) found = m;
         }
         return found;
@@ -130,7 +132,8 @@ public class AudioJobsTest {
 
     private void openBook() throws Exception {
         String openbook = book + "openbook.json";
-        send("{\"name\":\"title:list:playable\",\"dest\":\"shell\",\"titles\":[{\"id\":\"t1\",\"sourceId\":\"s1\",\"title\":\"Book b1\",\"author\":\"Author b1\",\"format\":\"audiobook\",\"url\":\"" + openbook + "\",\"openbookUrl\":\"" + openbook + "\"}]}");
+        send("{\"name\":\"title:list:playable\",\"dest\":\"shell\",\"titles\":[{\"id\":\"t1\",\"sourceId\":\"s1\",\"title\":\"Book b1\",\"author\":\"Author b1\",\"format\":\"audiobook\",\"url\":\"" + openbook + "\",\"openbookUrl\":\"" + openbook + "\"},"
+            + "{\"id\":\"t2\",\"sourceId\":\"s2\",\"title\":\"Book b2\",\"author\":\"Author b2\",\"format\":\"audiobook\",\"openbookUrl\":\"" + server.url() + "b2/openbook.json\"}]}");
         send("{\"name\":\"bifocal:view:open\",\"dest\":\"shell\",\"url\":\"" + book + "\",\"openbookURL\":\"" + openbook + "\"}");
     }
 
@@ -146,7 +149,7 @@ public class AudioJobsTest {
     public void titleListFillsTheShelfAndTitleInfoSavesTheCurrentTitle() throws Exception {
         shadowOf(AppWidgetManager.getInstance(app)).createWidget(NautilusAppWidgetProvider.class, R.layout.widget);
         openBook();
-        assertEquals(1, app.titleList.getValue().size());
+        assertEquals(2, app.titleList.getValue().size());
         send("{\"name\":\"title:info\",\"dest\":\"shell\",\"id\":\"t2\",\"sourceId\":\"s2\",\"title\":\"Other\",\"author\":\"A\",\"path\":\"/t2\"}");
         assertEquals("t2", app.currentTitle.id);
         assertEquals("Other", PlayerPrefs.getTitleMetadata(app).title);
@@ -173,6 +176,9 @@ public class AudioJobsTest {
         send("{\"name\":\"audioproxy:init\",\"dest\":\"shell\",\"autoplay\":false}");
         assertEquals(1.0, last("audioproxy:configure").getDouble("playbackRate"), 0.0);
         assertTrue(last("audioproxy:configure").has("volume"));
+        send("{\"name\":\"audioproxy:configure\",\"dest\":\"shell\",\"playbackRate\":1.5}");
+        assertEquals(1.5f, player().getRequestedSpeed(), 0.001f);
+        assertEquals(1.5f, PlayerPrefs.getRate(app), 0.001f);
         send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part02.wav\",\"ms\":500}");
         waitFor(() -> "parts/Part02.wav".equals(player().getPartName()));
         assertEquals("parts/Part02.wav", player().getPartName());
@@ -243,16 +249,18 @@ public class AudioJobsTest {
         MediaBrowser browser = await(new MediaBrowser.Builder(app, controller.get().getSessions().get(0).getToken()).setConnectionHints(hints).buildAsync());
         assertEquals("ROOT", await(browser.getLibraryRoot(null)).value.mediaId);
         assertEquals(List.of("SHELF"), children(browser, "ROOT"));
-        assertEquals(List.of("TITLE|t1"), children(browser, "SHELF"));
+        assertEquals(List.of("TITLE|t1", "TITLE|t2"), children(browser, "SHELF"));
+        assertEquals(List.of("RESUME|t2"), children(browser, "TITLE|t2"));
         assertEquals(List.of("RESUME|t1", "CHAPTERS|t1", "MARKS|t1"), children(browser, "TITLE|t1"));
         assertEquals(4, children(browser, "CHAPTERS|t1").size());
         assertEquals("Chapter 4 (00:13)", await(browser.getChildren("MARKS|t1", 0, 50, null)).value.get(0).mediaMetadata.title.toString());
         assertEquals(SessionError.ERROR_UNKNOWN, await(browser.getChildren("NOPE", 0, 50, null)).resultCode);
         await(browser.search("book B1", null));
         assertEquals(1, await(browser.getSearchResult("book B1", 0, 50, null)).value.size());
+        assertEquals(2, await(browser.getSearchResult("book", 0, 50, null)).value.size());
         Bundle artist = new Bundle();
         artist.putString("android.intent.extra.focus", "vnd.android.cursor.item/artist");
-        artist.putString("android.intent.extra.artist", "author b");
+        artist.putString("android.intent.extra.artist", "author b2");
         assertEquals(1, await(browser.getSearchResult("x", 0, 50, new MediaLibraryService.LibraryParams.Builder().setExtras(artist).build())).value.size());
         assertEquals(0, await(browser.getSearchResult("zzz", 0, 50, null)).value.size());
         // a chapter item plays its part from the chapter's offset
@@ -260,7 +268,7 @@ public class AudioJobsTest {
         browser.setMediaItem(await(browser.getChildren("CHAPTERS|t1", 0, 50, null)).value.get(3));
         browser.prepare();
         waitFor(() -> last("audioproxy:ended") != null);
-        System.out.println("CHAPTER " + sent);
+        assertTrue(sent.stream().anyMatch(m -> m.optBoolean("playing") && m.optLong("ms") == 10000L && m.optString("path").equals("parts/Part02.wav")));
         // speed and skip
         browser.sendCustomCommand(new SessionCommand("nautilus.speed.up", Bundle.EMPTY), Bundle.EMPTY);
         browser.sendCustomCommand(new SessionCommand("nautilus.speed.up", Bundle.EMPTY), Bundle.EMPTY);
@@ -268,10 +276,56 @@ public class AudioJobsTest {
         assertEquals(1.1f, PlayerPrefs.getRate(app), 0.001f);
         assertEquals(1.1f, player().getRequestedSpeed(), 0.001f);
         send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part02.wav\",\"ms\":500}");
-        waitFor(() -> player().getCurrentComponentPosition() == 500L);
+        waitFor(() -> player().isPrepared() && player().getCurrentComponentPosition() == 500L);
         browser.sendCustomCommand(new SessionCommand("nautilus.skip.fwd", Bundle.EMPTY), Bundle.EMPTY);
-        waitFor(() -> player().getCurrentComponentPosition() != 500L);
-        assertEquals(15500L, player().getCurrentComponentPosition());
+        waitFor(() -> player().getSavedPosition() != 500L);
+        assertEquals(15500L, player().getSavedPosition());
+        // the resume item plays from the saved position
+        ConfigEntry saved = new ConfigEntry();
+        saved.scope = "b1";
+        saved.values.put("possession:position", "{\"spinePosition\":1,\"componentMilliseconds\":5000,\"timestamp\":" + (System.currentTimeMillis() / 1000 + 100) + "}");
+        app.store.save(saved);
+        sent.clear();
+        browser.setMediaItem(await(browser.getChildren("TITLE|t1", 0, 50, null)).value.get(0));
+        browser.prepare();
+        waitFor(() -> last("audioproxy:ended") != null);
+        assertTrue(sent.stream().anyMatch(m -> m.optBoolean("playing") && m.optLong("ms") == 5000L && m.optString("path").equals("parts/Part02.wav")));
+        // another title's resume item opens its book and makes it the current title
+        browser.setMediaItem(await(browser.getChildren("TITLE|t2", 0, 50, null)).value.get(0));
+        browser.prepare();
+        waitFor(() -> "t2".equals(app.currentTitle.id) && player().isPrepared());
+        assertEquals("Book b2", app.currentRequest.bookTitle);
+        // a play-from-search query (Activity_Main hands it on) plays the matching title
+        app.mediaService.playFromQuery("book b1");
+        waitFor(() -> "t1".equals(app.currentTitle.id) && player().isPrepared());
+        assertEquals("Book b1", app.currentRequest.bookTitle);
         browser.release();
+    }
+
+    private void pressMediaButton(int keyCode) {
+        Intent button = new Intent("com.brivavan.mobile.android.lexisdl.action_media_button").setClass(app, BroadcastReceiver_MediaButton.class);
+        button.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        app.sendBroadcast(button);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void mediaButtonsStopAndResumeTheBook() throws Exception {
+        openBook();
+        waitFor(() -> player().isPrepared());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
+        settle(200);
+        assertTrue(player().isIdleState());
+        sent.clear();
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        waitFor(() -> last("audioproxy:ended") != null);
+        assertTrue(sent.stream().anyMatch(m -> m.optBoolean("playing") && m.optString("path").equals("parts/Part01.wav")));
+        // before the service is bound the key waits, and is handled once it is
+        NautilusMediaLibraryService service = app.mediaService;
+        app.mediaService = null;
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_STOP);
+        assertEquals(KeyEvent.KEYCODE_MEDIA_STOP, app.pendingKeyEvent.getKeyCode());
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceConnected(new ComponentName(app, NautilusMediaLibraryService.class), service.onBind(new Intent()));
+        assertNull(app.pendingKeyEvent);
     }
 }
