@@ -275,8 +275,12 @@ public class AudioJobsTest {
         settle(200);
         assertEquals(1.1f, PlayerPrefs.getRate(app), 0.001f);
         assertEquals(1.1f, player().getRequestedSpeed(), 0.001f);
+        // paused, so the seek does not resume playback (which runs a part out at once here)
+        send("{\"name\":\"audioproxy:pause\",\"dest\":\"shell\"}");
+        sent.clear();
         send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part02.wav\",\"ms\":500}");
-        waitFor(() -> player().isPrepared() && player().getCurrentComponentPosition() == 500L);
+        // the seek is done when the page is told so
+        waitFor(() -> sent.stream().anyMatch(m -> !m.optBoolean("seeking", true) && m.optLong("ms") == 500L && m.optString("path").equals("parts/Part02.wav")));
         browser.sendCustomCommand(new SessionCommand("nautilus.skip.fwd", Bundle.EMPTY), Bundle.EMPTY);
         waitFor(() -> player().getSavedPosition() != 500L);
         assertEquals(15500L, player().getSavedPosition());
