@@ -1182,20 +1182,23 @@ public abstract class NautilusApp extends Application {
                 setCurrentTitle(new TitleMetadata(message));
                 break;
             case "title:open:background:failure":
-                try {
-                    // Eject only when the background open fails during playback.
-                    if (mediaService.isPlaying()) {
-                        // Background open failed during playback: eject the current media
-                        postDispatchMediaKey();
-                        String reason = message.optString("reason", "");
-                        DiagnosticLog.logMessage(0,
-                            String.format("%s %s %s", name,
-                                (message.has("loan")) ? message.getJSONObject("loan").toString() : "",
-                                reason));
+                // On the main thread: the player may not be read from the bridge executor.
+                handler.post(() -> {
+                    try {
+                        // Eject only when the background open fails during playback.
+                        if (mediaService.isPlaying()) {
+                            // Background open failed during playback: eject the current media
+                            postDispatchMediaKey();
+                            String reason = message.optString("reason", "");
+                            DiagnosticLog.logMessage(0,
+                                String.format("%s %s %s", name,
+                                    (message.has("loan")) ? message.getJSONObject("loan").toString() : "",
+                                    reason));
+                        }
+                    } catch (Throwable error) {
+                        DiagnosticLog.logException(7010, error);
                     }
-                } catch (Throwable error) {
-                    DiagnosticLog.logException(7010, error);
-                }
+                });
                 break;
         }
     }

@@ -55,6 +55,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
@@ -195,6 +196,69 @@ public class AudioJobsTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         }
         assertNotNull(last("audioproxy:error"));
+    }
+
+    // The shadow audio track plays out all it is given at once. The tests below flush it on each
+    // write, so its head stays at the start and the player plays on until paused or stopped.
+    private void playHeld() throws Exception {
+        sent.clear();
+        send("{\"name\":\"audioproxy:play\",\"dest\":\"shell\"}");
+        waitFor(() -> sent.stream().anyMatch(m -> m.optBoolean("playing")));
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void audioProxyPauseWhilePlayingSavesAndReportsThePartPosition() throws Exception {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> track.flush());
+        openBook();
+        send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part02.wav\",\"ms\":500}");
+        waitFor(() -> "parts/Part02.wav".equals(player().getPartName()));
+        playHeld();
+        sent.clear();
+        send("{\"name\":\"audioproxy:pause\",\"dest\":\"shell\"}");
+        // the part position (from 500 ms on, as the clock ran), not the title's time (3000 ms on)
+        long saved = player().getSavedPosition();
+        assertTrue(saved >= 500L && saved < 3000L);
+        JSONObject paused = last("audioproxy:position");
+        assertEquals(false, paused.getBoolean("playing"));
+        assertEquals(saved, paused.getLong("ms"));
+        assertEquals("parts/Part02.wav", paused.getString("path"));
+    }
+
+    @Test
+    public void backgroundOpenFailureEjectsOnlyAPlayingTitle() throws Exception {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> track.flush());
+        openBook();
+        waitFor(() -> player().isPrepared());
+        send("{\"name\":\"title:open:background:failure\",\"dest\":\"shell\",\"reason\":\"r\"}");
+        assertTrue(player().isPrepared());
+        playHeld();
+        send("{\"name\":\"title:open:background:failure\",\"dest\":\"shell\",\"reason\":\"r\"}");
+        assertTrue(player().isIdleState());
+    }
+
+    // J19: while a book plays, the widget's next and previous reach the player through the media-button receiver
+    @Test
+    @Config(shadows = com.brivavan.mobile.android.nautilus.NautilusAppWidgetProviderTest.ShadowWidgetManager.class)
+    public void widgetNextAndPreviousMoveThePlayingBook() throws Exception {
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> track.flush());
+        int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(NautilusAppWidgetProvider.class, R.layout.widget);
+        openBook();
+        send("{\"name\":\"audioproxy:seek\",\"dest\":\"shell\",\"path\":\"parts/Part02.wav\",\"ms\":500}");
+        waitFor(() -> "parts/Part02.wav".equals(player().getPartName()));
+        playHeld();
+        app.updateAppWidget();
+        settle(100);
+        android.view.View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
+        long before = player().getCurrentComponentPosition();
+        widget.findViewById(R.id.play_next).performClick();
+        settle(100);
+        long next = player().getCurrentComponentPosition();
+        widget.findViewById(R.id.play_pre).performClick();
+        settle(100);
+        long previous = player().getCurrentComponentPosition();
+        assertTrue(next - before >= 15000L && next - before < 16000L);
+        assertTrue(next - previous > 14000L && next - previous <= 15000L);
     }
 
     @Test
