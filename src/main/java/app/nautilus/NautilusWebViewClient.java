@@ -3,9 +3,7 @@ package app.nautilus;
 import app.bridge2.ErrorInfo;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.net.http.SslError;
 import android.view.View;
 import android.webkit.SslErrorHandler;
@@ -24,7 +22,7 @@ public class NautilusWebViewClient extends WebViewClient {
     private final NautilusApp app;
     public boolean secondary = false;
     /**
-     * Host of the last http(s) URL the view loaded; links to other hosts open outside the view.
+     * Host of the last http(s) URL the view loaded (ScriptWebView records it).
      */
     public String host;
     private Activity activity;
@@ -79,21 +77,6 @@ public class NautilusWebViewClient extends WebViewClient {
         } else {
             handler.cancel();
         }
-    }
-
-    @Override
-    public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-        Uri uri = request.getUrl();
-        if (host == null || request.isRedirect() || !String.valueOf(uri.getScheme()).startsWith("http") || host.equals(uri.getHost())) {
-            return false;
-        }
-        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        try {
-            view.getContext().startActivity(intent);
-        } catch (Throwable ignored) {
-        }
-        return true;
     }
 
     @Override
