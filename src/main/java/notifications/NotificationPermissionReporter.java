@@ -86,6 +86,10 @@ public class NotificationPermissionReporter {
     }
 
     private void onTokenSuccess(Task<String> token) {
+        // A failed fetch is reported by onTokenFailure.
+        if (!token.isSuccessful()) {
+            return;
+        }
         try {
             // Any throwable while reading the result is ignored. The report is then sent with
             // whatever token was stored before.

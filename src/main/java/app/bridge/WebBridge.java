@@ -482,9 +482,10 @@ public class WebBridge {
             }
         } catch (Throwable e) {
             DiagnosticLog.logException(3020, e);
+            outgoing = null;
         }
-        // With no "scopes" array, or a failure before the reply is built, outgoing stays null and
-        // no reply is sent. The reply's dest is the request's source.
+        // With no "scopes" array, or a failure while the reply is built, outgoing is null and no
+        // reply is sent. The reply's dest is the request's source.
         routeMessage(outgoing);
     }
 

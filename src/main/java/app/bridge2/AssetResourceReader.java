@@ -25,10 +25,11 @@ public abstract class AssetResourceReader {
                 if (inputString == null) {
                     break;
                 }
-                stringBuilder.append(inputString);
+                stringBuilder.append(inputString).append('\n');
             }
             str = resolveReferences(NautilusApp.getInstance(), stringBuilder.toString());
         } catch (final Throwable ex) {
+            DiagnosticLog.logException(7003, ex);
             return null;
         } finally {
             IoUtils.closeQuietly(streamReader);

@@ -109,7 +109,7 @@ public abstract class ShareHelper {
                 if (localPath.contains(filePath)) {
                     String title = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_TITLE));
                     String mimeType = cursor.getString(cursor.getColumnIndexOrThrow(DownloadManager.COLUMN_MEDIA_TYPE));
-                    File downloadedFile = new File(localUrl.replace("file://", ""));
+                    File downloadedFile = new File(localPath.replace("file://", ""));
 
                     Uri uri = FileProvider.getUriForFile(activity, activity.getString(2131886254), downloadedFile);
                     launchShareSheet(activity, title, title, uri, mimeType);

@@ -82,6 +82,8 @@ class SpeechProxy {
 
     fun initialize(dest: String) {
         destination = dest
+        // The engine of an earlier client is released before a new one is made.
+        if (::textToSpeech.isInitialized) textToSpeech.shutdown()
         // Until this runs, textToSpeech is unset, and stop() throws
         // UninitializedPropertyAccessException.
         textToSpeech = TextToSpeech(NautilusApp.getInstance(), initListener)

@@ -51,6 +51,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
+import androidx.core.os.HandlerCompat;
 import androidx.lifecycle.MutableLiveData;
 
 import org.greenrobot.eventbus.EventBus;
@@ -107,6 +108,7 @@ public abstract class NautilusApp extends Application {
     int retryCount = 0;
     int maxRetries = 3;
     int retryDelayMs = 500;
+    private final Object retryToken = new Object();
     public int sessionCount = 0;
     public int errorCount = 0;
     public int pendingCount = 0;
@@ -371,9 +373,9 @@ public abstract class NautilusApp extends Application {
     ) {
         // Retry only while the view still shows the failing URL, one of the encoded placeholder
         // pages (data:), or a blank page. If it has moved elsewhere, or the failing URL names an
-        // error, the retry is dropped.
+        // error, the retry is dropped. Without a failing URL it always goes ahead.
         String currentUrl = webView.getUrl();
-        if (currentUrl != null &&
+        if (currentUrl != null && url != null &&
             currentUrl.startsWith(url) == false &&
             currentUrl.startsWith("data:") == false &&
             currentUrl.equals("about:blank") == false &&
@@ -382,10 +384,9 @@ public abstract class NautilusApp extends Application {
             return;
         }
         loadEncodedHtml(webView, "retrying.html");
-        // This clears every pending callback on the shared handler, not only earlier retries:
-        // queued network refreshes and script evaluations posted by onEvent are dropped as well.
-        handler.removeCallbacksAndMessages(null);
-        handler.postDelayed(new Runnable() {
+        // Only an earlier retry is dropped; other callbacks on the shared handler stay queued.
+        handler.removeCallbacksAndMessages(retryToken);
+        HandlerCompat.postDelayed(handler, new Runnable() {
             @Override public void run() {
                 retryCount++;
                 if (source.equals("client")) {
@@ -413,7 +414,7 @@ public abstract class NautilusApp extends Application {
                     }
                 }
             }
-        }, retryDelayMs * retryCount);
+        }, retryToken, retryDelayMs * retryCount);
     }
 
     public void postToClient(JSONObject json) {
@@ -570,7 +571,7 @@ public abstract class NautilusApp extends Application {
             }
             // The request is linked to the title when its bookTitle starts with the title name,
             // compared case-insensitively with Locale.US.
-            if (currentTitle != null && currentTitle.openBook == null) {
+            if (currentTitle != null && currentTitle.openBook == null && currentRequest.bookTitle != null) {
                 String id = currentRequest.bookTitle.toLowerCase(Locale.US);
                 String match = currentTitle.title.toLowerCase(Locale.US);
                 if (id.startsWith(match)) {
@@ -602,7 +603,7 @@ public abstract class NautilusApp extends Application {
 
             if (title.openBook != null) {
                 setCurrentRequest(title.openBook);
-            } else if (currentRequest != null &&
+            } else if (currentRequest != null && currentRequest.bookTitle != null &&
                     currentRequest.bookTitle.toLowerCase(Locale.US).startsWith(currentTitle.title.toLowerCase(Locale.US))) {
                 currentTitle.openBook = currentRequest;
             }
@@ -856,9 +857,12 @@ public abstract class NautilusApp extends Application {
         instance = this;
 
         // Crashlytics
+        final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             public void uncaughtException(Thread t, Throwable e) {
                 DiagnosticLog.logException(900, e);
+                // The handler in place before reports the crash and ends the process.
+                if (crashHandler != null) crashHandler.uncaughtException(t, e);
             }
         });
         FirebaseCrashlytics c = FirebaseCrashlytics.getInstance();

@@ -46,7 +46,8 @@ public class NautilusHandler extends Handler {
      */
     private int longDelayMs = 60000;
     /**
-     * Positions by scope; loadScope fills it, removeScope clears both it and the stored copy.
+     * Positions by scope; loadScope fills it, removeScope clears both it and the stored copy. The
+     * synchronized methods share it with the executor.
      */
     private HashMap pendingScopes = new HashMap();
 
@@ -54,7 +55,12 @@ public class NautilusHandler extends Handler {
         super(looper);
     }
 
-    private void removeScope(String scope) {
+    // Positions that came in after the body was sent keep the scope for the next send.
+    private synchronized void removeScope(String scope, String sent) {
+        ActivityPositions cached = (ActivityPositions) this.pendingScopes.get(scope);
+        if (cached != null && !cached.toJson(false).toString().equals(sent)) {
+            return;
+        }
         this.pendingScopes.remove(scope);
         this.store.store.remove("shell", scope);
     }
@@ -103,7 +109,7 @@ public class NautilusHandler extends Handler {
      * Merges dispatched positions into the cached scope and always sends or saves at once. Errors
      * are logged under 2017, not thrown.
      */
-    private void handleDispatch(ActivityPositions activityPositions) {
+    private synchronized void handleDispatch(ActivityPositions activityPositions) {
         try {
             if (activityPositions != null) {
                 ActivityPositions scopePositions = loadScope(activityPositions.getScope());
@@ -122,7 +128,7 @@ public class NautilusHandler extends Handler {
      * Saves the possession at most once per shortDelayMs unless forced, then adds the position to
      * its scope; sending waits for longDelayMs unless forced.
      */
-    private void handlePosition(ReadingPosition roster, boolean force) {
+    private synchronized void handlePosition(ReadingPosition roster, boolean force) {
         if (roster != null) {
             if (force || this.lastSaveMillis + this.shortDelayMs < System.currentTimeMillis()) {
                 savePossession(roster);
@@ -139,6 +145,8 @@ public class NautilusHandler extends Handler {
         }
         // Set before the post runs, so a failed post still delays the next unforced send.
         this.lastSendMillis = System.currentTimeMillis();
+        // Serialized on the caller's thread, before positions can be added to it.
+        final String body = activityPositions.toJson(false).toString();
         this.executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -151,7 +159,7 @@ public class NautilusHandler extends Handler {
                         // Only URLs starting with "http" are posted; otherwise nothing is sent and
                         // the scope stays cached.
                         if (activityUrl != null && activityUrl.startsWith("http")) {
-                            byte[] bytes = activityPositions.toJson(false).toString().getBytes("UTF-8");
+                            byte[] bytes = body.getBytes("UTF-8");
                             connection = (HttpURLConnection) new URL(activityUrl).openConnection();
                             connection.setRequestMethod("POST");
                             connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -171,24 +179,24 @@ public class NautilusHandler extends Handler {
                             outputStream.close();
                             int responseCode = connection.getResponseCode();
                             // 2xx and 304 count as delivered; the scope is dropped from the cache
-                            // and the store.
+                            // and the store unless positions came in since.
                             if ((responseCode >= 200 && responseCode < 300) || responseCode == 304) {
                                 if (NautilusApp.isDebuggable()) {
                                     Log.i("nautilus", "Dervish activity sent.");
                                 }
                                 DiagnosticLog.logMessage(2014, String.format("sync position success. response: %s, scope: %s, activityCount: %s, positionCount: %s, lastTimestamp: %s, lastSpinePosition %s, lastComponentMs %s ", Integer.valueOf(responseCode), activityPositions.getScope(), Integer.valueOf(activityPositions.getActivityMap().size()), Integer.valueOf(activityPositions.getPositions().size()), activityPositions.getLastStartTime(), activityPositions.getLastPosition(), activityPositions.getLastEndTime()));
                                 if (NautilusApp.isDebuggable()) {
-                                    DiagnosticLog.logMessage(2014, activityPositions.toJson(false).toString());
+                                    DiagnosticLog.logMessage(2014, body);
                                 }
-                                NautilusHandler.this.removeScope(activityPositions.getScope());
+                                NautilusHandler.this.removeScope(activityPositions.getScope(), body);
                                 closeAll(outputStream, connection);
                                 return;
                             }
                             NautilusHandler.this.reportDeliveryFailure(activityUrl, responseCode);
-                            DiagnosticLog.logMessage(2014, String.format("sync position fail. response: %s %s", Integer.valueOf(responseCode), activityPositions.toJson(false).toString()));
+                            DiagnosticLog.logMessage(2014, String.format("sync position fail. response: %s %s", Integer.valueOf(responseCode), body));
                             // Client errors will not succeed on retry, so the scope is dropped
                             if (responseCode >= 400 && responseCode < 500) {
-                                NautilusHandler.this.removeScope(activityPositions.getScope());
+                                NautilusHandler.this.removeScope(activityPositions.getScope(), body);
                             }
                             // Other failures, such as 5xx, keep the scope so a later send can
                             // retry.
@@ -285,7 +293,7 @@ public class NautilusHandler extends Handler {
      * Stores the positions, via toJson(true), under the scope key in group "shell", where
      * loadScope and collectPending read them. An empty scope is skipped.
      */
-    private void saveLocally(ActivityPositions activityPositions) {
+    private synchronized void saveLocally(ActivityPositions activityPositions) {
         try {
             if (!TextUtils.isEmpty(activityPositions.getScope())) {
                 HashMap map = new HashMap();

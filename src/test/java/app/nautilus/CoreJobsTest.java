@@ -74,11 +74,13 @@ public class CoreJobsTest {
     private WebBridge page;
     private final List<JSONObject> sent = new ArrayList<>();
 
-    /** An app started with a title saved by an earlier run. */
+    /** An app started with a title saved by an earlier run, after the platform's crash handler. */
     public static class RestartedApp extends LexisApp {
+        static final List<Throwable> crashes = new ArrayList<>();
         @Override public void onCreate() {
             try {
                 resetCaches();
+                Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
                 PlayerPrefs.setTitleMetadata(this, new TitleMetadata(new JSONObject("{\"sourceId\":\"s1\",\"id\":\"t1\",\"name\":\"Moby\",\"path\":\"/t1\"}")));
             } catch (Exception e) {
                 throw new RuntimeException(e);
@@ -143,6 +145,11 @@ public class CoreJobsTest {
         // migrations ran and recorded the app's version
         assertEquals(1L, PlayerPrefs.getVersion(app).longValue());
         assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "dewey.log").toPath())).contains("[APP STARTED"));
+        // an uncaught exception is logged, then handed to the crash handler that was in place
+        Throwable crash = new IllegalStateException("crash-7");
+        Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+        assertEquals(List.of(crash), RestartedApp.crashes);
+        assertTrue(new String(Files.readAllBytes(new File(app.getFilesDir(), "dewey.log").toPath())).contains("crash-7"));
         // outbound messages reach the page as the event it listens for
         app.postToClient(new JSONObject("{\"name\":\"x:y\"}"));
         shadowOf(Looper.getMainLooper()).idle();
@@ -275,15 +282,20 @@ public class CoreJobsTest {
     }
 
     @Test
-    public void clientLoadErrorRetriesThenShowsTroubleshooting() {
+    public void clientLoadErrorRetriesThenShowsTroubleshooting() throws Exception {
         WebViewClient viewClient = shadowOf(client).getWebViewClient();
         String href = app.getString(R.string.href);
         WebResourceError error = new WebResourceError() {
             public int getErrorCode() { return WebViewClient.ERROR_CONNECT; }
             public CharSequence getDescription() { return "net::ERR_CONNECTION_REFUSED"; }
         };
+        // a script queued for the page before the failure is still evaluated
+        app.postToClient(new JSONObject("{\"name\":\"x:queued\"}"));
         viewClient.onReceivedError(client, mainFrame(href), error);
         assertEquals(AssetResourceReader.readAssetString("retrying.html"), lastPage(client));
+        assertTrue(lastPage(client).startsWith("<!DOCTYPE html>\n<html>"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(lastScript(client).contains("x:queued"));
         for (int i = 0; i < 4; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             if (i < 3) {

@@ -307,6 +307,8 @@ public class ImageContentProvider extends ContentProvider
 	        }
 	        catch(IOException ignore) 
 	        {
+	        	IoUtils.closeQuietly(input);
+	        	IoUtils.closeQuietly(output);
 	        }
 	    }
 	}

@@ -558,7 +558,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         audioPlayer = NautilusPlayer(player, this)
         audioPlayer.repeatMode = Player.REPEAT_MODE_OFF
         audioPlayer.addListener(playerListener)
-        audioPlayer.enableAudioOffload()
+        if (enableOffload) audioPlayer.enableAudioOffload()
     }
 
     private fun buildSessionNotification() {
@@ -773,11 +773,11 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         return processPlayableTitles(nautilusApp.titleList.value)
     }
 
-    private fun getTitleSubtitle(title: TitleMetadata): String {
+    private fun getTitleSubtitle(title: TitleMetadata): String? {
         var subtitle: String? = title.author
         val date = title.expireDate
         if (date != null) subtitle = DateFormatter.formatRelativeDays(date)
-        return subtitle!!
+        return subtitle
     }
 
     private fun findTitleById(mediaId: String): TitleMetadata? {
@@ -1472,6 +1472,9 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 clearPlayerState()
 
                 audioPlayer.stop()
+                // The old player is released once the stop queued above has run.
+                val oldPlayer = audioPlayer
+                mainHandler.post { oldPlayer.release() }
 
                 // Create new player instance and hand it to the session
                 createPlayer(enableOffload)

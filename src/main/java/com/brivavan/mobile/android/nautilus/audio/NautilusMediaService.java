@@ -128,7 +128,8 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         if (!this.focusManager.isKnownCaller(this, str, clientUid)) {
             return null;
         }
-        if (!this.controller.initialized) {
+        // controller stays null until connectToController finds the app instance.
+        if (this.controller != null && !this.controller.initialized) {
             this.controller.initialize();
         }
         Bundle bundle2 = new Bundle();
@@ -168,6 +169,8 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
                 result.sendResult(arrayList);
             }
         } catch (Throwable unused) {
+            // A null result tells the browser that the request failed.
+            result.sendResult(null);
         }
     }
 
@@ -201,7 +204,9 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        MediaButtonReceiver.handleIntent(this.controller.player.getMediaSession(), intent);
+        if (this.controller != null) {
+            MediaButtonReceiver.handleIntent(this.controller.player.getMediaSession(), intent);
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 

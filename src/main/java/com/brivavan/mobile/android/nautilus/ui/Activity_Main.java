@@ -254,11 +254,11 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
      * Restart the idle timer on key release
      */
     @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
         if (event.getAction() == KeyEvent.ACTION_UP) {
             resetIdleTimer();
         }
-        return super.onKeyDown(keyCode, event);
+        return super.onKeyUp(keyCode, event);
     }
 
     /**
@@ -621,6 +621,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             fragmentManager.beginTransaction().add(R.id.authFragment, _authFragment, "fragAuth").hide(_authFragment).commit();
             fragmentManager.executePendingTransactions();
         }
+        if (_authFragment == null) return;                                   // finishing or destroyed before any auth view was made
         // Reset to false on every open; clearAuthView sets it to true before hiding the fragment.
         _authFragment.removeOnPause = false;
         _authFragment.open(this, openAuthM);         // open authorization view

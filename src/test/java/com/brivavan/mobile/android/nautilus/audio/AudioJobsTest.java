@@ -15,13 +15,16 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.Message;
 import android.view.KeyEvent;
 
 import app.bridge.DispatchEventB;
 import app.bridge.DispatchEventC;
 import app.bridge.WebBridge;
+import app.book.ReadingPosition;
 import app.bridge2.PlayerPrefs;
 import app.nautilus.NautilusApp;
+import app.nautilus.NautilusHandler;
 import app.store.ConfigEntry;
 
 import androidx.media3.common.MediaItem;
@@ -31,17 +34,24 @@ import androidx.media3.session.SessionCommand;
 import androidx.media3.session.SessionError;
 
 import com.google.common.util.concurrent.ListenableFuture;
+import com.sun.net.httpserver.HttpServer;
 
 import com.brivavan.mobile.android.nautilus.LexisApp;
 import com.brivavan.mobile.android.nautilus.NautilusAppWidgetProvider;
 import com.brivavan.mobile.android.nautilus.R;
 
 import java.net.CookieHandler;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -72,6 +82,7 @@ public class AudioJobsTest {
     private NautilusApp app;
     private WebBridge page;
     private BookServer server;
+    private Path root;
     private String book;
     private ServiceController<NautilusMediaLibraryService> controller;
     private final List<JSONObject> sent = new CopyOnWriteArrayList<>();
@@ -80,7 +91,8 @@ public class AudioJobsTest {
         app = (NautilusApp) RuntimeEnvironment.getApplication();
         app.ensureWebViews();
         page = (WebBridge) shadowOf(app.createClientWebView(null, null, false)).getJavascriptInterface("BRIDGE");
-        server = new BookServer(Files.createTempDirectory("book"), 0);
+        root = Files.createTempDirectory("book");
+        server = new BookServer(root, 0);
         book = server.writeBook("b1", 3, 20);
         server.writeBook("b2", 1);
         controller = Robolectric.buildService(NautilusMediaLibraryService.class).create();
@@ -169,6 +181,20 @@ public class AudioJobsTest {
         assertEquals(book, shadowOf(app.createHiddenWebView(null, null, false)).getLastLoadedUrl());
         send("{\"name\":\"bifocal:view:open\",\"dest\":\"shell\",\"url\":\"" + server.url() + "gone/\",\"openbookURL\":\"" + server.url() + "gone/openbook.json\"}");
         assertEquals(404, last("bifocal:view:failure").getInt("httpStatusCode"));
+    }
+
+    @Test
+    public void bookViewOpensABookWithoutATitleBeforeTheServiceIsBound() throws Exception {
+        String plain = server.writeBook("b3", 1);
+        Path file = root.resolve("b3/openbook.json");
+        JSONObject json = new JSONObject(Files.readString(file));
+        json.remove("title");
+        Files.writeString(file, json.toString());
+        send("{\"name\":\"title:info\",\"dest\":\"shell\",\"id\":\"t2\",\"sourceId\":\"s2\",\"title\":\"Other\",\"path\":\"/t2\"}");
+        app.mediaService = null;
+        send("{\"name\":\"bifocal:view:open\",\"dest\":\"shell\",\"url\":\"" + plain + "\",\"openbookURL\":\"" + plain + "openbook.json\"}");
+        assertEquals("b3", app.currentRequest.bankScope);
+        assertEquals(plain, shadowOf(app.createHiddenWebView(null, null, false)).getLastLoadedUrl());
     }
 
     @Test
@@ -290,6 +316,40 @@ public class AudioJobsTest {
         assertTrue(app.store.read("shell", null).isEmpty());
     }
 
+    @Test
+    public void positionsAddedWhileAPostIsInFlightAreSentNext() throws Exception {
+        List<String> posted = new CopyOnWriteArrayList<>();
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            posted.add(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+            arrived.countDown();
+            try { release.await(10, TimeUnit.SECONDS); } catch (InterruptedException e) { }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        slow.start();
+        String base = "http://127.0.0.1:" + slow.getAddress().getPort() + "/";
+        String dispatch = "{\"name\":\"dervish:activity:dispatch\",\"dest\":\"shell\",\"scope\":\"s9\",\"baseUrl\":\"" + base + "\",\"activities\":{\"position\":[{\"componentMilliseconds\":%d,\"timestamp\":%d,\"sessionStart\":%<d}]}}";
+        send(String.format(dispatch, 1111, 1));
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+        // the player's position arrives (unforced) while the post is held
+        Message message = new Message();
+        message.obj = new ReadingPosition(new JSONObject("{\"scope\":\"s9\",\"baseUrl\":\"" + base + "\",\"componentMilliseconds\":2222,\"timestamp\":2,\"sessionStart\":2}"));
+        app.mainHandler.dispatchMessage(message);
+        release.countDown();
+        java.lang.reflect.Field executor = NautilusHandler.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ExecutorService posts = (ExecutorService) executor.get(app.mainHandler);
+        posts.submit(() -> { }).get();
+        send(String.format(dispatch, 3333, 3));
+        posts.submit(() -> { }).get();
+        slow.stop(0);
+        assertEquals(2, posted.size());
+        assertTrue(posted.get(1), posted.get(1).contains("2222") && posted.get(1).contains("3333"));
+    }
+
     private <T> T await(ListenableFuture<T> future) throws Exception {
         waitFor(future::isDone);
         return future.get();
@@ -367,6 +427,9 @@ public class AudioJobsTest {
         app.mediaService.playFromQuery("book b1");
         waitFor(() -> "t1".equals(app.currentTitle.id) && player().isPrepared());
         assertEquals("Book b1", app.currentRequest.bookTitle);
+        // a title with neither creator nor date is listed too
+        send("{\"name\":\"title:list:playable\",\"dest\":\"shell\",\"titles\":[{\"id\":\"t3\",\"sourceId\":\"s3\",\"title\":\"Untold\",\"format\":\"audiobook\"}]}");
+        assertEquals(List.of("TITLE|t3"), children(browser, "SHELF"));
         browser.release();
     }
 

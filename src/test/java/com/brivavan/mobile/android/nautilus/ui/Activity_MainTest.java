@@ -18,6 +18,8 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -59,7 +61,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
  * The main screen's jobs (J2 J13 J14 J15 J16 J24 J26), driven as the page does: messages go to
@@ -73,6 +78,18 @@ public class Activity_MainTest {
     private NautilusApp app;
     private ActivityController<Activity_Main> controller;
     private Activity_Main activity;
+
+    /** Answers for a download as the platform does once it is done, media type included. */
+    @Implements(DownloadManager.class)
+    public static class ShadowDownloads extends ShadowDownloadManager {
+        @Implementation
+        protected Cursor query(DownloadManager.Query query) {
+            ShadowRequest request = shadowOf(getRequest(shadowOf(query).getIds()[0]));
+            MatrixCursor cursor = new MatrixCursor(new String[]{DownloadManager.COLUMN_LOCAL_URI, DownloadManager.COLUMN_TITLE, DownloadManager.COLUMN_MEDIA_TYPE});
+            cursor.addRow(new Object[]{Uri.fromFile(new File(request.getDestination().getPath())).toString(), request.getTitle(), request.getMimeType()});
+            return cursor;
+        }
+    }
 
     @Subscribe
     public void onClient(DispatchEventC e) { client.add(e.getPayload()); }
@@ -180,6 +197,9 @@ public class Activity_MainTest {
         assertFalse(activity.isFinishing());
         send("{\"name\":\"nav:back:noop\",\"dest\":\"shell\"}");
         assertTrue(activity.isFinishing());
+        // an auth view asked for while finishing is not made
+        send("{\"name\":\"auth:view:open\",\"dest\":\"shell\",\"url\":\"http://127.0.0.1:8480/signin\"}");
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("fragAuth"));
     }
 
     @Test
@@ -290,7 +310,7 @@ public class Activity_MainTest {
     }
 
     // J16
-    @Test
+    @Test @Config(shadows = ShadowDownloads.class)
     public void shareUrlAndFileStartTheChooser() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
         send("{\"name\":\"nav:share:url\",\"dest\":\"shell\",\"title\":\"Moby\",\"subtitle\":\"Dick\",\"url\":\"http://127.0.0.1:8480/b/1\"}");
@@ -309,12 +329,18 @@ public class Activity_MainTest {
         assertEquals("hello", new String(Files.readAllBytes(written.toPath())));
 
         // Without data the file is downloaded from its url into the same folder instead
-        send("{\"name\":\"nav:share:file\",\"dest\":\"shell\",\"title\":\"Book\",\"filename\":\"b.pdf\",\"url\":\"http://127.0.0.1:8480/b.pdf\"}");
+        send("{\"name\":\"nav:share:file\",\"dest\":\"shell\",\"title\":\"Book\",\"filename\":\"My Book.pdf\",\"url\":\"http://127.0.0.1:8480/b.pdf\"}");
         assertNull(nextStarted());
         assertEquals(1, shadowOf(app.getSystemService(DownloadManager.class)).getRequestCount());
         DownloadManager.Request request = shadowOf(app.getSystemService(DownloadManager.class)).getRequest(0);
         assertEquals("http://127.0.0.1:8480/b.pdf", shadowOf(request).getUri().toString());
-        assertEquals(new File(written.getParentFile(), "b.pdf").getPath(), shadowOf(request).getDestination().getPath());
+        assertEquals(new File(written.getParentFile(), "My Book.pdf").getPath(), shadowOf(request).getDestination().getPath());
+        // once it is downloaded, the file is shared
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, shadowOf(request).getId()));
+        shadowOf(Looper.getMainLooper()).idle();
+        share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+        assertEquals("application/pdf", share.getType());
+        assertTrue(share.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class).getPath().endsWith("/My Book.pdf"));
     }
 
     @Test
