@@ -474,6 +474,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             release()
             mediaSession = null
         }
+        backgroundExecutor.shutdown()
         super.onDestroy()
     }
 

@@ -199,6 +199,9 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         ServiceHelper.cancelNotification(this, null, 9645640);
         ServiceHelper.unregisterReceiver(this, this.noisyReceiver);
         EventLog.log(0, "onDestroy media service.");
+        if (this.controller != null) {
+            this.controller.player.setSessionCallback(null);
+        }
         super.onDestroy();
     }
 

@@ -271,14 +271,15 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
                     setSleepTimerAtPosition(settings.getLong("sleepAtPosition"))
                 }
             }
-            // Reloaded even when settings is null. Keys applied before an exception stay applied,
-            // since the catch below is silent.
+            // Reloaded even when settings is null. Keys applied before an exception stay applied;
+            // the catch below logs the malformed value.
             requestedSpeed = PlayerPrefs.getRate(NautilusApp.getInstance())
             if (isPlaying()) {
                 applySpeed(true)
             }
         }
         catch (e: Throwable) {
+            DiagnosticLog.logException(1233,e)
         }
     }
 
@@ -353,6 +354,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
 
     private fun doStop() {
         stopPlaybackTimer()
+        stopSleepTimer()
         val request = NautilusApp.getInstance().currentRequest
         if (request?.isAudiobook() == true) {
             // Runs before the state check, so audiobooks get this call even when already stopped.
