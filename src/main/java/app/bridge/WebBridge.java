@@ -143,7 +143,7 @@ public class WebBridge {
             default:
                 // Any ui: message other than a dictionary lookup is posted to shell subscribers
                 // unchanged.
-                eventBus.post(new DispatchEventE(json));
+                eventBus.post(new ShellEvent(json));
                 break;
         }
     }
@@ -159,10 +159,10 @@ public class WebBridge {
         // The view mode is updated before the failure check and the root switch, so every reveal
         // or conceal name updates it whatever its root.
         if (name.endsWith(":reveal") || name.endsWith(":conceal")) setViewMode(name);
-        // Any ":view:failure" name skips its root's handling and is posted as a DispatchEventE. For
+        // Any ":view:failure" name skips its root's handling and is posted as a ShellEvent. For
         // example, "bifocal:view:failure" never reaches the bifocal branch.
         if (name.endsWith(":view:failure")) {
-            eventBus.post(new DispatchEventE(json));
+            eventBus.post(new ShellEvent(json));
             return;
         }
 
@@ -174,13 +174,13 @@ public class WebBridge {
                 app.mainHandler.onEvent(name, json);
                 break;
             case "audioproxy":
-                eventBus.post(new DispatchEventA(json));
+                eventBus.post(new AudioProxyEvent(json));
                 break;
             case "speechproxy":
                 handleSpeech(name, json);
                 break;
             case "client":
-                eventBus.post(new DispatchEventE(json));
+                eventBus.post(new ShellEvent(json));
                 break;
             case "bifocal":
                 if (name.equals("bifocal:view:open")) {
@@ -189,7 +189,7 @@ public class WebBridge {
                     bookFormat = json.optString("format").equals("book");
                     app.handleBifocalRequest(json);
                 } else {
-                    eventBus.post(new DispatchEventE(json));
+                    eventBus.post(new ShellEvent(json));
                 }
                 break;
             case "diagnostics":
@@ -201,10 +201,10 @@ public class WebBridge {
             case "feedback":
             case "auth":
             case "notifier":
-                eventBus.post(new DispatchEventE(json));
+                eventBus.post(new ShellEvent(json));
                 break;
             case "geolocation":
-                eventBus.post(new DispatchEventE(json));
+                eventBus.post(new ShellEvent(json));
                 break;
             case "environment":
                 handleEnvironment(name, json);
@@ -216,7 +216,7 @@ public class WebBridge {
                 // applySurface runs before the event is posted, so subscribers already see the
                 // updated orientation and immersive flag.
                 applySurface(name, json);
-                eventBus.post(new DispatchEventE(json));
+                eventBus.post(new ShellEvent(json));
                 if (name.equals("surface:tint")) tintSettings = json;
                 break;
             case "title":
@@ -224,8 +224,8 @@ public class WebBridge {
                 break;
             case "platform":
                 if (name.equals("platform:traits")) {
-                    if (eventBus.hasSubscriberForEvent(DispatchEventE.class)) {
-                        eventBus.post(new DispatchEventE(json));
+                    if (eventBus.hasSubscriberForEvent(ShellEvent.class)) {
+                        eventBus.post(new ShellEvent(json));
                     } else {
                         // Traits built here have no activity and no display areas. That sets
                         // plainTraits and reports darkTheme as false.
@@ -234,14 +234,14 @@ public class WebBridge {
                 }
                 break;
             case "screenshot-state":
-                if (eventBus.hasSubscriberForEvent(DispatchEventG.class)) eventBus.post(new DispatchEventG(json));
+                if (eventBus.hasSubscriberForEvent(ScreenshotStateEvent.class)) eventBus.post(new ScreenshotStateEvent(json));
                 break;
             case "haptic":
                 app.playHaptic(name);
                 break;
             case "nav":
                 if (name.equals("nav:shortcuts")) setShortcuts(json);
-                else eventBus.post(new DispatchEventF(json));
+                else eventBus.post(new NavEvent(json));
                 break;
             case "network":
                 // On the main thread, where onNetworkChanged may touch the views
@@ -597,11 +597,11 @@ public class WebBridge {
                 flushPending();
                 app.scheduleTitleRequest();
                 app.telemetry.flushPending();
-                // The ready message is also passed on as a DispatchEventG.
-                if (eventBus.hasSubscriberForEvent(DispatchEventG.class)) eventBus.post(new DispatchEventG(json));
+                // The ready message is also passed on as a ScreenshotStateEvent.
+                if (eventBus.hasSubscriberForEvent(ScreenshotStateEvent.class)) eventBus.post(new ScreenshotStateEvent(json));
                 break;
             case "environment:launch":
-                eventBus.post(new DispatchEventE(json));
+                eventBus.post(new ShellEvent(json));
                 break;
         }
     }
@@ -757,7 +757,7 @@ public class WebBridge {
             // maximum of 15 gives about 0.467.
             jsonConfig.accumulate("volume", (float)volume / (float)maxVolume);
             jsonConfig.accumulate("playbackRate", PlayerPrefs.getRate(app));
-            DispatchEventB event = new DispatchEventB(jsonConfig);
+            BifocalEvent event = new BifocalEvent(jsonConfig);
             EventBus.getDefault().post(event);
         } catch (Throwable e) {
             DiagnosticLog.logException(3001, e);
@@ -790,13 +790,13 @@ public class WebBridge {
             // Messages with any other dest, including an empty one, are dropped.
             switch (message.optString("dest")) {
                 case "bifocal":
-                    eventBus.post(new DispatchEventB(message));
+                    eventBus.post(new BifocalEvent(message));
                     break;
                 case "client":
-                    eventBus.post(new DispatchEventC(message));
+                    eventBus.post(new ClientEvent(message));
                     break;
                 case "shell":
-                    eventBus.post(new DispatchEventE(message));
+                    eventBus.post(new ShellEvent(message));
                     break;
             }
         }
@@ -868,10 +868,10 @@ public class WebBridge {
                             app.bridge.dispatchMessage(message);
                             break;
                         case "client":
-                            app.onEvent(new DispatchEventC(message));
+                            app.onEvent(new ClientEvent(message));
                             break;
                         case "bifocal":
-                            app.onEvent(new DispatchEventB(message));
+                            app.onEvent(new BifocalEvent(message));
                             break;
                     }
                 }

@@ -16,7 +16,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 
-import app.bridge.DispatchEventC;
+import app.bridge.ClientEvent;
 import app.nautilus.NautilusApp;
 import org.greenrobot.eventbus.EventBus;
 
@@ -171,7 +171,7 @@ public abstract class DiagnosticLog {
             jsonEvent.accumulate("name", "diagnostics:shell:error");
             jsonEvent.accumulate("dest", "client");
             jsonEvent.accumulate("error", error);
-            DispatchEventC event = new DispatchEventC(jsonEvent);
+            ClientEvent event = new ClientEvent(jsonEvent);
             EventBus.getDefault().post(event);
 
             logMessage(0, jsonEvent.toString());

@@ -77,8 +77,8 @@ import org.json.JSONObject;
 import notifications.NotificationPermissionReporter;
 import app.store.DataStore;
 import app.book.OpenBook;
-import app.bridge.DispatchEventB;
-import app.bridge.DispatchEventC;
+import app.bridge.BifocalEvent;
+import app.bridge.ClientEvent;
 import app.bridge.WebBridge;
 import app.roster.RosterManager;
 import app.roster.RosterResourceHandler;
@@ -185,7 +185,7 @@ public abstract class NautilusApp extends Application {
      * WebView requires.
      */
     @Subscribe
-    public void onEvent(DispatchEventB e) {
+    public void onEvent(BifocalEvent e) {
         if (e != null && e.getDest().equals("bifocal")) {
             final String script = e.toScript();
             if (isDebuggable()) {
@@ -205,7 +205,7 @@ public abstract class NautilusApp extends Application {
      * Handles only events with dest "client". It is evaluated on the handler's thread.
      */
     @Subscribe
-    public void onEvent(DispatchEventC e) {
+    public void onEvent(ClientEvent e) {
         if (e != null && e.getDest().equals("client")) {
             final String script = e.toScript();
             if (isDebuggable()) {
@@ -421,7 +421,7 @@ public abstract class NautilusApp extends Application {
         if (json != null) {
             try {
                 json.put("dest", "client");
-                EventBus.getDefault().post(new DispatchEventC(json));
+                EventBus.getDefault().post(new ClientEvent(json));
             } catch (JSONException je) {
                 /* do nothing */
             }
@@ -497,7 +497,7 @@ public abstract class NautilusApp extends Application {
 
             // onEvent is called directly. The info carries dest "client", so it is evaluated in
             // the client view.
-            onEvent(new DispatchEventC(info));
+            onEvent(new ClientEvent(info));
             DiagnosticLog.logMessage(2, String.format("[NETWORK] connection: %s, reachable: %s, metered: %s",
                 info.opt("connection"), info.optBoolean("reachable"), info.optBoolean("metered")));
 
@@ -537,7 +537,7 @@ public abstract class NautilusApp extends Application {
                 msg.accumulate("url", url);
             }
             // Dispatch comes before logging. Any exception after it is swallowed.
-            EventBus.getDefault().post(new DispatchEventC(msg));
+            EventBus.getDefault().post(new ClientEvent(msg));
             DiagnosticLog.logMessage(4005,
                 String.format("%s | status: %s | type: %s | reason: %s | url: %s",
                     name, error.getCode(), error.getExceptionType(), error.getDetail(), url

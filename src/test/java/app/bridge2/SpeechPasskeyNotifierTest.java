@@ -18,8 +18,8 @@ import android.speech.tts.Voice;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import app.bridge.DispatchEventB;
-import app.bridge.DispatchEventC;
+import app.bridge.BifocalEvent;
+import app.bridge.ClientEvent;
 import app.bridge.WebBridge;
 import app.nautilus.NautilusApp;
 
@@ -62,8 +62,8 @@ public class SpeechPasskeyNotifierTest {
     private NautilusApp app;
     private Activity_Main activity;
 
-    @Subscribe public void onClient(DispatchEventC e) { sent.add(e.getPayload()); }
-    @Subscribe public void onBifocal(DispatchEventB e) { sent.add(e.getPayload()); }
+    @Subscribe public void onClient(ClientEvent e) { sent.add(e.getPayload()); }
+    @Subscribe public void onBifocal(BifocalEvent e) { sent.add(e.getPayload()); }
 
     @Before public void setUp() {
         app = NautilusApp.getInstance();

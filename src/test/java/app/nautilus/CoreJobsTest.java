@@ -27,8 +27,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
 
-import app.bridge.DispatchEventB;
-import app.bridge.DispatchEventC;
+import app.bridge.BifocalEvent;
+import app.bridge.ClientEvent;
 import app.bridge.WebBridge;
 import app.bridge2.AssetResourceReader;
 import app.bridge2.DiagnosticLog;
@@ -113,8 +113,8 @@ public class CoreJobsTest {
         }
     }
 
-    @Subscribe public void onClient(DispatchEventC e) { sent.add(e.getPayload()); }
-    @Subscribe public void onBifocal(DispatchEventB e) { sent.add(e.getPayload()); }
+    @Subscribe public void onClient(ClientEvent e) { sent.add(e.getPayload()); }
+    @Subscribe public void onBifocal(BifocalEvent e) { sent.add(e.getPayload()); }
 
     private void send(String json) throws Exception {
         page.clientToShellAsJSON(json);

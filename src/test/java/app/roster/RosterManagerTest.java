@@ -5,7 +5,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import app.book.OpenBook;
-import app.bridge.DispatchEventC;
+import app.bridge.ClientEvent;
 import app.bridge2.DiagnosticLog;
 import app.nautilus.NautilusApp;
 import app.nautilus.NautilusWebViewClient;
@@ -78,7 +78,7 @@ public class RosterManagerTest {
     }
 
     @Subscribe
-    public void onEvent(DispatchEventC event) {
+    public void onEvent(ClientEvent event) {
         if (event.getName().startsWith("roster:")) replies.add(event.getPayload());
     }
 

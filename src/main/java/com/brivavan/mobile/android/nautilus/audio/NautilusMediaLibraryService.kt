@@ -35,8 +35,8 @@ import app.nautilus.NautilusApp
 import app.book.TocEntry
 import app.book.OpenBook
 import app.book.ReadingPosition
-import app.bridge.DispatchEventA
-import app.bridge.DispatchEventB
+import app.bridge.AudioProxyEvent
+import app.bridge.BifocalEvent
 import com.google.common.collect.ImmutableList
 import com.google.common.util.concurrent.Futures
 import com.google.common.util.concurrent.ListenableFuture
@@ -458,7 +458,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         super.onCreate()
         // Connect. This will succeed once the Application object is available
         connectToNautilusApp()
-        // The EventBus subscription is what routes DispatchEventA messages to onEvent.
+        // The EventBus subscription is what routes AudioProxyEvent messages to onEvent.
         EventBus.getDefault().register(this)
     }
 
@@ -1217,11 +1217,11 @@ class NautilusMediaLibraryService : MediaLibraryService() {
 
     fun sendAudioProxyEvent(name: String) {
         try {
-            if (EventBus.getDefault().hasSubscriberForEvent(DispatchEventB::class.java)) {
+            if (EventBus.getDefault().hasSubscriberForEvent(BifocalEvent::class.java)) {
                 val value = JSONObject()
                 value.accumulate("dest", "bifocal")
                 value.accumulate("name", "audioproxy:$name")
-                EventBus.getDefault().post(DispatchEventB(value))
+                EventBus.getDefault().post(BifocalEvent(value))
             }
         } catch (ex: Throwable) {
             DiagnosticLog.logException(9011, ex)
@@ -1261,7 +1261,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             // Position events go to the bifocal destination only in debug builds or when not
             // playing. Book progress below is dispatched in both cases.
             if (isDebug || !playing) {
-                if (EventBus.getDefault().hasSubscriberForEvent(DispatchEventB::class.java)) {
+                if (EventBus.getDefault().hasSubscriberForEvent(BifocalEvent::class.java)) {
                     val value = JSONObject()
                     value.accumulate("dest", "bifocal")
                     value.accumulate("name", "audioproxy:position")
@@ -1269,7 +1269,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     value.accumulate("seeking", seeking)
                     value.accumulate("ms", position)
                     value.accumulate("path", path)
-                    val event = DispatchEventB(value)
+                    val event = BifocalEvent(value)
                     EventBus.getDefault().post(event)
                 }
             }
@@ -1517,7 +1517,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     }
 
     @Subscribe
-    fun onEvent(event: DispatchEventA?) {
+    fun onEvent(event: AudioProxyEvent?) {
         if (event != null) {
             DiagnosticLog.logMessage(0, "MediaService audioproxy: received message: " + event.getPayload())
             // EventBus may deliver on the posting thread, so handling is moved to the main
@@ -1526,7 +1526,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         }
     }
 
-    private fun handleAudioProxyEvent(event: DispatchEventA) {
+    private fun handleAudioProxyEvent(event: AudioProxyEvent) {
         val payload = event.getPayload()
         val name = payload.optString("name")
         try {

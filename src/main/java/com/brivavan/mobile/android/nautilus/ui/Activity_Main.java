@@ -1,9 +1,9 @@
 package com.brivavan.mobile.android.nautilus.ui;
 
-import app.bridge.DispatchEventB;
-import app.bridge.DispatchEventC;
-import app.bridge.DispatchEventE;
-import app.bridge.DispatchEventF;
+import app.bridge.BifocalEvent;
+import app.bridge.ClientEvent;
+import app.bridge.ShellEvent;
+import app.bridge.NavEvent;
 import app.bridge2.DateFormatter;
 import app.bridge2.DeviceStateUtils;
 import app.bridge2.DiagnosticLog;
@@ -722,7 +722,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             // The field from the most recent request; month arrives zero-based from the picker.
             valueM.accumulate("field", _fieldId);
             valueM.accumulate("date", DateFormatter.formatDate(year, month, day));
-            eventBus.post(new DispatchEventC(valueM));
+            eventBus.post(new ClientEvent(valueM));
         } catch (Throwable e) {
             DiagnosticLog.logException(5015, e);
         }
@@ -839,7 +839,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             // Sent in dp and taken from the safe area view, not the whole screen.
             traitsM.accumulate("width", toDp(_safeAreaView.getWidth()));
             traitsM.accumulate("height", toDp(_safeAreaView.getHeight()));
-            eventBus.post(new DispatchEventB(traitsM));
+            eventBus.post(new BifocalEvent(traitsM));
         } catch (Throwable e) {
             DiagnosticLog.logException(5004, e);
         }
@@ -863,7 +863,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             } else {
                 locationM.accumulate("failure", clientError);
             }
-            eventBus.post(new DispatchEventC(locationM));
+            eventBus.post(new ClientEvent(locationM));
         } catch (Throwable e) {
             DiagnosticLog.logException(5002, e);
         }
@@ -991,7 +991,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
      * Dispatch a message from the web views on the main thread.
      */
     @Subscribe
-    public void onEvent(DispatchEventE msg) {
+    public void onEvent(ShellEvent msg) {
         // Dispatch moves to the UI thread because the handlers touch views, fragments and dialogs.
         runOnUiThread(() -> dispatchBridgeMessage(msg));
     }
@@ -1000,7 +1000,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
      * Finish on a no-op back navigation, or share content on request.
      */
     @Subscribe
-    public void onEvent(DispatchEventF event) {
+    public void onEvent(NavEvent event) {
         if (event != null) {
             String command = event.getName();
             // The isFinishing check keeps a repeated no-op from calling finish twice.
@@ -1014,7 +1014,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         }
     }
 
-    private void dispatchBridgeMessage(DispatchEventE msg) {
+    private void dispatchBridgeMessage(ShellEvent msg) {
         if (msg != null) {
             JSONObject eventM = msg.getPayload();
             String name = eventM.optString("name");

@@ -18,8 +18,8 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.KeyEvent;
 
-import app.bridge.DispatchEventB;
-import app.bridge.DispatchEventC;
+import app.bridge.BifocalEvent;
+import app.bridge.ClientEvent;
 import app.bridge.WebBridge;
 import app.book.ReadingPosition;
 import app.bridge2.PlayerPrefs;
@@ -113,8 +113,8 @@ public class AudioJobsTest {
         prefs.set(null, null);
     }
 
-    @Subscribe public void onClient(DispatchEventC e) { sent.add(e.getPayload()); }
-    @Subscribe public void onBifocal(DispatchEventB e) { sent.add(e.getPayload()); }
+    @Subscribe public void onClient(ClientEvent e) { sent.add(e.getPayload()); }
+    @Subscribe public void onBifocal(BifocalEvent e) { sent.add(e.getPayload()); }
 
     private void send(String json) throws Exception {
         page.clientToShellAsJSON(json);

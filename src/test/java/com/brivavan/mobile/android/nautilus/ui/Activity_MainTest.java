@@ -33,8 +33,8 @@ import android.webkit.WebView;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
-import app.bridge.DispatchEventB;
-import app.bridge.DispatchEventC;
+import app.bridge.BifocalEvent;
+import app.bridge.ClientEvent;
 import app.bridge.WebBridge;
 import app.bridge2.DiagnosticLog;
 import app.bridge2.PlayerPrefs;
@@ -92,10 +92,10 @@ public class Activity_MainTest {
     }
 
     @Subscribe
-    public void onClient(DispatchEventC e) { client.add(e.getPayload()); }
+    public void onClient(ClientEvent e) { client.add(e.getPayload()); }
 
     @Subscribe
-    public void onBifocal(DispatchEventB e) { bifocal.add(e.getPayload()); }
+    public void onBifocal(BifocalEvent e) { bifocal.add(e.getPayload()); }
 
     @Before
     public void setUp() {

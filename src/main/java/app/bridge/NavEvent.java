@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * Adds nothing to DispatchEvent; a null payload is accepted unchanged.
  */
-public class DispatchEventA extends DispatchEvent {
-    public DispatchEventA(JSONObject payload){
+public class NavEvent extends DispatchEvent {
+    public NavEvent(JSONObject payload){
         super(payload);
     }
 }

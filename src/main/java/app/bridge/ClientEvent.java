@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * Adds nothing to DispatchEvent; a null payload is accepted unchanged.
  */
-public class DispatchEventF extends DispatchEvent {
-    public DispatchEventF(JSONObject payload){
+public class ClientEvent extends DispatchEvent {
+    public ClientEvent(JSONObject payload){
         super(payload);
     }
 }

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * Adds nothing to DispatchEvent; a null payload is accepted unchanged.
  */
-public class DispatchEventB extends DispatchEvent {
-    public DispatchEventB(JSONObject payload){
+public class BifocalEvent extends DispatchEvent {
+    public BifocalEvent(JSONObject payload){
         super(payload);
     }
 }

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * Adds nothing to DispatchEvent; a null payload is accepted unchanged.
  */
-public class DispatchEventC extends DispatchEvent {
-    public DispatchEventC(JSONObject payload){
+public class AudioProxyEvent extends DispatchEvent {
+    public AudioProxyEvent(JSONObject payload){
         super(payload);
     }
 }

@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * Adds nothing to DispatchEvent; a null payload is accepted unchanged.
  */
-public class DispatchEventG extends DispatchEvent {
-    public DispatchEventG(JSONObject payload){
+public class ShellEvent extends DispatchEvent {
+    public ShellEvent(JSONObject payload){
         super(payload);
     }
 }

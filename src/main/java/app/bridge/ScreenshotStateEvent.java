@@ -5,8 +5,8 @@ import org.json.JSONObject;
 /**
  * Adds nothing to DispatchEvent; a null payload is accepted unchanged.
  */
-public class DispatchEventE extends DispatchEvent {
-    public DispatchEventE(JSONObject payload){
+public class ScreenshotStateEvent extends DispatchEvent {
+    public ScreenshotStateEvent(JSONObject payload){
         super(payload);
     }
 }
