@@ -118,11 +118,11 @@ public class WebBridge {
                 // optString returns an empty string for a missing key. Every surface:orientation
                 // message therefore resets to USER unless it names portrait or landscape, compared
                 // without regard to case.
-                String o = json.optString("orientation");
-                if (o != null) {
+                String requested = json.optString("orientation");
+                if (requested != null) {
                     orientation = ActivityInfo.SCREEN_ORIENTATION_USER;
-                    if (o.equalsIgnoreCase("portrait")) orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
-                    else if (o.equalsIgnoreCase("landscape")) orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
+                    if (requested.equalsIgnoreCase("portrait")) orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT;
+                    else if (requested.equalsIgnoreCase("landscape")) orientation = ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE;
                 }
                 break;
             }
@@ -294,8 +294,8 @@ public class WebBridge {
                     }
                 }
             }
-        } catch (Throwable e2) {
-            DiagnosticLog.reportError(null, e2);
+        } catch (Throwable e) {
+            DiagnosticLog.reportError(null, e);
         }
     }
 
@@ -305,7 +305,7 @@ public class WebBridge {
             DiagnosticLog.logMessage(3023, String.format("write %s; length %s; source %s", key, value == null ? "null" : value.length(), source));
             // Only clearing the identity, to empty or null, in the app's own scope triggers the
             // chip check.
-            if (scope.equals(appName) && key.equals("sentry.identity") && TextUtils.isEmpty(value)) {
+            if (scope.equals(appName) && key.equals(identityKey) && TextUtils.isEmpty(value)) {
                 // Only check for non-empty chip when identity is explicitly being cleared
                 List <ConfigEntry> entries = app.store.read(scope, chipKey);
                 if (entries != null && !entries.isEmpty()) {
@@ -352,7 +352,7 @@ public class WebBridge {
         }
         try {
             // Dark theme is read from the activity's UI mode
-            if (Build.VERSION.SDK_INT > 27) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 boolean darkTheme = activity != null && (activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
                 profile.accumulate("darkTheme", darkTheme);
             }
@@ -446,7 +446,7 @@ public class WebBridge {
                 app.clearChipId();
                 try {
                     DiagnosticLog.logMessage(26, "Wipe bank; source: " + json.optString("source", ""));
-                } catch (Throwable e3) {
+                } catch (Throwable ignored) {
                 }
                 break;
         }
@@ -550,8 +550,7 @@ public class WebBridge {
                     jsonDismiss.accumulate("name", "ui:dictionary:dismiss");
                     jsonDismiss.accumulate("dest", dest);
                     jsonDismiss.accumulate("source", "shell");
-                    WebBridge bridge = NautilusApp.getInstance().bridge;
-                    bridge.routeMessage(jsonDismiss);
+                    NautilusApp.getInstance().bridge.routeMessage(jsonDismiss);
                 }
             } catch (Throwable ignored) {
             }
@@ -628,8 +627,7 @@ public class WebBridge {
         // Messages whose name has no colon are dropped. The root is the text before the first
         // colon, so "bifocal:view:open" routes under "bifocal".
         if (name != null && name.contains(":")) {
-            int i = name.indexOf(":");
-            String nameRoot = name.substring(0, i);
+            String nameRoot = name.substring(0, name.indexOf(":"));
             if (nameRoot.equals("roster")) {
                 // Roster messages run on their own executor
                 rosterExecutor.execute(() -> handleRoster(name, json));
@@ -755,10 +753,9 @@ public class WebBridge {
             jsonConfig.accumulate("dest", "bifocal");
             // The volume is sent as a fraction of the stream maximum. For example, level 7 of a
             // maximum of 15 gives about 0.467.
-            jsonConfig.accumulate("volume", (float)volume / (float)maxVolume);
+            jsonConfig.accumulate("volume", (float)volume / maxVolume);
             jsonConfig.accumulate("playbackRate", PlayerPrefs.getRate(app));
-            BifocalEvent event = new BifocalEvent(jsonConfig);
-            EventBus.getDefault().post(event);
+            EventBus.getDefault().post(new BifocalEvent(jsonConfig));
         } catch (Throwable e) {
             DiagnosticLog.logException(3001, e);
         }
@@ -771,9 +768,7 @@ public class WebBridge {
                 // The flag is cleared before sending, so a failure while sending does not leave
                 // the navigation queued.
                 navPending = false;
-                WebBridge bridge = NautilusApp.getInstance().bridge;
-                String path = app.currentTitle.path;
-                bridge.sendToClient("nav:go", new Pair<>("path", path));
+                NautilusApp.getInstance().bridge.sendToClient("nav:go", new Pair<>("path", app.currentTitle.path));
             } else {
                 // Only the flag is stored, not the path. The path is read from app.currentTitle
                 // when the flush happens, so the title current at that moment is used.
