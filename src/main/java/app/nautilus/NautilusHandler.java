@@ -19,7 +19,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -33,7 +32,7 @@ import org.json.JSONObject;
  * order.
  */
 public class NautilusHandler extends Handler {
-    private NautilusApp store = NautilusApp.getInstance();
+    private NautilusApp app = NautilusApp.getInstance();
     private ExecutorService executor = Executors.newFixedThreadPool(1);
     private long lastSaveMillis = System.currentTimeMillis();
     private long lastSendMillis = System.currentTimeMillis();
@@ -49,7 +48,7 @@ public class NautilusHandler extends Handler {
      * Positions by scope; loadScope fills it, removeScope clears both it and the stored copy. The
      * synchronized methods share it with the executor.
      */
-    private HashMap pendingScopes = new HashMap();
+    private HashMap<String, ActivityPositions> pendingScopes = new HashMap<>();
 
     public NautilusHandler(Looper looper) {
         super(looper);
@@ -57,12 +56,12 @@ public class NautilusHandler extends Handler {
 
     // Positions that came in after the body was sent keep the scope for the next send.
     private synchronized void removeScope(String scope, String sent) {
-        ActivityPositions cached = (ActivityPositions) this.pendingScopes.get(scope);
+        ActivityPositions cached = this.pendingScopes.get(scope);
         if (cached != null && !cached.toJson(false).toString().equals(sent)) {
             return;
         }
         this.pendingScopes.remove(scope);
-        this.store.store.remove("shell", scope);
+        this.app.store.remove("shell", scope);
     }
 
     /**
@@ -73,12 +72,12 @@ public class NautilusHandler extends Handler {
     private ActivityPositions loadScope(String scope) {
         ActivityPositions loaded = null;
         if (this.pendingScopes.containsKey(scope)) {
-            return (ActivityPositions) this.pendingScopes.get(scope);
+            return this.pendingScopes.get(scope);
         }
-        List entries = this.store.store.read("shell", scope);
+        List<ConfigEntry> entries = this.app.store.read("shell", scope);
         if (entries != null && entries.size() > 0) {
             try {
-                loaded = new ActivityPositions(new JSONObject((String) ((ConfigEntry) entries.get(0)).values.get(scope)));
+                loaded = new ActivityPositions(new JSONObject((String) entries.get(0).values.get(scope)));
             } catch (Throwable e) {
                 DiagnosticLog.logException(2021, e);
             }
@@ -92,12 +91,12 @@ public class NautilusHandler extends Handler {
     }
 
     // Sends or stores the positions when forced or once the send interval has passed
-    private void persistOrSend(ActivityPositions activityPositions, Boolean force) {
+    private void persistOrSend(ActivityPositions activityPositions, boolean force) {
         // Example: last send at 0 ms, delay 60000 ms: an unforced call at 60001 ms goes through,
         // one at 60000 ms does not. Offline saves also reset lastSendMillis, so they follow the
         // same interval.
-        if (force.booleanValue() || this.lastSendMillis + this.longDelayMs < System.currentTimeMillis()) {
-            if (this.store.isNetworkConnected()) {
+        if (force || this.lastSendMillis + this.longDelayMs < System.currentTimeMillis()) {
+            if (this.app.isNetworkConnected()) {
                 sendToServer(activityPositions);
             } else {
                 saveLocally(activityPositions);
@@ -135,7 +134,7 @@ public class NautilusHandler extends Handler {
             }
             ActivityPositions scopePositions = loadScope(roster.scope);
             scopePositions.addPosition(roster);
-            persistOrSend(scopePositions, Boolean.valueOf(force));
+            persistOrSend(scopePositions, force);
         }
     }
 
@@ -153,9 +152,8 @@ public class NautilusHandler extends Handler {
                 OutputStream outputStream = null;
                 HttpURLConnection connection = null;
                 try {
-                    ActivityPositions positions = activityPositions;
-                    if (positions != null) {
-                        String activityUrl = positions.getActivityUrl();
+                    if (activityPositions != null) {
+                        String activityUrl = activityPositions.getActivityUrl();
                         // Only URLs starting with "http" are posted; otherwise nothing is sent and
                         // the scope stays cached.
                         if (activityUrl != null && activityUrl.startsWith("http")) {
@@ -184,7 +182,7 @@ public class NautilusHandler extends Handler {
                                 if (NautilusApp.isDebuggable()) {
                                     Log.i("nautilus", "Dervish activity sent.");
                                 }
-                                DiagnosticLog.logMessage(2014, String.format("sync position success. response: %s, scope: %s, activityCount: %s, positionCount: %s, lastTimestamp: %s, lastSpinePosition %s, lastComponentMs %s ", Integer.valueOf(responseCode), activityPositions.getScope(), Integer.valueOf(activityPositions.getActivityMap().size()), Integer.valueOf(activityPositions.getPositions().size()), activityPositions.getLastStartTime(), activityPositions.getLastPosition(), activityPositions.getLastEndTime()));
+                                DiagnosticLog.logMessage(2014, String.format("sync position success. response: %s, scope: %s, activityCount: %s, positionCount: %s, lastTimestamp: %s, lastSpinePosition %s, lastComponentMs %s ", responseCode, activityPositions.getScope(), activityPositions.getActivityMap().size(), activityPositions.getPositions().size(), activityPositions.getLastStartTime(), activityPositions.getLastPosition(), activityPositions.getLastEndTime()));
                                 if (NautilusApp.isDebuggable()) {
                                     DiagnosticLog.logMessage(2014, body);
                                 }
@@ -193,7 +191,7 @@ public class NautilusHandler extends Handler {
                                 return;
                             }
                             NautilusHandler.this.reportDeliveryFailure(activityUrl, responseCode);
-                            DiagnosticLog.logMessage(2014, String.format("sync position fail. response: %s %s", Integer.valueOf(responseCode), body));
+                            DiagnosticLog.logMessage(2014, String.format("sync position fail. response: %s %s", responseCode, body));
                             // Client errors will not succeed on retry, so the scope is dropped
                             if (responseCode >= 400 && responseCode < 500) {
                                 NautilusHandler.this.removeScope(activityPositions.getScope(), body);
@@ -229,7 +227,7 @@ public class NautilusHandler extends Handler {
         try {
             JSONObject details = new JSONObject();
             details.accumulate("url", url);
-            details.accumulate("statusCode", Integer.valueOf(statusCode));
+            details.accumulate("statusCode", statusCode);
             DiagnosticLog.logDiagnosticError("NautilusHandler sendDervishActivity", "Failed to deliver to Dervish.", false, details);
         } catch (Throwable e) {
             DiagnosticLog.logException(2018, e);
@@ -242,14 +240,12 @@ public class NautilusHandler extends Handler {
      * "dervish:activity:pending" event to source. Entries that fail to parse are logged and
      * skipped.
      */
-    private void collectPending(String source, List activityNames) {
+    private void collectPending(String source, List<String> activityNames) {
         try {
             JSONObject pending = new JSONObject();
-            List entries = this.store.store.read("shell", null);
+            List<ConfigEntry> entries = this.app.store.read("shell", null);
             if (entries != null && entries.size() > 0) {
-                Iterator entryIterator = entries.iterator();
-                while (entryIterator.hasNext()) {
-                    ConfigEntry entry = (ConfigEntry) entryIterator.next();
+                for (ConfigEntry entry : entries) {
                     for (Object key : entry.values.keySet().toArray()) {
                         try {
                             ActivityPositions activityPositions = new ActivityPositions(new JSONObject((String) entry.values.get(key)));
@@ -263,9 +259,7 @@ public class NautilusHandler extends Handler {
                                     pending.accumulate(activityPositions.getActivityUrl(), activities);
                                 } else {
                                     JSONObject selected = new JSONObject();
-                                    Iterator nameIterator = activityNames.iterator();
-                                    while (nameIterator.hasNext()) {
-                                        String name = (String) nameIterator.next();
+                                    for (String name : activityNames) {
                                         selected.accumulate(name, activities.optJSONArray(name));
                                     }
                                     pending.accumulate(activityPositions.getActivityUrl(), selected);
@@ -282,7 +276,7 @@ public class NautilusHandler extends Handler {
                 event.accumulate("name", "dervish:activity:pending");
                 event.accumulate("dest", source);
                 event.accumulate("activity", pending);
-                this.store.bridge.routeMessage(event);
+                this.app.bridge.routeMessage(event);
             }
         } catch (Throwable e) {
             DiagnosticLog.logException(2120, e);
@@ -301,7 +295,7 @@ public class NautilusHandler extends Handler {
                 ConfigEntry configEntry = new ConfigEntry();
                 configEntry.scope = "shell";
                 configEntry.values = map;
-                this.store.store.save(configEntry);
+                this.app.store.save(configEntry);
                 this.lastSendMillis = System.currentTimeMillis();
             } else {
                 DiagnosticLog.logMessage(2015, "Saving local position skipped; empty scope.");
@@ -329,11 +323,7 @@ public class NautilusHandler extends Handler {
             Object obj = message.obj;
             if (obj != null) {
                 ReadingPosition roster = (ReadingPosition) obj;
-                int forceFlag = message.arg1;
-                boolean force = true;
-                if (forceFlag != 1) {
-                    force = false;
-                }
+                boolean force = message.arg1 == 1;
                 if (roster != null) {
                     handlePosition(roster, force);
                 }
@@ -359,7 +349,7 @@ public class NautilusHandler extends Handler {
             return;
         }
         if (name.equals("dervish:activity:pending")) {
-            ArrayList activityNames = new ArrayList();
+            ArrayList<String> activityNames = new ArrayList<>();
             try {
                 JSONArray activities = data.getJSONArray("activities");
                 for (int i = 0; i < activities.length(); i++) {
@@ -385,7 +375,7 @@ public class NautilusHandler extends Handler {
                 ConfigEntry configEntry = new ConfigEntry();
                 configEntry.scope = roster.scope;
                 configEntry.values = map;
-                this.store.store.save(configEntry);
+                this.app.store.save(configEntry);
                 this.lastSaveMillis = System.currentTimeMillis();
             } catch (Throwable e) {
                 DiagnosticLog.logException(2016, e);
