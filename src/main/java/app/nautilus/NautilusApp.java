@@ -166,8 +166,7 @@ public abstract class NautilusApp extends Application {
         @Override public void onServiceConnected(ComponentName className, IBinder service) {
             DiagnosticLog.logMessage(0, "MediaService connected");
             if (!(service instanceof NautilusMediaLibraryService.LocalBinder)) return;
-            NautilusMediaLibraryService.LocalBinder b = (NautilusMediaLibraryService.LocalBinder)service;
-            mediaService = b.getService();
+            mediaService = ((NautilusMediaLibraryService.LocalBinder)service).getService();
 
             // Handle any event that occurred before this point.
             if (pendingKeyEvent != null) {
@@ -175,7 +174,7 @@ public abstract class NautilusApp extends Application {
                 pendingKeyEvent = null;
             }
         }
-        @Override public void onServiceDisconnected(ComponentName arg0) {
+        @Override public void onServiceDisconnected(ComponentName className) {
             DiagnosticLog.logMessage(0, "MediaService disconnected");
         }
     };
@@ -194,7 +193,7 @@ public abstract class NautilusApp extends Application {
             if (script != null && hiddenWebView != null) {
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        getHiddenWebView(NautilusApp.this).evaluateJavascript(script, null);
+                        hiddenWebView.evaluateJavascript(script, null);
                     }
                 });
             }
@@ -214,7 +213,7 @@ public abstract class NautilusApp extends Application {
             if (script != null && clientWebView != null) {
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        getClientWebView(NautilusApp.this).evaluateJavascript(script, null);
+                        clientWebView.evaluateJavascript(script, null);
                     }
                 });
             }
@@ -256,7 +255,7 @@ public abstract class NautilusApp extends Application {
             PackageInfo pInfo = getPackageManager().getPackageInfo(app.getPackageName(), 0);
             Long oldVersion = PlayerPrefs.getVersion(app);
             // Before API 28 only the int versionCode exists. The ternary widens it to long.
-            Long NewVersion = (Build.VERSION.SDK_INT < 28)
+            Long newVersion = (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
                 ? pInfo.versionCode
                 : pInfo.getLongVersionCode();
 
@@ -284,24 +283,19 @@ public abstract class NautilusApp extends Application {
                 }
             }
 
-            PlayerPrefs.setVersion(app, NewVersion);
+            PlayerPrefs.setVersion(app, newVersion);
         } catch (Throwable e) {
             e.printStackTrace();
         }
     }
 
-    static int getRetryDelay(NautilusApp app) { return app.delayMs; }
-    static Runnable getDelayedRefresh(NautilusApp app) { return app.delayedRefresh; }
-    static ScriptWebView getClientWebView(NautilusApp app) { return app.clientWebView; }
-    static ScriptWebView getHiddenWebView(NautilusApp app) { return app.hiddenWebView; }
-    static NautilusApp peekInstance() { return instance; }
     public static NautilusApp getInstance() { return instance; }
 
     /**
      * True only while the service is bound and playing. A bound but idle service gives false.
      */
     public boolean isMediaServiceBound() {
-        return (mediaService != null && mediaService.isPlaying()) ? true : false;
+        return mediaService != null && mediaService.isPlaying();
     }
 
     /**
@@ -399,7 +393,7 @@ public abstract class NautilusApp extends Application {
                         loadEncodedHtml(webView, "troubleshooting.html");
                         DiagnosticLog.logMessage(4016, String.format(
                             "Troubleshooting displayed. Connected: %s; Client: %s; Error: %s; URL: %s; cachePath: %s",
-                            peekInstance().isNetworkConnected(),
+                            instance.isNetworkConnected(),
                             deviceInfo.describeClientRoster(),
                             (error != null) ? error.toString() : "",
                             url, deviceInfo.getResponseDirPath()
@@ -431,8 +425,8 @@ public abstract class NautilusApp extends Application {
     public void reloadClient() {
         handler.post(new Runnable() {
             @Override public void run() {
-                if (getClientWebView(NautilusApp.this) != null) {
-                    getClientWebView(NautilusApp.this).loadUrl(getString(R.string.href));
+                if (clientWebView != null) {
+                    clientWebView.loadUrl(getString(R.string.href));
                 }
             }
         });
@@ -528,8 +522,7 @@ public abstract class NautilusApp extends Application {
                     msg.accumulate("httpStatusCode", errorCode);
                 }
                 if (error.getExceptionType() != null) {
-                    String ecode = error.getExceptionType();
-                    msg.accumulate("exceptionCode", ecode);
+                    msg.accumulate("exceptionCode", error.getExceptionType());
                 }
                 msg.accumulate("reason", error.getDetail());
             }
@@ -542,7 +535,7 @@ public abstract class NautilusApp extends Application {
                 String.format("%s | status: %s | type: %s | reason: %s | url: %s",
                     name, error.getCode(), error.getExceptionType(), error.getDetail(), url
                 ));
-        } catch (Throwable we) {
+        } catch (Throwable e) {
             /* do nothing */
         }
     }
@@ -572,9 +565,9 @@ public abstract class NautilusApp extends Application {
             // The request is linked to the title when its bookTitle starts with the title name,
             // compared case-insensitively with Locale.US.
             if (currentTitle != null && currentTitle.openBook == null && currentRequest.bookTitle != null) {
-                String id = currentRequest.bookTitle.toLowerCase(Locale.US);
+                String bookTitle = currentRequest.bookTitle.toLowerCase(Locale.US);
                 String match = currentTitle.title.toLowerCase(Locale.US);
-                if (id.startsWith(match)) {
+                if (bookTitle.startsWith(match)) {
                     currentTitle.openBook = currentRequest;
                 }
             }
@@ -703,8 +696,8 @@ public abstract class NautilusApp extends Application {
             dialog.show();
 
             DiagnosticLog.logSslError(error.getUrl(), errors, issuedTo, issuedBy, issuedOn, expiresOn);
-        } catch (Throwable we) {
-            DiagnosticLog.logException(4003, we);
+        } catch (Throwable e) {
+            DiagnosticLog.logException(4003, e);
         }
     }
 
@@ -749,8 +742,7 @@ public abstract class NautilusApp extends Application {
                     pattern = new long[] {0, 100, 120, 100};
             }
             if (pattern != null) {
-                VibrationEffect e = VibrationEffect.createWaveform(pattern, -1);
-                vibrator.vibrate(e);
+                vibrator.vibrate(VibrationEffect.createWaveform(pattern, -1));
             }
         }
     }
@@ -763,7 +755,7 @@ public abstract class NautilusApp extends Application {
         if (clientWebView != null) {
             handler.post(new Runnable() {
                 @Override public void run() {
-                    getClientWebView(NautilusApp.this).clearCache(true);
+                    clientWebView.clearCache(true);
                     CookieManager.getInstance().removeAllCookies((Boolean removed) -> onCookiesRemoved(showMessage, removed));
                 }
                 private void onCookiesRemoved(boolean showMessage, Boolean removed) {
@@ -837,8 +829,8 @@ public abstract class NautilusApp extends Application {
     public String getChipId() {
         if (TextUtils.isEmpty(chipId)) {
             try {
-                List<ConfigEntry> entries = store.read(bridge.appName, "sentry.chip");
-                chipId = (String) entries.get(0).values.get("sentry.chip");
+                List<ConfigEntry> entries = store.read(bridge.appName, bridge.chipKey);
+                chipId = (String) entries.get(0).values.get(bridge.chipKey);
             } catch (Throwable error) {
                 DiagnosticLog.reportError(null, error);
             }
@@ -865,8 +857,7 @@ public abstract class NautilusApp extends Application {
                 if (crashHandler != null) crashHandler.uncaughtException(t, e);
             }
         });
-        FirebaseCrashlytics c = FirebaseCrashlytics.getInstance();
-        c.setUserId(getInstallId());
+        FirebaseCrashlytics.getInstance().setUserId(getInstallId());
 
         mainHandler = new NautilusHandler(Looper.getMainLooper());
 
@@ -889,7 +880,7 @@ public abstract class NautilusApp extends Application {
         // java.net connections share this cookie handler, which accepts all cookies.
         CookieHandler.setDefault(cookieHandler);
 
-        if (Build.VERSION.SDK_INT >= 28 /* Build.VERSION_CODES.P */) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             NetworkRequest.Builder builder = new NetworkRequest.Builder();
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
             builder.addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
@@ -935,19 +926,18 @@ public abstract class NautilusApp extends Application {
 
     public JSONObject buildNetworkInfo() {
         JSONObject result = new JSONObject();
-        NetworkInfo anetwork = connectivityManager.getActiveNetworkInfo();
         NetworkInfo network = connectivityManager.getActiveNetworkInfo();
-        boolean connected = (network != null && network.isConnected()) ? true : false;
+        boolean connected = network != null && network.isConnected();
         boolean metered = connectivityManager.isActiveNetworkMetered();
 
         try {
             int connectionName = R.string.connection_unknown;
-            if (Build.VERSION.SDK_INT > 27 /* Build.VERSION_CODES.O_MR1 */) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1) {
                 Network n = connectivityManager.getActiveNetwork();
                 NetworkCapabilities capabilities = connectivityManager.getNetworkCapabilities(n);
                 connected = (capabilities != null &&
                     capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-                ) ? true : false;
+                );
 
                 if (capabilities != null) {
                     connected = capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_CAPTIVE_PORTAL)
@@ -972,7 +962,7 @@ public abstract class NautilusApp extends Application {
             if (connectionName == R.string.connection_unknown) {
                 // Legacy fallback when no name was found. TYPE_DUMMY stands in for "no active
                 // network" and keeps the unknown name.
-                switch ((anetwork != null) ? anetwork.getType() : ConnectivityManager.TYPE_DUMMY) {
+                switch ((network != null) ? network.getType() : ConnectivityManager.TYPE_DUMMY) {
                     case ConnectivityManager.TYPE_BLUETOOTH:
                         connectionName = R.string.connection_bluetooth;
                         break;
@@ -1119,13 +1109,13 @@ public abstract class NautilusApp extends Application {
         if (hiddenWebView != null && message != null) {
             String url = message.optString("url");
             String openBookUrl = message.optString("openbookURL");
-            boolean goTo = message.optBoolean("reload", false);
+            boolean reload = message.optBoolean("reload", false);
 
             // optString returns an empty string for a missing key, not null.
             if (url != null && openBookUrl != null) {
                 // A new request is opened on an explicit reload, when there is no usable current
                 // request, when the base URL changed, or when the current URL carries a query.
-                if (goTo || currentRequest == null || currentRequest.getBaseUrl() == null ||
+                if (reload || currentRequest == null || currentRequest.getBaseUrl() == null ||
                         currentRequest.getBaseUrl().equals(url) == false ||
                         currentRequest.isExpired() || currentRequest.getError() != null ||
                         currentRequest.getUrl().contains("?")) {
@@ -1154,7 +1144,7 @@ public abstract class NautilusApp extends Application {
             if (currentRequest != null && currentRequest.getError() == null) {
                 handler.post(new Runnable() {
                     @Override public void run() {
-                        getHiddenWebView(NautilusApp.this).loadUrl(url);
+                        hiddenWebView.loadUrl(url);
                     }
                 });
             }
