@@ -38,9 +38,9 @@ public class AnalyticsBridge {
                 if (value instanceof String) {
                     bundle.putString(key, (String) value);
                 } else if (value instanceof Integer) {
-                    bundle.putInt(key, ((Integer) value).intValue());
+                    bundle.putInt(key, (Integer) value);
                 } else if (value instanceof Double) {
-                    bundle.putDouble(key, ((Double) value).doubleValue());
+                    bundle.putDouble(key, (Double) value);
                 }
             }
             return bundle;

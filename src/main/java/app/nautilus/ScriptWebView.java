@@ -7,6 +7,7 @@ import app.bridge2.DiagnosticLog;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Build;
 import android.view.ContextThemeWrapper;
@@ -30,8 +31,8 @@ import java.util.Map;
  * agent.
  */
 public class ScriptWebView extends WebView {
-    private NautilusApp context;
-    private NautilusWebViewClient bridge;
+    private NautilusApp app;
+    private NautilusWebViewClient client;
     private String userAgent = "";
     private WebChromeClient chromeClient = new WebChromeClient() {
         @Override
@@ -46,14 +47,14 @@ public class ScriptWebView extends WebView {
         // Every load clears the cache, disk files included, and records the host for the
         // WebViewClient before loading.
         clearCache(true);
-        setBridgeHost(url);
+        setClientHost(url);
         super.loadUrl(url, headers);
     }
 
     @Override
     public void loadUrl(String url) {
         clearCache(true);
-        setBridgeHost(url);
+        setClientHost(url);
         super.loadUrl(url);
     }
 
@@ -61,11 +62,11 @@ public class ScriptWebView extends WebView {
         // The theme wrapper gives the view the NoActionBar theme whatever the caller's context
         // uses.
         super(new ContextThemeWrapper(context, R.style.NautilusTheme_NoActionBar));
-        this.context = NautilusApp.getInstance();
-        this.bridge = new NautilusWebViewClient(NautilusApp.getInstance());
-        this.bridge.secondary = secondary;
+        this.app = NautilusApp.getInstance();
+        this.client = new NautilusWebViewClient(NautilusApp.getInstance());
+        this.client.secondary = secondary;
         CookieManager.getInstance().setAcceptThirdPartyCookies(this, true);
-        setWebViewClient(this.bridge);
+        setWebViewClient(this.client);
         setWebChromeClient(this.chromeClient);
         configureSettings();
         configureRenderProcess();
@@ -74,7 +75,7 @@ public class ScriptWebView extends WebView {
         WebView.setWebContentsDebuggingEnabled(NautilusApp.isDebuggable());
         // Registered before any page loads; an interface added later is only visible after the
         // next load.
-        addJavascriptInterface(this.context.bridge, "BRIDGE");
+        addJavascriptInterface(this.app.bridge, "BRIDGE");
         if (!secondary) {
             DiagnosticLog.logMessage(2, getSettings().getUserAgentString());
         }
@@ -96,18 +97,18 @@ public class ScriptWebView extends WebView {
         // Fallback when the package info lookup fails.
         String versionName = "1.0.0";
         try {
-            versionName = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0).versionName;
+            versionName = this.app.getPackageManager().getPackageInfo(this.app.getPackageName(), 0).versionName;
         } catch (Throwable e) {
         }
         // Example result: the default agent followed by "(platform; channel; Android; 1.0.0;
         // service)", with platform, channel and service from resources.
-        this.userAgent = String.format("%s (%s; %s; Android; %s; %s)", this.userAgent, this.context.getString(R.string.nautilus_platform), this.context.getString(R.string.nautilus_channel), versionName, this.context.getString(R.string.nautilus_service));
+        this.userAgent = String.format("%s (%s; %s; Android; %s; %s)", this.userAgent, this.app.getString(R.string.nautilus_platform), this.app.getString(R.string.nautilus_channel), versionName, this.app.getString(R.string.nautilus_service));
         settings.setUserAgentString(this.userAgent);
     }
 
     private void configureRenderProcess() {
         // WebViewRenderProcessClient exists from API 29, hence the check against 28.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             setWebViewRenderProcessClient(new WebViewRenderProcessClient() {
                 @Override
                 public void onRenderProcessResponsive(WebView webView, WebViewRenderProcess renderProcess) {
@@ -122,12 +123,12 @@ public class ScriptWebView extends WebView {
         }
     }
 
-    private void setBridgeHost(String url) {
+    private void setClientHost(String url) {
         try {
             // Only URLs starting with "http" change the host; any other URL keeps the previous
             // one.
             if (url.startsWith("http")) {
-                this.bridge.host = Uri.parse(url).getHost();
+                this.client.host = Uri.parse(url).getHost();
             }
         } catch (Throwable e) {
         }
@@ -135,17 +136,16 @@ public class ScriptWebView extends WebView {
 
     public void applyDarkMode() {
         try {
-            // uiMode & 48 keeps the night-mode bits; 32 means night mode is on.
-            boolean nightMode = (getResources().getConfiguration().uiMode & 48) == 32;
+            boolean nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
             // Each setting is applied only when its feature check passes; any failure is
             // swallowed.
-            if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
-                WebSettingsCompat.setForceDark(getSettings(), nightMode ? 2 : 0);
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
+                WebSettingsCompat.setForceDark(getSettings(), nightMode ? WebSettingsCompat.FORCE_DARK_ON : WebSettingsCompat.FORCE_DARK_OFF);
             }
-            if (WebViewFeature.isFeatureSupported("FORCE_DARK_STRATEGY")) {
-                WebSettingsCompat.setForceDarkStrategy(getSettings(), 1);
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
+                WebSettingsCompat.setForceDarkStrategy(getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
             }
-            if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING")) {
+            if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
                 WebSettingsCompat.setAlgorithmicDarkeningAllowed(getSettings(), nightMode);
             }
         } catch (Throwable e) {
@@ -155,10 +155,10 @@ public class ScriptWebView extends WebView {
     public void detach() {
         try {
             ViewParent parent = getParent();
-            // The bridge is unbound only when the view had a ViewManager parent to leave.
+            // The client is unbound only when the view had a ViewManager parent to leave.
             if (parent != null && (parent instanceof ViewManager)) {
                 ((ViewManager) parent).removeView(this);
-                this.bridge.bind(null, null);
+                this.client.bind(null, null);
             }
         } catch (Throwable e) {
             DiagnosticLog.logException(7008, e);
@@ -166,8 +166,8 @@ public class ScriptWebView extends WebView {
     }
 
     public void attach(Activity activity, View view) {
-        if (this.bridge != null) {
-            this.bridge.bind(activity, view);
+        if (this.client != null) {
+            this.client.bind(activity, view);
         }
     }
 

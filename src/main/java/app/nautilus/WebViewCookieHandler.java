@@ -36,7 +36,7 @@ public class WebViewCookieHandler extends CookieManager {
             throw new IllegalArgumentException("Argument is null");
         }
         String url = uri.toString();
-        HashMap result = new HashMap();
+        Map<String, List<String>> result = new HashMap<>();
         // All cookies for the URL come back as one Cookie header value.
         String cookie = this.webViewCookies.getCookie(url);
         if (cookie != null) {
