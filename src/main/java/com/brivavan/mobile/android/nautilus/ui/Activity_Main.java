@@ -91,7 +91,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     private AuthFragment _authFragment;
     private CountDownTimer _idleTimer;
     private PasskeyBridge _passkeyHandler = null;
-    private String _resumeState = "";
+    private String _powerSaveModeAtStop = "";
     private String _fieldId;
 
     @SuppressWarnings("deprecation")
@@ -136,7 +136,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         String powerSave = DeviceStateUtils.getPowerSaveMode();
         // Safe areas are resent when the bridge has traits waiting, or when power save mode
         // differs from the value recorded in onStop.
-        if (app.bridge.isPlainTraits() || !powerSave.equals(_resumeState)) {
+        if (app.bridge.isPlainTraits() || !powerSave.equals(_powerSaveModeAtStop)) {
             sendSafeAreas();
         }
         // onNewIntent runs before onResume, so an OAuth callback has already cleared the pending
@@ -173,10 +173,6 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             String intentShortcut = null;
             boolean isCustomActivation = false;
 
-            if (pushAction != null) {
-                pushAction.equals(app.telemetry.notifierAction);
-            }
-
             if (pushAction != null && pushAction.equals("com.google.android.gms.actions.SEARCH_ACTION")) {
                 // handle search actions
                 String searchQuery = intent.getStringExtra(SearchManager.QUERY);
@@ -200,8 +196,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                         handleOAuthCallback(uri);
                     } else if (intentHost != null && intentHost.equals(getString(R.string.app_scheme_id))) {
                         try {
-                            String builtPath = uri.toString();
-                            String[] parts = builtPath.split(intentHost);
+                            String[] parts = uri.toString().split(intentHost);
                             intentShortcut = parts.length > 1 ? parts[1] : "/";
                             app.bridge.sendToClient("nav:go", new Pair<String, String>("path", intentShortcut));
                             // Returns only after navigating; if building the path throws, the
@@ -245,7 +240,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             if (clientURL == null || clientURL.startsWith("file:") || clientURL.startsWith("data:")) {
                 this.finish();
             } else {
-                ((NautilusApp) this.getApplication()).bridge.sendToClient("nav:back", null);
+                app.bridge.sendToClient("nav:back", null);
             }
         }
     }
@@ -293,7 +288,6 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 _rootView.getDrawingRect(screenRect);
                 areas.put("screenArea", new Rect(toDp(screenRect.left), toDp(screenRect.top), toDp(screenRect.right), toDp(screenRect.bottom)));
 
-                NautilusApp app = NautilusApp.getInstance();
                 // The insets are in px and are subtracted before conversion; e.g. a root 1080 px
                 // wide with an 80 px right inset gives a right edge of toDp(1000).
                 areas.put("immersiveArea", new Rect(toDp(app.insetLeft), toDp(app.insetTop), toDp(_rootView.getRight() - app.insetRight), toDp(_rootView.getHeight() - app.insetBottom)));   // (root view minus display cutout insets)
@@ -341,7 +335,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         sendSafeAreas();
     }
 
-    private void applyLightSystemBars() {
+    private void applyImmersiveSystemBars() {
         // Called only below API 35.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             WindowCompat.setDecorFitsSystemWindows(this.getWindow(), false);
@@ -364,18 +358,18 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     }
 
     @SuppressWarnings("deprecation")
-    private void applyStatusTint(@Nullable JSONObject anchor) {
+    private void applyStatusTint(@Nullable JSONObject tintSettings) {
         // With forceTextLight the bar appearance is never changed here.
-        if (anchor != null && !getResources().getBoolean(R.bool.forceTextLight)) {
+        if (tintSettings != null && !getResources().getBoolean(R.bool.forceTextLight)) {
             Window window = getWindow();
             // A "dark" tint sets lightStatus, which clears the light-bar flag below, so the bar
             // icons draw light over dark content.
-            boolean lightStatus = anchor.optString("tint").equals("dark");
+            boolean lightStatus = tintSettings.optString("tint").equals("dark");
             boolean lightNav = lightStatus;
             try {
                 // A "top" entry overrides the overall tint for the status bar only.
-                if (anchor.has("top")) {
-                    lightStatus = anchor.getJSONObject("top").optString("tint").equals("dark");
+                if (tintSettings.has("top")) {
+                    lightStatus = tintSettings.getJSONObject("top").optString("tint").equals("dark");
                 }
             } catch (JSONException e) {
                 // silently handle invalid input
@@ -403,8 +397,8 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 uiFlags = lightStatus ? uiFlags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : uiFlags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
                 decorView.setSystemUiVisibility(uiFlags);
                 try {
-                    if (anchor.has("bottom")) {
-                        lightNav = anchor.getJSONObject("bottom").optString("tint").equals("dark");
+                    if (tintSettings.has("bottom")) {
+                        lightNav = tintSettings.getJSONObject("bottom").optString("tint").equals("dark");
                     }
                 } catch (JSONException e) {
                     // silently handle invalid input
@@ -422,7 +416,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     private void applySystemBarsForMode() {
         if (NautilusApp.getInstance().bridge.getViewMode() == AuthMode.BIFOCAL) {
             if (NautilusApp.getInstance().bridge.isImmersive()) {
-                this.applyLightSystemBars();
+                this.applyImmersiveSystemBars();
             } else {
                 this.applySystemBarsForState(); // (changes based on AppState)
             }
@@ -535,7 +529,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     protected void onStop() {
         // Recorded on stop so onResume can resend safe areas if power save mode changed while the
         // activity was in the background.
-        _resumeState = DeviceStateUtils.getPowerSaveMode();
+        _powerSaveModeAtStop = DeviceStateUtils.getPowerSaveMode();
         app.inBackground = true;
         clearIdleTimer();
         this.eventBus.unregister(this);
@@ -887,12 +881,12 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
      */
     @SuppressWarnings("deprecation")
     private void resetIdleTimer() {
-        boolean isBlocked = NautilusApp.getInstance().bridge.isBookFormat();
+        boolean isBookFormat = NautilusApp.getInstance().bridge.isBookFormat();
         AuthMode mode = NautilusApp.getInstance().bridge.getViewMode();
-        // Acts only in bifocal mode with keep-screen-on set; otherwise it returns without touching
+        // Acts only in bifocal mode with a book open; otherwise it returns without touching
         // the timer or the screen-on flag. Switching to the client view clears the timer through
         // showClientView.
-        if (!isBlocked || !mode.equals(AuthMode.BIFOCAL)) return;
+        if (!isBookFormat || !mode.equals(AuthMode.BIFOCAL)) return;
         if (_rootView == null) _rootView = this.findViewById(R.id.main);   // ensure valid reference (else crash)
         _rootView.setKeepScreenOn(true);
         if (_idleTimer != null) _idleTimer.cancel();
@@ -918,7 +912,6 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
 
     private void installInsetsListener() {
         _rootView.setOnApplyWindowInsetsListener((v, windowInsets) -> {
-            NautilusApp app = NautilusApp.getInstance();
             // Insets are reset to zero when no cutout is reported, so values from a previous
             // orientation do not linger in immersiveArea.
             DisplayCutout cutout = windowInsets.getDisplayCutout();
@@ -977,10 +970,10 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
             if (app.currentRequest != null) {
                 // Background restriction is added only for audiobooks; the string carries its own
                 // leading space and trailing semicolon to fit the format below.
-                String profile = (app.currentRequest.isAudiobook()) ? String.format(" bg setting: %s;", DeviceStateUtils.getBackgroundRestriction()) : "";
+                String bgSetting = (app.currentRequest.isAudiobook()) ? String.format(" bg setting: %s;", DeviceStateUtils.getBackgroundRestriction()) : "";
                 String sampleFlag = (app.currentTitle == null) ? "n/a" : String.valueOf(app.currentTitle.isSample);
                 String openPath = (app.currentTitle == null) ? "n/a" : app.currentTitle.openPath;
-                DiagnosticLog.logMessage(0, String.format("open %s; downloaded: %s;%s isSample: %s; openPath: %s", app.currentRequest.renditionFormat, app.currentRequest.isFromCache(), profile, sampleFlag, openPath));
+                DiagnosticLog.logMessage(0, String.format("open %s; downloaded: %s;%s isSample: %s; openPath: %s", app.currentRequest.renditionFormat, app.currentRequest.isFromCache(), bgSetting, sampleFlag, openPath));
             }
         } catch (Throwable e) {
             // suppress logging error
