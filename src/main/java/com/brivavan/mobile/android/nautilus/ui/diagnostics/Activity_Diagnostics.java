@@ -57,8 +57,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
      */
     private void wipeRosterAndRefresh(Roster roster, DialogInterface dialog, int which) {
         roster.release(NautilusApp.getInstance());
-        RosterListAdapter rosterListAdapter = new RosterListAdapter(this, handler);
-        recyclerView.setAdapter(rosterListAdapter);
+        recyclerView.setAdapter(new RosterListAdapter(this, handler));
     }
 
     /**
@@ -69,8 +68,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
         entry.deleteFiles(NautilusApp.getInstance());
         Roster roster = NautilusApp.getInstance().store.getRoster(entry.sequence);
         roster.entries = NautilusApp.getInstance().store.getEntries(roster.localId);
-        RosterEntriesAdapter rosterEntriesAdapter = new RosterEntriesAdapter(this, roster, handler);
-        recyclerView.setAdapter(rosterEntriesAdapter);
+        recyclerView.setAdapter(new RosterEntriesAdapter(this, roster, handler));
     }
 
     /**
@@ -155,7 +153,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
             // delete complete file
             File complete = entry.getCompleteFile();
             if (complete != null && complete.exists()) {
-                entry.getCompleteFile().delete();
+                complete.delete();
             }
             // delete partial file
             File partial = entry.getPartialFile();
@@ -171,8 +169,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
         // 112222, 114477 and 114455 carry a Roster. Any unknown code falls to the main list.
         switch (message.what) {
             case 113344:
-                RosterListAdapter rosterListAdapter = new RosterListAdapter(this, handler);
-                recyclerView.setAdapter(rosterListAdapter);
+                recyclerView.setAdapter(new RosterListAdapter(this, handler));
                 setTitle(getString(R.string.settings_diagnostics_title_rosters));
                 break;
             // The reason is recorded before the client reloads and this screen closes.
@@ -189,8 +186,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
                 break;
             case 114455:
                 Roster roster = (Roster) message.obj;
-                RosterEntriesAdapter rosterEntriesAdapter = new RosterEntriesAdapter(this, roster, handler);
-                recyclerView.setAdapter(rosterEntriesAdapter);
+                recyclerView.setAdapter(new RosterEntriesAdapter(this, roster, handler));
                 setTitle(getString(R.string.settings_diagnostics_title_entries));
                 break;
             case 114488:
@@ -200,8 +196,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
                 confirmWipeRoster((Roster) message.obj);
                 break;
             default:
-                MainListAdapter mainListAdapter = new MainListAdapter(this, handler);
-                recyclerView.setAdapter(mainListAdapter);
+                recyclerView.setAdapter(new MainListAdapter(this, handler));
                 setTitle(getString(R.string.settings_diagnostics_title_main));
         }
     }
@@ -210,15 +205,15 @@ public class Activity_Diagnostics extends AppCompatActivity {
     public void onBackPressed() {
         // Exact class comparison. Back steps from entries to rosters to main to closed, and a
         // subclass or any other adapter makes back do nothing.
-        RecyclerView.Adapter relativeAdapter = recyclerView.getAdapter();
-        if (relativeAdapter.getClass().equals(MainListAdapter.class)) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter.getClass().equals(MainListAdapter.class)) {
             finish();
-        } else if (relativeAdapter.getClass().equals(RosterListAdapter.class)) {
+        } else if (adapter.getClass().equals(RosterListAdapter.class)) {
             Message message = new Message();
             // 112233 has no case, so it reaches default and shows the main list.
             message.what = 112233;
             handleAction(message);
-        } else if (relativeAdapter.getClass().equals(RosterEntriesAdapter.class)) {
+        } else if (adapter.getClass().equals(RosterEntriesAdapter.class)) {
             Message message = new Message();
             message.what = 113344;
             handleAction(message);
@@ -288,8 +283,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
         handler = new DiagnosticsHandler(this);
         if (recyclerView.getAdapter() == null) {
             // start at the top if not resuming
-            MainListAdapter mainListAdapter = new MainListAdapter(this, handler);
-            recyclerView.setAdapter(mainListAdapter);
+            recyclerView.setAdapter(new MainListAdapter(this, handler));
         }
     }
 
@@ -298,16 +292,16 @@ public class Activity_Diagnostics extends AppCompatActivity {
          * Weak so a queued message cannot keep the activity alive. Messages are dropped once it is
          * collected or finishing.
          */
-        WeakReference activityRef;
+        WeakReference<Activity_Diagnostics> activityRef;
 
         DiagnosticsHandler(Activity_Diagnostics activity) {
-            activityRef = new WeakReference(activity);
+            activityRef = new WeakReference<>(activity);
         }
 
         @Override
         public void handleMessage(Message message) {
-            Activity_Diagnostics activityDiagnostics = (Activity_Diagnostics) activityRef.get();
-            if ((activityDiagnostics != null) && (!(activityDiagnostics.isFinishing()))) {
+            Activity_Diagnostics activityDiagnostics = activityRef.get();
+            if (activityDiagnostics != null && !activityDiagnostics.isFinishing()) {
                 activityDiagnostics.handleAction(message);
             }
         }
