@@ -89,7 +89,6 @@ public class ImageContentProvider extends ContentProvider
 	@Override
 	public ParcelFileDescriptor openFile (Uri uri, String mode) 
 	{     
-	  	final int MAX_COVER_IMAGE_SIZE = COVER_IMAGE_SIDE;
 	   	String path = uri.getPath();
 		boolean useLog = NautilusApp.isDebuggable();	 
 	  		    
@@ -112,8 +111,8 @@ public class ImageContentProvider extends ContentProvider
 	
 	    	// The decoded path is the lookup key, so "drawable%2Fhero" becomes "drawable/hero".
 	    	// Any key starting with "drawable" skips the roster and the download.
-	    	String drawable = URLDecoder.decode(path, "UTF-8");    	
-	    	boolean isDrawableResource = (!TextUtils.isEmpty(drawable) && drawable.startsWith("drawable"));
+	    	String imageKey = URLDecoder.decode(path, "UTF-8");    	
+	    	boolean isDrawableResource = (!TextUtils.isEmpty(imageKey) && imageKey.startsWith("drawable"));
 	    	    	
 		    // look for the rostered cover image first; if there is none, use the
 		    // drawable resource, then the image URL, then the placeholder image...
@@ -124,11 +123,11 @@ public class ImageContentProvider extends ContentProvider
 		    	{
 	    			// the request is for the current title if its decoded ID equals the path
 	    			boolean requestedById = ((mainApp.currentTitle != null && !TextUtils.isEmpty(mainApp.currentTitle.getId()) &&
-	    					URLDecoder.decode(mainApp.currentTitle.getId(), "UTF-8").equals(drawable)));
+	    					URLDecoder.decode(mainApp.currentTitle.getId(), "UTF-8").equals(imageKey)));
 	    			
 	    			// get the rostered cover image... look it up by the decoded path
 	    			// first; if this is null, try the path as it came in...
-	    			Pair<?, CachedResponse> match = mainApp.deviceInfo.findRosterEntry(drawable);
+	    			Pair<?, CachedResponse> match = mainApp.deviceInfo.findRosterEntry(imageKey);
 	    			// The roster may be keyed by the still-encoded form, so the raw path is tried
 	    			// second.
 	    			if (match == null)
@@ -183,7 +182,7 @@ public class ImageContentProvider extends ContentProvider
 				{
 					// With a null type, the name must be the full "type/name" form such as
 					// "drawable/hero". 0 means no such resource.
-					int resId = mainApp.getResources().getIdentifier(drawable, null, mainApp.getPackageName());
+					int resId = mainApp.getResources().getIdentifier(imageKey, null, mainApp.getPackageName());
 				
 					if (resId != 0)
 					{
@@ -201,7 +200,7 @@ public class ImageContentProvider extends ContentProvider
 	    			// if the cover image was not retrieved, try to download
 	    			// if this is not a drawable resource and this is not the
 	    			// UI thread...
-	    			if (!isDrawableResource && !TextUtils.isEmpty(drawable))
+	    			if (!isDrawableResource && !TextUtils.isEmpty(imageKey))
 	    			{
 	    				try
 	    	    		{
@@ -210,7 +209,7 @@ public class ImageContentProvider extends ContentProvider
 	    	    				Log.i("nautilus", "CoverImage ContentProvider: retrieve image");
 	    	    			}
 	    	    			
-	    	    			coverImage = Picasso.get().load(drawable).get();
+	    	    			coverImage = Picasso.get().load(imageKey).get();
 	    	    		}
 	    	    		catch(Throwable throwable)
 	    	    		{	
@@ -240,14 +239,13 @@ public class ImageContentProvider extends ContentProvider
 	    		}
 	    	}
 	    	
-    		Bitmap dest = Bitmap.createScaledBitmap(coverImage, MAX_COVER_IMAGE_SIZE, MAX_COVER_IMAGE_SIZE, true);
+    		Bitmap dest = Bitmap.createScaledBitmap(coverImage, COVER_IMAGE_SIDE, COVER_IMAGE_SIDE, true);
     		final ByteArrayOutputStream bos = new ByteArrayOutputStream();
 	    	// PNG is lossless, so the quality argument 0 has no effect. The whole image is encoded
 	    	// into memory before any byte is sent.
 	    	dest.compress(Bitmap.CompressFormat.PNG, 0, bos);
 	    	final byte[] bitmapdata = bos.toByteArray();
-	    	ByteArrayInputStream bs = new ByteArrayInputStream(bitmapdata);
-	    	decodableStream = bs;
+	    	decodableStream = new ByteArrayInputStream(bitmapdata);
 
 	    	// start the stream copier to write the PNG data to the client...
 	    	new StreamCopier(decodableStream, new ParcelFileDescriptor.AutoCloseOutputStream(pipes[1])).start();

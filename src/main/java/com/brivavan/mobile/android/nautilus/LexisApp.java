@@ -16,12 +16,12 @@ public class LexisApp extends NautilusApp
 	/**
 	 * True means the next client view gets the bridge even when "add" is false.
 	 */
-	private boolean firstViewAttached = true;
+	private boolean clientViewPending = true;
 	/**
 	 * Hidden views have their own flag, so the first hidden view gets the bridge even after a
 	 * client view took it.
 	 */
-	private boolean secondViewAttached = true;
+	private boolean hiddenViewPending = true;
 	
     @Override
     public void onCreate() 
@@ -37,12 +37,12 @@ public class LexisApp extends NautilusApp
 
       // attach the analytics bridge to the first view created, or
 	  // whenever "add" is set...
-	  if (firstViewAttached || add)
+	  if (clientViewPending || add)
 	  {    
 	    // Page scripts reach the bridge under this global name. Both view kinds register the same
 	    // name.
 	    webView.addJavascriptInterface(analyticsInterface, "AnalyticsWebInterface");
-	    firstViewAttached = false;
+	    clientViewPending = false;
 	  } 
 	   
 	  return webView;
@@ -60,10 +60,10 @@ public class LexisApp extends NautilusApp
 
       // attach the analytics bridge to the first view created, or
 	  // whenever "add" is set...
-	  if (secondViewAttached || add)
+	  if (hiddenViewPending || add)
 	  {    
 	    webView.addJavascriptInterface(analyticsInterface, "AnalyticsWebInterface");
-	    secondViewAttached = false;
+	    hiddenViewPending = false;
 	  } 
          
 	  return webView;

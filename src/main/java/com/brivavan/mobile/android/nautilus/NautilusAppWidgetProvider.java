@@ -37,7 +37,7 @@ public class NautilusAppWidgetProvider extends AppWidgetProvider
 			Boolean noRequest = (nautilusApp.currentRequest == null);
 			Boolean noUrl = (noRequest ? true : 
 				(nautilusApp.currentRequest.getBaseUrl() == null));
-			String ft = (nautilusApp.currentRequest == null ? 
+			String format = (nautilusApp.currentRequest == null ? 
 				"null" : nautilusApp.currentRequest.renditionFormat);
 			Boolean expired = (nautilusApp.currentRequest == null ?
 				false : nautilusApp.currentRequest.isExpired());
@@ -48,7 +48,7 @@ public class NautilusAppWidgetProvider extends AppWidgetProvider
 			String diagnostic = String.format("Widget title can't be opened. " + 
 				"openbook null: %s, url null: %s, " +  "format: %s, " +
 				"expired: %s, downloaded: %s, hasConnection: %s", 
-				noRequest, noUrl, ft, expired, downloaded, hasConnection);
+				noRequest, noUrl, format, expired, downloaded, hasConnection);
 				
 			DiagnosticLog.logMessage(10003, diagnostic);
 		}
