@@ -15,7 +15,7 @@ public abstract class ByteStreams {
      * Output stream that discards every byte; the array writes still check their
      * arguments.
      */
-    private static final OutputStream a = new OutputStream() {
+    private static final OutputStream NULL_OUTPUT_STREAM = new OutputStream() {
         @Override
         public void write(byte[] b) {
             Preconditions.checkNotNull(b);
@@ -41,7 +41,7 @@ public abstract class ByteStreams {
      * may be only partly filled, so only the bytes up to totalLength are copied. A lone first
      * chunk of exactly totalLength is returned without copying.
      */
-    private static byte[] a(Queue<byte[]> queue, int totalLength) {
+    private static byte[] combineBuffers(Queue<byte[]> queue, int totalLength) {
         if (queue.isEmpty()) {
             return new byte[0];
         }
@@ -60,7 +60,7 @@ public abstract class ByteStreams {
         return result;
     }
 
-    private static byte[] c(InputStream inputStream, Queue<byte[]> queue, int initialLength) throws IOException {
+    private static byte[] toByteArrayInternal(InputStream inputStream, Queue<byte[]> queue, int initialLength) throws IOException {
         // Example: initialLength 0 gives highestOneBit 0, so the first buffer is 128 bytes; the
         // size never exceeds 8192.
         int bufferSize = Math.min(8192, Math.max(128, Integer.highestOneBit(initialLength) * 2));
@@ -74,7 +74,7 @@ public abstract class ByteStreams {
             while (offset < chunkSize) {
                 int read = inputStream.read(chunk, offset, chunkSize - offset);
                 if (read == -1) {
-                    return a(queue, totalLength);
+                    return combineBuffers(queue, totalLength);
                 }
                 offset += read;
                 totalLength += read;
@@ -89,7 +89,7 @@ public abstract class ByteStreams {
         // At the cap, one more read decides: end of stream returns the full array, any further
         // byte means the data cannot fit.
         if (inputStream.read() == -1) {
-            return a(queue, 2147483639);
+            return combineBuffers(queue, 2147483639);
         }
         throw new OutOfMemoryError("input is too large to fit in a byte array");
     }
@@ -97,8 +97,8 @@ public abstract class ByteStreams {
     /**
      * Reads the stream to its end into a new array; the stream is not closed here.
      */
-    public static byte[] b(InputStream inputStream) throws IOException {
+    public static byte[] toByteArray(InputStream inputStream) throws IOException {
         Preconditions.checkNotNull(inputStream);
-        return c(inputStream, new ArrayDeque(20), 0);
+        return toByteArrayInternal(inputStream, new ArrayDeque<>(20), 0);
     }
 }
