@@ -42,7 +42,7 @@ public class NotificationPermissionReporter {
         this.notifierAction = String.format("%s.ACTION_NOTIFIER", NautilusApp.getInstance().getPackageName());
         // From API 33 posting notifications needs a runtime permission. This flag turns a refusal
         // into "required" instead of "denied".
-        this.postNotificationsRequired = Build.VERSION.SDK_INT >= 33;
+        this.postNotificationsRequired = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU;
         this.app = app;
 
         // May be null; every use checks for it.
@@ -85,16 +85,16 @@ public class NotificationPermissionReporter {
         reportPermission();
     }
 
-    private void onTokenSuccess(Task<String> token) {
+    private void onTokenComplete(Task<String> task) {
         // A failed fetch is reported by onTokenFailure.
-        if (!token.isSuccessful()) {
+        if (!task.isSuccessful()) {
             return;
         }
         try {
             // Any throwable while reading the result is ignored. The report is then sent with
             // whatever token was stored before.
-            if (token.getResult() != null) {
-                this.token = token.getResult();
+            if (task.getResult() != null) {
+                this.token = task.getResult();
             }
         } catch (Throwable ignore) {
         }
@@ -134,7 +134,7 @@ public class NotificationPermissionReporter {
 
                             // Group blocking is checked only from API 29. Below that, the group
                             // counts as enabled.
-                            if (Build.VERSION.SDK_INT >= 29) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                 String groupId = notificationChannel.getGroup();
                                 if (groupId != null) {
                                     NotificationChannelGroup notificationChannelGroup = notificationManager.getNotificationChannelGroup(groupId);
@@ -184,7 +184,7 @@ public class NotificationPermissionReporter {
                     FirebaseMessaging.getInstance()
                             .getToken()
                             .addOnFailureListener(this::onTokenFailure)
-                            .addOnCompleteListener(this::onTokenSuccess);
+                            .addOnCompleteListener(this::onTokenComplete);
                 } else {
                     reportPermission();
                 }

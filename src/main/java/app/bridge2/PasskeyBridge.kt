@@ -14,6 +14,7 @@ import androidx.credentials.PublicKeyCredential
 
 import app.nautilus.NautilusApp
 
+import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
 
 import kotlinx.coroutines.CoroutineScope
@@ -128,9 +129,8 @@ class PasskeyBridge {
     companion object {
         fun isPasskeySupported(): Boolean {
             return try {
-                // Zero is ConnectionResult.SUCCESS.
                 val gmsAvailable = GoogleApiAvailability.getInstance()
-                    .isGooglePlayServicesAvailable(NautilusApp.getInstance()) == 0
+                    .isGooglePlayServicesAvailable(NautilusApp.getInstance()) == ConnectionResult.SUCCESS
                 // Passkeys need API 28 or later, and Play services must be available too.
                 Build.VERSION.SDK_INT > Build.VERSION_CODES.O_MR1 && gmsAvailable
             } catch (_: Throwable) {
