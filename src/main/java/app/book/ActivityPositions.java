@@ -23,8 +23,8 @@ public class ActivityPositions {
    private String baseUrl;
    private String decree;
    private String scope;
-   private HashMap activities;
-   private List positions;
+   private HashMap<String, JSONArray> activities;
+   private List<ReadingPosition> positions;
 
    public ActivityPositions() {
       this.decree = "";
@@ -87,12 +87,12 @@ public class ActivityPositions {
       } else if(this.positions.isEmpty()) {
          base = null;
       } else {
-         base = ((ReadingPosition)this.positions.get(0)).baseUrl;
+         base = this.positions.get(0).baseUrl;
       }
 
       StringBuilder builder = new StringBuilder();
       builder.append(base);
-      builder.append("_d/activity");
+      builder.append(ACTIVITY_PATH);
       return builder.toString();
    }
 
@@ -108,7 +108,7 @@ public class ActivityPositions {
          return null;
       }
 
-      return ((ReadingPosition)this.positions.get(0)).scope;
+      return this.positions.get(0).scope;
    }
 
    /**
@@ -119,8 +119,7 @@ public class ActivityPositions {
       if(this.positions.isEmpty()) {
          endTime = 0L;
       } else {
-         List list = this.positions;
-         endTime = ((ReadingPosition)list.get(list.size() - 1)).endTime;
+         endTime = this.positions.get(this.positions.size() - 1).endTime;
       }
 
       return endTime;
@@ -193,8 +192,7 @@ public class ActivityPositions {
       if(this.positions.isEmpty()) {
          position = 0;
       } else {
-         List list = this.positions;
-         position = ((ReadingPosition)list.get(list.size() - 1)).position;
+         position = this.positions.get(this.positions.size() - 1).position;
       }
 
       return position;
@@ -208,8 +206,7 @@ public class ActivityPositions {
       if(this.positions.isEmpty()) {
          startTime = 0L;
       } else {
-         List list = this.positions;
-         startTime = ((ReadingPosition)list.get(list.size() - 1)).startTime;
+         startTime = this.positions.get(this.positions.size() - 1).startTime;
       }
 
       return startTime;
@@ -258,7 +255,7 @@ public class ActivityPositions {
       JSONArray existing;
       try {
          if(this.activities.containsKey(key)) {
-            existing = (JSONArray)this.activities.get(key);
+            existing = this.activities.get(key);
 
             for(int i = 0; i < values.length(); ++i) {
                existing.put(values.get(i));
@@ -285,8 +282,7 @@ public class ActivityPositions {
       if(this.positions.isEmpty()) {
          this.positions.add(position);
       } else {
-         List list = this.positions;
-         ReadingPosition last = (ReadingPosition)list.get(list.size() - 1);
+         ReadingPosition last = this.positions.get(this.positions.size() - 1);
          // A position with the same start time as the newest one is dropped, as is one with no
          // session start.
          if(last.startTime != position.startTime) {
@@ -309,8 +305,7 @@ public class ActivityPositions {
                   if(last.sessionCount == 0L) {
                      this.positions.add(position);
                   } else {
-                     list = this.positions;
-                     list.set(list.size() - 1, position);
+                     this.positions.set(this.positions.size() - 1, position);
                   }
                }
             }

@@ -4,6 +4,7 @@ import app.bridge2.DiagnosticLog;
 import app.bridge2.ErrorInfo;
 import app.bridge2.IoUtils;
 import app.nautilus.NautilusApp;
+import app.roster.CachedResponse;
 import app.roster.Roster;
 import app.store.ConfigEntry;
 
@@ -53,7 +54,7 @@ public class OpenBook {
    private String url;
 
    public OpenBook(String url) {
-      this((String)null, url);
+      this(null, url);
    }
 
    /**
@@ -74,19 +75,12 @@ public class OpenBook {
 
    public static String baseUrlOf(String url) {
       Uri uri = Uri.parse(url);
-      return String.format("%s://%s/", new Object[]{uri.getScheme(), uri.getHost()});
+      return String.format("%s://%s/", uri.getScheme(), uri.getHost());
    }
 
    private void load() {
       JSONObject json = this.fetchJsonFromCache();
-      boolean cached;
-      if(json != null) {
-         cached = true;
-      } else {
-         cached = false;
-      }
-
-      this.fromCache = cached;
+      this.fromCache = json != null;
       if(json == null) {
          json = this.fetchJsonFromNetwork();
       }
@@ -106,16 +100,16 @@ public class OpenBook {
                item.offset = total;
             }
 
-            this.accumulatedTime = (long)total;
+            this.accumulatedTime = total;
          }
 
          if(this.fromCache) {
             try {
                // A cached copy counts only when the last spine item's group is found and complete.
                // Any failure here is logged and leaves fromCache true.
-               Pair entry = this.nautilus.deviceInfo.findPlayableEntry(this.baseUrl + ((SpineItem)this.spine.get(this.spine.size() - 1)).href);
+               Pair<Roster, CachedResponse> entry = this.nautilus.deviceInfo.findPlayableEntry(this.baseUrl + this.spine.get(this.spine.size() - 1).href);
                if(entry != null) {
-                  Roster group = (Roster)entry.first;
+                  Roster group = entry.first;
                   group.entries = this.nautilus.store.getEntries(group.localId);
                   this.fromCache = group.isComplete();
                   return;
@@ -193,7 +187,6 @@ public class OpenBook {
                try {
                   reader.close();
                } catch (Throwable e) {
-                  ;
                }
             }
 
@@ -213,22 +206,19 @@ public class OpenBook {
 
             try {
                connection = (HttpURLConnection)(new URL(this.url)).openConnection();
-               connection.setConnectTimeout('\u3a98');
-               connection.setReadTimeout('\u3a98');
+               connection.setConnectTimeout(15000);
+               connection.setReadTimeout(15000);
                connection.connect();
                int responseCode = connection.getResponseCode();
                if(responseCode == 200) {
                   json = this.readJson(connection.getInputStream());
                } else {
                   // Any other status records an error and yields null.
-                  this.error = new ErrorInfo("fetching openbook.json", responseCode, (Throwable)null);
+                  this.error = new ErrorInfo("fetching openbook.json", responseCode, null);
                }
 
                if(NautilusApp.isDebuggable()) {
-                  Object[] logArgs = new Object[2];
-                  logArgs[0] = Integer.valueOf(responseCode);
-                  logArgs[1] = this.url;
-                  Log.i("nautilus", String.format("%s - %s", logArgs));
+                  Log.i("nautilus", String.format("%s - %s", responseCode, this.url));
                }
             } catch (Throwable e) {
                this.error = new ErrorInfo("fetching openbook.json", 0, e);
@@ -254,7 +244,7 @@ public class OpenBook {
       int found = -1;
 
       for(int i = 0; i < this.toc.size(); ++i) {
-         TocEntry entry = (TocEntry)this.toc.get(i);
+         TocEntry entry = this.toc.get(i);
          if(entry.spineIndex == spineIndex) {
             if(entry.offsetMillis > offsetMillis) {
                found = i - 1;
@@ -273,14 +263,14 @@ public class OpenBook {
     */
    public ReadingPosition getPosition() {
       List records = this.nautilus.store.read(this.bankScope, "possession:position");
-      Object position;
+      ReadingPosition position;
       if(records != null && records.size() > 0) {
          position = new ReadingPosition((ConfigEntry)records.get(0));
       } else {
          position = null;
       }
 
-      return (ReadingPosition)position;
+      return position;
    }
 
    public String getBaseUrl() {
@@ -302,7 +292,7 @@ public class OpenBook {
                bookmark.offsetMillis = mark.getLong("componentMilliseconds");
                // An out-of-range spine index throws and ends the loop; marks read so far are still
                // returned.
-               bookmark.path = ((SpineItem)this.spine.get(bookmark.spineIndex)).href;
+               bookmark.path = this.spine.get(bookmark.spineIndex).href;
                bookmark.percent = mark.getDouble("percentageOfBook");
                if(!mark.isNull("note")) {
                   bookmark.note = mark.optString("note");
@@ -310,7 +300,7 @@ public class OpenBook {
 
                int tocIndex = this.findBookmarkIndex(bookmark.spineIndex, bookmark.offsetMillis);
                if(tocIndex > -1) {
-                  bookmark.title = ((TocEntry)this.toc.get(tocIndex)).title;
+                  bookmark.title = this.toc.get(tocIndex).title;
                } else {
                   bookmark.title = "Bookmark";
                }
@@ -332,7 +322,7 @@ public class OpenBook {
     */
    public long toGlobalTime(long millis) {
       if(this.spine != null && this.spine.size() > this.currentSpine) {
-         millis += ((SpineItem)this.spine.get(this.currentSpine)).offset;
+         millis += this.spine.get(this.currentSpine).offset;
       } else {
          millis = 0L;
       }
@@ -350,8 +340,8 @@ public class OpenBook {
             // Output enabled turns the request into a POST with no body. The returned position
             // takes this book's scope.
             connection.setDoOutput(true);
-            connection.setConnectTimeout('\u3a98');
-            connection.setReadTimeout('\u3a98');
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
             connection.connect();
             if(connection.getResponseCode() == 200) {
                JSONObject json = this.readJson(connection.getInputStream());
@@ -386,7 +376,7 @@ public class OpenBook {
       if(index < 0) {
          entry = null;
       } else {
-         entry = (TocEntry)this.toc.get(index);
+         entry = this.toc.get(index);
       }
 
       return entry;
@@ -396,7 +386,7 @@ public class OpenBook {
       String href = null;
       // Null on the last item or without a spine.
       if(this.spine != null && this.currentSpine < this.spine.size() - 1) {
-         href = ((SpineItem)this.spine.get(this.currentSpine + 1)).href;
+         href = this.spine.get(this.currentSpine + 1).href;
       }
 
       return href;
@@ -407,14 +397,7 @@ public class OpenBook {
    }
 
    public boolean isAudiobook() {
-      boolean audiobook;
-      if(this.renditionFormat != null && this.renditionFormat.equalsIgnoreCase("audiobook")) {
-         audiobook = true;
-      } else {
-         audiobook = false;
-      }
-
-      return audiobook;
+      return this.renditionFormat != null && this.renditionFormat.equalsIgnoreCase("audiobook");
    }
 
    public boolean isFromCache() {
@@ -549,18 +532,11 @@ public class OpenBook {
             this.sessionStart = now;
          }
 
-         SpineItem item = (SpineItem)this.spine.get(this.currentSpine);
+         SpineItem item = this.spine.get(this.currentSpine);
          ReadingPosition position = new ReadingPosition(this.bankScope, this.baseUrl, item.index, offsetMillis, item.duration, item.offset, this.accumulatedTime, this.sessionStart, now);
          Message message = new Message();
          message.obj = position;
-         boolean idle;
-         if(!playing && !paused) {
-            idle = true;
-         } else {
-            idle = false;
-         }
-
-         message.arg1 = idle?1:0;
+         message.arg1 = !playing && !paused?1:0;
          this.nautilus.mainHandler.dispatchMessage(message);
          if(!playing) {
             this.sessionStart = 0L;
@@ -576,7 +552,7 @@ public class OpenBook {
    public void seekToHref(String href) {
       if(href != null) {
          for(int i = 0; i < this.spine.size(); ++i) {
-            if(href.endsWith(((SpineItem)this.spine.get(i)).href)) {
+            if(href.endsWith(this.spine.get(i).href)) {
                this.currentSpine = i;
                break;
             }

@@ -7,8 +7,8 @@ public class PositionComparator implements Comparator {
     * Orders by spine index, then by offset within the same spine item.
     */
    public int comparePositions(TocEntry first, TocEntry second) {
-      int result = Integer.valueOf(first.spineIndex).compareTo(Integer.valueOf(second.spineIndex));
-      return result != 0?result:Long.valueOf(first.offsetMillis).compareTo(Long.valueOf(second.offsetMillis));
+      int result = Integer.compare(first.spineIndex, second.spineIndex);
+      return result != 0?result:Long.compare(first.offsetMillis, second.offsetMillis);
    }
 
    @Override

@@ -28,9 +28,8 @@ public class TocEntry {
             this.path = parts[0];
             if(parts.length > 1) {
                try {
-                  this.offsetMillis = (long)(Double.valueOf(parts[1]).doubleValue() * 1000.0D);
+                  this.offsetMillis = (long)(Double.parseDouble(parts[1]) * 1000.0D);
                } catch (Throwable e) {
-                  ;
                }
             }
          }
