@@ -14,7 +14,7 @@ import java.util.regex.Pattern;
 
 public abstract class AssetResourceReader {
     public static String readAssetString(String assetName) {
-        String str;
+        String text;
         BufferedReader streamReader = null;
         try {
             StringBuilder stringBuilder = new StringBuilder();
@@ -27,14 +27,14 @@ public abstract class AssetResourceReader {
                 }
                 stringBuilder.append(inputString).append('\n');
             }
-            str = resolveReferences(NautilusApp.getInstance(), stringBuilder.toString());
+            text = resolveReferences(NautilusApp.getInstance(), stringBuilder.toString());
         } catch (final Throwable ex) {
             DiagnosticLog.logException(7003, ex);
             return null;
         } finally {
             IoUtils.closeQuietly(streamReader);
         }
-        return str;
+        return text;
     }
 
     private static int getResourceId(final Context context, final String type, final String name)

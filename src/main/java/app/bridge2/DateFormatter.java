@@ -79,14 +79,12 @@ public abstract class DateFormatter {
         // Picks the power-of-1024 unit: 1536 bytes gives one group and prints as "1.5 KB", with
         // the decimal mark of the default locale.
         int digitGroups = (int) (Math.log10(sizeInBytes) / Math.log10(1024));
-        String result = new DecimalFormat("#,##0.#").format(sizeInBytes / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
-        return result;
+        return new DecimalFormat("#,##0.#").format(sizeInBytes / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
 
     public static String formatPercent(long part, long whole) {
         // 1 of 3 gives "33%". The division is in float, so a zero whole throws no exception.
-        String result = String.format("%s%%", new DecimalFormat("#0").format((part / (float) whole) * 100));
-        return result;
+        return String.format("%s%%", new DecimalFormat("#0").format((part / (float) whole) * 100));
     }
 
     public static Integer daysUntil(Date date) {
@@ -114,10 +112,9 @@ public abstract class DateFormatter {
             }
     
             // The day text is lowercased so it can sit inside the expires_date sentence.
-            final String fullStr = String.format(
+            return String.format(
                 NautilusApp.getInstance().getString(R.string.expires_date),
                 dateStr.toLowerCase(Locale.getDefault()));
-            return fullStr;
         }
     
         return "";

@@ -34,8 +34,8 @@ public abstract class DeviceStateUtils {
         return "normal";
     }
 
-    public static List getAccessibilityServices() {
-        List services = new ArrayList();
+    public static List<String> getAccessibilityServices() {
+        List<String> services = new ArrayList<>();
 
         try {
             AccessibilityManager accessibilityManager = (AccessibilityManager) NautilusApp.getInstance().getSystemService(Context.ACCESSIBILITY_SERVICE);

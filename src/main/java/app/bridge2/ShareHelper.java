@@ -37,10 +37,10 @@ public abstract class ShareHelper {
      */
     public static void clearSharedFiles() {
         try {
-            final File logDir = getDocumentsDir();
-            if (logDir.exists() && logDir.isDirectory()) {
+            final File documentsDir = getDocumentsDir();
+            if (documentsDir.exists() && documentsDir.isDirectory()) {
                 int found = 0, removed = 0;
-                final File[] contents = logDir.listFiles();
+                final File[] contents = documentsDir.listFiles();
                 if (null != contents && contents.length > 0) {
                     found = contents.length;
                     for (File file : contents) {
@@ -127,11 +127,11 @@ public abstract class ShareHelper {
      * file of that name is removed first.
      */
     private static File getDownloadFile(String filename) {
-        final File logDir = getDocumentsDir();
-        if (logDir.exists()) {
-            File file = new File(logDir, filename);
+        final File documentsDir = getDocumentsDir();
+        if (documentsDir.exists()) {
+            File file = new File(documentsDir, filename);
             // Canonical paths reject names such as "../x" that would escape the directory.
-            if (!isInsideDirectory(logDir, file)) {
+            if (!isInsideDirectory(documentsDir, file)) {
                 return null;
             }
             if (file.exists()) {

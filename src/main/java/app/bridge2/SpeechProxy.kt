@@ -222,6 +222,4 @@ class SpeechProxy {
             DiagnosticLog.logException(11005, t)
         }
     }
-
-    companion object
 }

@@ -7,14 +7,11 @@ public abstract class FlagFactory {
     * Lazily creates one shared factory; synchronized so racing first calls create only one.
     */
    public static synchronized FlagFactory getInstance() {
-      FlagFactory factory;
       if(instance == null) {
-         factory = new BooleanFlagFactory();
-         instance = factory;
+         instance = new BooleanFlagFactory();
       }
 
-      factory = instance;
-      return factory;
+      return instance;
    }
 
    public abstract Flag createFlag(String name, boolean defaultValue);
