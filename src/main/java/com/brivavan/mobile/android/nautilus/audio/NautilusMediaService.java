@@ -49,7 +49,7 @@ import java.util.List;
 
 public class NautilusMediaService extends MediaBrowserServiceBase {
     private NautilusApp controller;
-    private PackageValidator focusManager;
+    private PackageValidator packageValidator;
     private IdleStopHandler idleHandler = new IdleStopHandler(this);
     private int retryCount = 0;
     private final IBinder binder = new LocalBinder();
@@ -60,7 +60,7 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             // Schedule an idle check that may stop the service
             NautilusMediaService.this.idleHandler.removeCallbacksAndMessages(null);
             // Any pending stop check is dropped first, so at most one is queued. A new one fires
@@ -69,13 +69,13 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         }
 
         @Override
-        public void C() {
+        public void onStop() {
             NautilusMediaService.this.idleHandler.removeCallbacksAndMessages(null);
             NautilusMediaService.this.idleHandler.sendEmptyMessageDelayed(0, 20000L);
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             // Removes any queued stop check, so the service is not stopped while this state holds.
             NautilusMediaService.this.idleHandler.removeCallbacksAndMessages(null);
         }
@@ -123,9 +123,9 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
     }
 
     @Override
-    public MediaBrowserServiceBase.BrowserRoot onGetRoot(String str, int clientUid, Bundle bundle) {
+    public MediaBrowserServiceBase.BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle bundle) {
         // A null root refuses the connection from an unrecognised caller.
-        if (!this.focusManager.isKnownCaller(this, str, clientUid)) {
+        if (!this.packageValidator.isKnownCaller(this, clientPackageName, clientUid)) {
             return null;
         }
         // controller stays null until connectToController finds the app instance.
@@ -150,22 +150,22 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
     }
 
     @Override
-    public void onLoadChildren(String str, MediaBrowserServiceBase.Result<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentId, MediaBrowserServiceBase.Result<List<MediaBrowserCompat.MediaItem>> result) {
         ArrayList<MediaBrowserCompat.MediaItem> arrayList = new ArrayList<>();
         try {
             // Media ids without "|" are bare title ids and list resume entries. Ids with "|" have
             // the form "KIND|titleId" and list markers.
-            if (str.equals("ENT_SPACE_ROOT")) {
+            if (parentId.equals("ENT_SPACE_ROOT")) {
                 addClusterShelf(arrayList);
                 result.sendResult(arrayList);
-            } else if (str.equals("ROOT") || str.equals("DRIVING_SUGGESTIONS_ROOT") || str.equals("ENT_SPACE_RESUME_ROOT") || str.equals("CLUSTER_SHELF")) {
+            } else if (parentId.equals("ROOT") || parentId.equals("DRIVING_SUGGESTIONS_ROOT") || parentId.equals("ENT_SPACE_RESUME_ROOT") || parentId.equals("CLUSTER_SHELF")) {
                 // The controller sends the result itself, so it is not sent here.
-                this.controller.loadChildren(str, result);
-            } else if (!str.contains("|")) {
-                addResumeItems(str, arrayList, Boolean.FALSE);
+                this.controller.loadChildren(parentId, result);
+            } else if (!parentId.contains("|")) {
+                addResumeItems(parentId, arrayList, Boolean.FALSE);
                 result.sendResult(arrayList);
             } else {
-                addChapterItems(str, arrayList);
+                addChapterItems(parentId, arrayList);
                 result.sendResult(arrayList);
             }
         } catch (Throwable unused) {
@@ -190,7 +190,7 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         // Pauses playback when the platform reports audio becoming noisy, for example when
         // headphones are unplugged.
         registerReceiver(this.noisyReceiver, new IntentFilter("android.media.AUDIO_BECOMING_NOISY"));
-        this.focusManager = new PackageValidator(this);
+        this.packageValidator = new PackageValidator(this);
         connectToController();
     }
 
@@ -218,21 +218,19 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
     }
 
     private static Uri getCoverUri(TitleMetadata metadata) {
-        Uri parse;
-        String string = NautilusApp.getInstance().getString(R.string.root_url);
-        String str = metadata.path;
-        if (str == null) {
-            str = "";
+        String rootUrl = NautilusApp.getInstance().getString(R.string.root_url);
+        String path = metadata.path;
+        if (path == null) {
+            path = "";
         }
         // For a root_url of "base" and a path of "p", the result is "base/p". A null path leaves a
         // trailing slash.
-        parse = Uri.parse(String.format("%s/%s", string, str));
-        return parse;
+        return Uri.parse(String.format("%s/%s", rootUrl, path));
     }
 
-    private static MediaBrowserCompat.MediaItem buildCollectionItem(String str, TitleMetadata metadata) {
+    private static MediaBrowserCompat.MediaItem buildCollectionItem(String rootId, TitleMetadata metadata) {
         // The id is prefixed with the root id, as in "CLUSTER_SHELF_<id>".
-        return CollectionItem.builder().setTitle(metadata.title).setSubtitle(getSubtitle(metadata)).setId(String.format("%s_%s", str, metadata.id)).setDescription(metadata.subtitle).setImageUri(metadata.getArtworkUri()).setLinkUri(getCoverUri(metadata)).setType(2).build().toMediaItem();
+        return CollectionItem.builder().setTitle(metadata.title).setSubtitle(getSubtitle(metadata)).setId(String.format("%s_%s", rootId, metadata.id)).setDescription(metadata.subtitle).setImageUri(metadata.getArtworkUri()).setLinkUri(getCoverUri(metadata)).setType(2).build().toMediaItem();
     }
 
     private static MediaBrowserCompat.MediaItem buildAudioBookItem(TitleMetadata titleMetadata) {
@@ -245,27 +243,26 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
     private static MediaBrowserCompat.MediaItem buildResumeItem(TitleMetadata metadata) {
         Bundle bundle = new Bundle();
         bundle.putString("CONTENT_TYPE", "AUDIO_BOOK");
-        // The flag value 2 marks the item as playable.
-        return new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(String.format("%s|%s", "RESUME", metadata.id)).i(metadata.title).h(getSubtitle(metadata)).b(metadata.title).setExtras(bundle).e(metadata.getArtworkUri()).build(), 2);
+        return new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(String.format("%s|%s", "RESUME", metadata.id)).setTitle(metadata.title).setSubtitle(getSubtitle(metadata)).setDescription(metadata.title).setExtras(bundle).setIconUri(metadata.getArtworkUri()).build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
-    public static MediaBrowserCompat.MediaItem createMediaItem(String str, TitleMetadata titleMetadata) {
+    public static MediaBrowserCompat.MediaItem createMediaItem(String rootId, TitleMetadata titleMetadata) {
         try {
             int rootKind = -1;
-            int hashCode = str.hashCode();
+            int hashCode = rootId.hashCode();
             boolean downloaded = false;
             // Each hash match is confirmed with equals, so a hash collision cannot pick the wrong
             // builder. Any other root id falls through to a generic browse item. Any failure is
             // logged and yields null.
             if (hashCode != -1753539739) {
                 if (hashCode != -1701072537) {
-                    if (hashCode == -1045803542 && str.equals("DRIVING_SUGGESTIONS_ROOT")) {
+                    if (hashCode == -1045803542 && rootId.equals("DRIVING_SUGGESTIONS_ROOT")) {
                         rootKind = 0;
                     }
-                } else if (str.equals("ENT_SPACE_RESUME_ROOT")) {
+                } else if (rootId.equals("ENT_SPACE_RESUME_ROOT")) {
                     rootKind = 1;
                 }
-            } else if (str.equals("CLUSTER_SHELF")) {
+            } else if (rootId.equals("CLUSTER_SHELF")) {
                 rootKind = 2;
             }
             if (rootKind != 0) {
@@ -277,13 +274,13 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
                         }
                         return buildBrowseItem(titleMetadata.id, titleMetadata.title, getSubtitle(titleMetadata), null, titleMetadata.getArtworkUri(), Boolean.FALSE, downloaded);
                     }
-                    return buildCollectionItem(str, titleMetadata);
+                    return buildCollectionItem(rootId, titleMetadata);
                 }
                 return buildAudioBookItem(titleMetadata);
             }
             return buildResumeItem(titleMetadata);
         } catch (Throwable th) {
-            EventLog.log(9023, str);
+            EventLog.log(9023, rootId);
             EventLog.logError(9023, th);
             return null;
         }
@@ -295,43 +292,42 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         return new Uri.Builder().scheme("android.resource").authority(resources.getResourcePackageName(resId)).appendPath(resources.getResourceTypeName(resId)).appendPath(resources.getResourceEntryName(resId)).build();
     }
 
-    private void addResumeItems(String str, List<MediaBrowserCompat.MediaItem> list, Boolean bool) {
+    private void addResumeItems(String titleId, List<MediaBrowserCompat.MediaItem> list, Boolean resumeOnly) {
         AudioContent audioContent;
-        TitleMetadata metadata = this.controller.getTitle(str);
+        TitleMetadata metadata = this.controller.getTitle(titleId);
         if (metadata == null) {
             return;
         }
         // The resume entry is playable and has the id "RESUME|<titleId>". Chapters and Bookmarks
-        // entries follow only when bool is false, content exists and it has at least one part.
-        String format = String.format("%s|%s", "RESUME", str);
-        String string = getString(R.string.resume_playback);
+        // entries follow only when resumeOnly is false, content exists and it has at least one part.
+        String resumeId = String.format("%s|%s", "RESUME", titleId);
+        String resumeLabel = getString(R.string.resume_playback);
         boolean downloaded = false;
         AudioContent resumeContent = metadata.content;
         if (resumeContent != null && resumeContent.isDownloaded()) {
             downloaded = true;
         }
-        list.add(buildBrowseItem(format, string, null, null, metadata.getArtworkUri(), Boolean.TRUE, Boolean.valueOf(downloaded)));
-        if (bool.booleanValue() || (audioContent = metadata.content) == null) {
+        list.add(buildBrowseItem(resumeId, resumeLabel, null, null, metadata.getArtworkUri(), Boolean.TRUE, downloaded));
+        if (resumeOnly || (audioContent = metadata.content) == null) {
             return;
         }
         List<AudioPart> parts = audioContent.parts;
         if (parts != null && parts.size() > 0) {
-            String format2 = String.format("%s|%s", "CHAPTERS", str);
-            String string2 = getString(R.string.chapters);
+            String chaptersId = String.format("%s|%s", "CHAPTERS", titleId);
+            String chaptersLabel = getString(R.string.chapters);
             Uri resourceUri = getResourceUri(R.drawable.ic_auto_chapters);
-            Boolean bool2 = Boolean.FALSE;
-            list.add(buildBrowseItem(format2, string2, null, null, resourceUri, bool2, bool2));
-            list.add(buildBrowseItem(String.format("%s|%s", "MARKS", str), getString(R.string.bookmarks), null, null, getResourceUri(R.drawable.ic_auto_bookmarks), bool2, bool2));
+            list.add(buildBrowseItem(chaptersId, chaptersLabel, null, null, resourceUri, Boolean.FALSE, Boolean.FALSE));
+            list.add(buildBrowseItem(String.format("%s|%s", "MARKS", titleId), getString(R.string.bookmarks), null, null, getResourceUri(R.drawable.ic_auto_bookmarks), Boolean.FALSE, Boolean.FALSE));
         }
     }
 
-    private void addChapterItems(String str, List<MediaBrowserCompat.MediaItem> list) {
+    private void addChapterItems(String parentId, List<MediaBrowserCompat.MediaItem> list) {
         // Splits on runs of '|' or whitespace, so "MARKS|42" gives ["MARKS", "42"]. An id with no
         // second part throws here, and onLoadChildren catches it.
-        String[] split = str.split("[\\|\\s]+");
-        String str2 = split[0];
-        String str3 = split[1];
-        TitleMetadata metadata = this.controller.getTitle(str3);
+        String[] split = parentId.split("[\\|\\s]+");
+        String kind = split[0];
+        String titleId = split[1];
+        TitleMetadata metadata = this.controller.getTitle(titleId);
         if (metadata == null) {
             return;
         }
@@ -341,19 +337,19 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         }
         Uri artworkUri = metadata.getArtworkUri();
         // Only the kind "MARKS" lists bookmarks. Every other kind lists chapters.
-        List<Marker> markers = str2.equals("MARKS") ? audioContent.getBookmarks() : audioContent.chapters;
+        List<Marker> markers = kind.equals("MARKS") ? audioContent.getBookmarks() : audioContent.chapters;
         for (Marker marker : markers) {
             // For kind "CHAPTERS", title "42", prefix "p", marker id 7 and offset 1500, the id is
             // "CHAPTERS|42|p7|1500".
-            String format = String.format("%s|%s|%s%s|%s", str2, str3, audioContent.getMarkerPrefix(), marker.id, Long.valueOf(marker.offset));
-            String str4 = marker.title;
+            String itemId = String.format("%s|%s|%s%s|%s", kind, titleId, audioContent.getMarkerPrefix(), marker.id, marker.offset);
+            String itemTitle = marker.title;
             if (marker.progress > 0.0d) {
                 // The duration is treated as milliseconds and scaled to seconds. For example,
                 // 3600000 × 0.25 gives 900000 ms, then 900 s, shown as "15:00". A marker with zero
                 // progress gets no time suffix.
-                str4 = String.format("%s (%s)", str4, DateUtils.formatElapsedTime(((long) (audioContent.getDuration() * marker.progress)) / 1000));
+                itemTitle = String.format("%s (%s)", itemTitle, DateUtils.formatElapsedTime(((long) (audioContent.getDuration() * marker.progress)) / 1000));
             }
-            list.add(buildBrowseItem(format, str4, marker.subtitle, null, artworkUri, Boolean.TRUE, Boolean.FALSE));
+            list.add(buildBrowseItem(itemId, itemTitle, marker.subtitle, null, artworkUri, Boolean.TRUE, Boolean.FALSE));
         }
     }
 
@@ -384,8 +380,7 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
     }
 
     private static String getSubtitle(TitleMetadata metadata) {
-        String subtitle;
-        subtitle = metadata.subtitle;
+        String subtitle = metadata.subtitle;
         Date date = metadata.displayDate;
         // A display date, when present, replaces the subtitle text.
         if (date != null) {
@@ -394,13 +389,13 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         return subtitle;
     }
 
-    private static MediaBrowserCompat.MediaItem buildBrowseItem(String str, String str2, String str3, Uri uri, Uri uri2, Boolean bool, Boolean bool2) {
+    private static MediaBrowserCompat.MediaItem buildBrowseItem(String mediaId, String title, String subtitle, Uri mediaUri, Uri iconUri, Boolean playable, Boolean downloaded) {
         Bundle bundle = new Bundle();
         // The download-status extra is set only for downloaded titles. The final flag is 2
-        // (playable) when bool is true and 1 (browsable) otherwise.
-        if (bool2.booleanValue()) {
+        // (playable) when playable is true and 1 (browsable) otherwise.
+        if (downloaded) {
             bundle.putLong(BrowseExtras.DOWNLOAD_STATUS, BrowseExtras.DOWNLOADED);
         }
-        return new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(str).i(str2).h(str3).b(str2).setExtras(bundle).g(uri).e(uri2).build(), bool.booleanValue() ? 2 : 1);
+        return new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(title).setSubtitle(subtitle).setDescription(title).setExtras(bundle).setMediaUri(mediaUri).setIconUri(iconUri).build(), playable ? MediaBrowserCompat.MediaItem.FLAG_PLAYABLE : MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
     }
 }
