@@ -1,8 +1,7 @@
 package playback;
 
 /**
- * The media player's own state, apart from ExoPlayer's. NautilusPlayer matches some of these by
- * ordinal, so the order is fixed: PREPARING is 6.
+ * The media player's own state, apart from ExoPlayer's.
  */
 public enum PlaybackState {
     STATE_IDLE,

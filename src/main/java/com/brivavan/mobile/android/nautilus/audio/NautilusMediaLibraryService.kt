@@ -198,7 +198,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 }
                 return Futures.immediateFuture(buildRootItem())
             }
-            return Futures.immediateFuture(LibraryResult.ofError<MediaItem>(-4))
+            return Futures.immediateFuture(LibraryResult.ofError<MediaItem>(SessionError.ERROR_PERMISSION_DENIED))
         }
 
         override fun onMediaButtonEvent(
@@ -245,7 +245,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             if (parentId.startsWith(marksParentId)) {
                 return buildNavigationChildren(parentId, MediaType.BOOKMARK)
             }
-            return Futures.immediateFuture(LibraryResult.ofError<ImmutableList<MediaItem>>(-1))
+            return Futures.immediateFuture(LibraryResult.ofError<ImmutableList<MediaItem>>(SessionError.ERROR_UNKNOWN))
         }
 
         override fun onSetMediaItems(
@@ -278,7 +278,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                 }
                 DiagnosticLog.logMessage(0, "MediaService query not found: $query")
                 this@NautilusMediaLibraryService.mediaSession?.sendError(
-                    SessionError(-1, getString(2131886126), Bundle.EMPTY)
+                    SessionError(SessionError.ERROR_UNKNOWN, getString(2131886126), Bundle.EMPTY)
                 )
                 return Futures.immediateFuture(
                     MediaSession.MediaItemsWithStartPosition(emptyList(), startIndex, startPositionMs)
@@ -500,8 +500,6 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         return mediaSession
     }
 
-    // ============================================================
-    // 2. INITIALIZATION / BINDING
     // Retries every 100 ms until the NautilusApp instance is available.
     private fun connectToNautilusApp() {
         if (NautilusApp.getInstance() != null) {
@@ -645,8 +643,6 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         return builder.build()
     }
 
-    // ==================
-    // 3. DATA ACCESS & BROWSING
     private fun getChapterTitle(): String? {
         var chapter: String? = ""
         try {
@@ -739,7 +735,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         extras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2)
         val metadata = MediaMetadata.Builder()
             .setTitle(nautilusApp.getString(2131886122))
-            .setMediaType(26)
+            .setMediaType(MediaMetadata.MEDIA_TYPE_FOLDER_AUDIO_BOOKS)
             .setArtworkUri(getResourceUri(2131231076))
             .setIsBrowsable(true)
             .setIsPlayable(false)
@@ -929,8 +925,6 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         return Futures.immediateFuture(LibraryResult.ofItemList(mediaItems, /* params= */null))
     }
 
-    // ===================
-    // 4. ITEM CONSTRUCTION
     // Playable items are leaves; the others are browsable folders. The bundle carries the data needed for playback.
     fun buildPlayableItem(
         mediaId: String,
@@ -948,7 +942,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             .setIsBrowsable(!isPlayable)
             .setIsPlayable(isPlayable)
             .setArtworkUri(coverUri)
-            .setMediaType(if (isPlayable) 2 else 26)
+            .setMediaType(if (isPlayable) MediaMetadata.MEDIA_TYPE_AUDIO_BOOK_CHAPTER else MediaMetadata.MEDIA_TYPE_FOLDER_AUDIO_BOOKS)
             .build()
         // The cover URI also fills the item and request URIs. A part path, when one is given,
         // travels in the bundle under PATH_KEY.
@@ -1073,7 +1067,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
     fun showError(message: String?) {
         // Showing an error also stops playback.
         handleStop(null)
-        mediaSession?.sendError(SessionError(-5, message ?: getString(R.string.app_error), Bundle.EMPTY))
+        mediaSession?.sendError(SessionError(SessionError.ERROR_IO, message ?: getString(R.string.app_error), Bundle.EMPTY))
         Toast.makeText(nautilusApp, R.string.app_error, Toast.LENGTH_LONG).show()
     }
 
@@ -1115,8 +1109,6 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         return matches
     }
 
-    // ===========================
-    //5. PLAYBACK CONTROL (ACTION HANDLERS)
     fun handleStop(reason: String?) {
         DiagnosticLog.logMessage(0, "handleStop")
         try {
@@ -1298,8 +1290,6 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         if (position > 0) reportPosition(false, false, position, audioPlayer.partName)
     }
 
-    // ===========================
-    // 6. UI / LAYOUT / NOTIFICATION
     fun notifyControllersChanged() {
         val session = this.mediaSession ?: return
         val controllers = session.connectedControllers
@@ -1321,7 +1311,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         }
         val title = nautilusApp.findTitleByQuery("", query)
         if (title == null) {
-            mediaSession?.sendError(SessionError(-1, getString(2131886126), Bundle.EMPTY))
+            mediaSession?.sendError(SessionError(SessionError.ERROR_UNKNOWN, getString(2131886126), Bundle.EMPTY))
             return
         }
         backgroundExecutor.execute {

@@ -199,11 +199,11 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
     fun enableAudioOffload() {
         // The offload preferences are rebuilt only when the mode is not already 1.
         // disableAudioOffload sets it back to 0.
-        if (getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode != 1) {
+        if (getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode != TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_ENABLED) {
             DiagnosticLog.logMessage(0, "NautilusPlayer try enable audio offload.")
             val offloadPreferences = TrackSelectionParameters.AudioOffloadPreferences
                 .Builder()
-                .setAudioOffloadMode(1)
+                .setAudioOffloadMode(TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_ENABLED)
                 .setIsSpeedChangeSupportRequired(true)
                 .build()
             setTrackSelectionParameters(getTrackSelectionParameters().buildUpon().setAudioOffloadPreferences(offloadPreferences).build())
@@ -361,16 +361,15 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
             service.clearPlayerState()
         }
         try {
-            // PlaybackState is matched by ordinal here
-            when (playbackState.ordinal) {
-                2 -> Unit
-                8, 4, 3, 7, 5 -> {
+            when (playbackState) {
+                PlaybackState.STATE_STOPPED -> Unit
+                PlaybackState.STATE_END, PlaybackState.STATE_STARTED, PlaybackState.STATE_PREPARED, PlaybackState.STATE_PLAYBACK_COMPLETED, PlaybackState.STATE_PAUSED -> {
                     playbackState = PlaybackState.STATE_STOPPED
                     super.stop()
                     clearMediaItems()
                     NautilusApp.getInstance().initialized = false
                 }
-                6 -> Unit
+                PlaybackState.STATE_PREPARING -> Unit
                 else -> {
                     handlePlaybackError()
                 }
@@ -495,12 +494,11 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
     private fun doSeekTo(positionMs: Long) {
         DiagnosticLog.logMessage(0,"NautilusPlayer seekTo: $positionMs, currentState: $playbackState, componentPosition: ${getCurrentComponentPosition()}")
 
-        // PlaybackState is matched by ordinal here
-        when (playbackState.ordinal) {
-            // Ordinal 6 is dropped and logged as "while preparing". Any ordinal not listed counts
+        when (playbackState) {
+            // PREPARING is dropped and logged as "while preparing". Any state not listed counts
             // as an error, which pauses and reports instead of seeking.
-            2, 0, 4, 3, 7, 5 -> Unit
-            6 -> {
+            PlaybackState.STATE_STOPPED, PlaybackState.STATE_IDLE, PlaybackState.STATE_STARTED, PlaybackState.STATE_PREPARED, PlaybackState.STATE_PLAYBACK_COMPLETED, PlaybackState.STATE_PAUSED -> Unit
+            PlaybackState.STATE_PREPARING -> {
                 DiagnosticLog.logMessage(0,"NautilusPlayer seek ignored while preparing.")
                 return
             }
@@ -653,7 +651,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
                 disableAudioOffload()
             }
             else {
-                DiagnosticLog.logMessage(0,"NautilusPlayer speed verified. requestedSpeed: $requestedSpeed; playerSpeed: ${getPlaybackParameters().speed}; audio offload enabled: ${getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode == 1}")
+                DiagnosticLog.logMessage(0,"NautilusPlayer speed verified. requestedSpeed: $requestedSpeed; playerSpeed: ${getPlaybackParameters().speed}; audio offload enabled: ${getTrackSelectionParameters().audioOffloadPreferences.audioOffloadMode == TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_ENABLED}")
             }
         }
         catch (e: Throwable) {
@@ -662,11 +660,11 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
     }
 
     private fun disableAudioOffload() {
-        val trackSelectionParameters = TrackSelectionParameters.AudioOffloadPreferences
+        val offloadPreferences = TrackSelectionParameters.AudioOffloadPreferences
             .Builder()
-            .setAudioOffloadMode(0)
+            .setAudioOffloadMode(TrackSelectionParameters.AudioOffloadPreferences.AUDIO_OFFLOAD_MODE_DISABLED)
                 .build()
-        setTrackSelectionParameters(getTrackSelectionParameters().buildUpon().setAudioOffloadPreferences(trackSelectionParameters).build())
+        setTrackSelectionParameters(getTrackSelectionParameters().buildUpon().setAudioOffloadPreferences(offloadPreferences).build())
         // Reapplying the speed fires onPlaybackParametersChanged, which runs verifySpeed again
         // until the speeds match.
         applySpeed()
@@ -674,10 +672,10 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
 
     private fun handlePlaybackStateChange(state: Int) {
         when (state) {
-            2 -> {
+            Player.STATE_BUFFERING -> {
                 DiagnosticLog.logMessage(0,"NautilusPlayer PlayerState Buffering")
             }
-            3 -> {
+            Player.STATE_READY -> {
                 val app = NautilusApp.getInstance()
                 app.mediaService.publishLayout()
                 val extras: BaseBundle? = wrappedPlayer.currentMediaItem?.mediaMetadata?.extras ?: wrappedPlayer.currentMediaItem?.requestMetadata?.extras
@@ -709,7 +707,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
                     startPlayback()
                 }
             }
-            4 -> {
+            Player.STATE_ENDED -> {
                 DiagnosticLog.logMessage(0, "NautilusPlayer PlayerState END")
                 // An end transition with no current item is ignored.
                 if (wrappedPlayer.currentMediaItem != null) {
@@ -725,7 +723,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
     fun logQueueState(source: String, reason: Int?) {
         try {
             // Logs only when the queue holds more than one item or repeat mode is non-zero.
-            if (getMediaItemCount() > 1 || getRepeatMode() != 0) {
+            if (getMediaItemCount() > 1 || getRepeatMode() != Player.REPEAT_MODE_OFF) {
                 val reasonText = if (reason != null) ", reason: $reason" else ""
                 val message = "source: $source, currentItemIndex: ${getCurrentMediaItemIndex()}, itemCount: ${getMediaItemCount()}, repeatMode: ${getRepeatMode()}${reasonText}"
                 DiagnosticLog.logMessage(8888,"NautilusMediaPlayer $message")
@@ -739,20 +737,20 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
 
     override fun getAvailableCommands(): Player.Commands {
         val builder = super.getAvailableCommands().buildUpon()
-            .remove(17)
-            .remove(5)
-            .remove(7)
-            .remove(9)
-            .remove(6)
-            .remove(8)
-            .remove(11)
-            .remove(12)
-            .remove(15)
-            .remove(14)
-            .add(1)
-            .add(16)
-            .add(20)
-            .add(31)
+            .remove(Player.COMMAND_GET_TIMELINE)
+            .remove(Player.COMMAND_SEEK_IN_CURRENT_MEDIA_ITEM)
+            .remove(Player.COMMAND_SEEK_TO_PREVIOUS)
+            .remove(Player.COMMAND_SEEK_TO_NEXT)
+            .remove(Player.COMMAND_SEEK_TO_PREVIOUS_MEDIA_ITEM)
+            .remove(Player.COMMAND_SEEK_TO_NEXT_MEDIA_ITEM)
+            .remove(Player.COMMAND_SEEK_BACK)
+            .remove(Player.COMMAND_SEEK_FORWARD)
+            .remove(Player.COMMAND_SET_REPEAT_MODE)
+            .remove(Player.COMMAND_SET_SHUFFLE_MODE)
+            .add(Player.COMMAND_PLAY_PAUSE)
+            .add(Player.COMMAND_GET_CURRENT_MEDIA_ITEM)
+            .add(Player.COMMAND_CHANGE_MEDIA_ITEMS)
+            .add(Player.COMMAND_SET_MEDIA_ITEM)
         return builder.build()
     }
 
@@ -809,7 +807,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
             DiagnosticLog.logMessage(0,"NautilusPlayer playback suppression changed; reason: $reason; playerState: $playbackState")
             // Only a change from reason 1 to reason 0 while STARTED rewinds, by the amount
             // getAdjustedPosition applies.
-            if (reason == 0 && lastSuppressionReason == 1 && playbackState == PlaybackState.STATE_STARTED) {
+            if (reason == Player.PLAYBACK_SUPPRESSION_REASON_NONE && lastSuppressionReason == Player.PLAYBACK_SUPPRESSION_REASON_TRANSIENT_AUDIO_FOCUS_LOSS && playbackState == PlaybackState.STATE_STARTED) {
                 val adjustedPosition = getAdjustedPosition()
                 if (adjustedPosition != getCurrentComponentPosition()) {
                     seekTo(adjustedPosition)
@@ -841,12 +839,12 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
 
         override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
             when (reason) {
-                1 -> {
+                Player.DISCONTINUITY_REASON_SEEK -> {
                     seekPending = false
                     service.ensurePositionReported()
                 }
-                // Reason 4 stops playback.
-                4 -> stop()
+                // A removal stops playback.
+                Player.DISCONTINUITY_REASON_REMOVE -> stop()
             }
         }
     }
