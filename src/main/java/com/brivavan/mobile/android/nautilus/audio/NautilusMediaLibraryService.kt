@@ -882,7 +882,6 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         parentId: String,
         itemType: MediaType
     ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
-        var mediaId: String?
         val title = findTitleById(parentId)
         val mediaItems: MutableList<MediaItem> = ArrayList()
         if (title != null) {
@@ -891,11 +890,10 @@ class NautilusMediaLibraryService : MediaLibraryService() {
             val count: Int = marks.size
             for (ix in 0 until count) {
                 val navItem = marks[ix]
-                val pos = ix
 
                 // The enum name becomes the prefix. For example, "CHAPTER|42|3" parses back in
                 // buildBundleFromId to type CHAPTER, title 42, index 3.
-                mediaId = "$itemType|${title.id}|$pos"
+                val mediaId = "$itemType|${title.id}|$ix"
                 var display = navItem.title
 
                 // Add time to description
@@ -910,9 +908,9 @@ class NautilusMediaLibraryService : MediaLibraryService() {
                     title.id,
                     true
                 )
-                mb.putInt(NAV_INDEX_KEY, pos)
+                mb.putInt(NAV_INDEX_KEY, ix)
                 val menuItem: MediaItem = buildPlayableItem(
-                    mediaId!!,
+                    mediaId,
                     display!!,
                     navItem.note,
                     title.coverUri,
@@ -1576,13 +1574,13 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         fun buildBundleFromId(mediaId: String): Bundle {
             val extras = Bundle()
             try {
-                val p = mediaId.split("|")
-                extras.putString(ITEM_TYPE_KEY, p[0])
-                extras.putString(TITLE_ID_KEY, p[1])
+                val parts = mediaId.split("|")
+                extras.putString(ITEM_TYPE_KEY, parts[0])
+                extras.putString(TITLE_ID_KEY, parts[1])
                 // For example, "RESUME|42" gives type RESUME, title 42 and index 0. A malformed id
                 // leaves the bundle with only the fields set before the failure, and a non-numeric
                 // index leaves no index key.
-                extras.putInt(NAV_INDEX_KEY, if (p.size == 3) p[2].toInt() else 0)
+                extras.putInt(NAV_INDEX_KEY, if (parts.size == 3) parts[2].toInt() else 0)
             } catch (ignored: Throwable) {
             }
             return extras

@@ -132,10 +132,10 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         if (this.controller != null && !this.controller.initialized) {
             this.controller.initialize();
         }
-        Bundle bundle2 = new Bundle();
-        bundle2.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
-        bundle2.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
-        bundle2.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
+        Bundle rootExtras = new Bundle();
+        rootExtras.putBoolean("android.media.browse.CONTENT_STYLE_SUPPORTED", true);
+        rootExtras.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
+        rootExtras.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
         // Requests carrying recent, offline or suggested hints also get no root.
         if (RootHints.hasRecentHint(bundle)) {
             return null;
@@ -146,7 +146,7 @@ public class NautilusMediaService extends MediaBrowserServiceBase {
         if (bundle != null && bundle.containsKey("android.service.media.extra.SUGGESTED")) {
             return null;
         }
-        return new MediaBrowserServiceBase.BrowserRoot("ROOT", bundle2);
+        return new MediaBrowserServiceBase.BrowserRoot("ROOT", rootExtras);
     }
 
     @Override

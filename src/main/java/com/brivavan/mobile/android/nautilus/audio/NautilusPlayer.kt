@@ -222,8 +222,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
     }
 
     fun partNameOrEmpty(): String {
-        val name = partName
-        return name ?: ""
+        return partName ?: ""
     }
 
     fun getFullPartUrl(): String? {
@@ -590,8 +589,7 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
     }
 
     private fun postPlaybackUpdate() {
-        val mainHandler = NautilusApp.getInstance().mainHandler
-        mainHandler.post {
+        NautilusApp.getInstance().mainHandler.post {
             doPlaybackUpdate()
         }
     }
@@ -689,10 +687,8 @@ class NautilusPlayer(player: Player, private val service: NautilusMediaLibrarySe
                             setPlayWhenReady(true)
                         }
                     }
-                    val href = extras?.getString(NautilusMediaLibraryService.PATH_KEY)
-                    partName = href
-                    val request = app.currentRequest
-                    request?.seekToHref(partName)
+                    partName = extras?.getString(NautilusMediaLibraryService.PATH_KEY)
+                    app.currentRequest?.seekToHref(partName)
                 }
                 // seekPending is cleared here once the player is ready again.
                 if (seekPending) {
