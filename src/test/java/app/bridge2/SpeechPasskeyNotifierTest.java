@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Speech (J11), passkeys (J12) and notification permission (J25), driven as the page does: messages
+ * Speech, passkeys and notification permission, driven as the page does: messages
  * go to the client view's BRIDGE, replies are the events the app dispatches to the views. Passkeys
  * reach the credential-provider stand-in (stubs/host) through androidx.credentials.
  */
@@ -107,7 +107,7 @@ public class SpeechPasskeyNotifierTest {
         return null;
     }
 
-    // J11
+    // Speech
     @Test public void speechProxySpeaksWithTheClientsSettingsAndReportsToTheSource() throws Exception {
         Voice offline = new Voice("en-us-x-local", Locale.US, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, Collections.emptySet());
         ShadowTextToSpeech.addVoice(offline);
@@ -148,7 +148,7 @@ public class SpeechPasskeyNotifierTest {
         assertNull(find("speechproxy:parameters", "bifocal"));
     }
 
-    // J12
+    // Passkeys
     @Test public void passkeyRegisterThenAuthenticateAnswerWithTheCredential() throws Exception {
         assertFalse(new JSONObject(page().capabilities()).getBoolean("ui:passkey"));
         send("{\"name\":\"ui:passkey:register\",\"dest\":\"shell\",\"webauthnRequest\":{\"challenge\":\"Y2hhbGxlbmdl\","
@@ -168,7 +168,7 @@ public class SpeechPasskeyNotifierTest {
         assertNull(find("ui:passkey:authenticate", "client"));
     }
 
-    // J25
+    // Notification permission
     @Test public void notifierCheckReportsPermitAndCategories() throws Exception {
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         assertEquals(NotificationManager.IMPORTANCE_LOW,

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The core jobs driven as the page drives them: BRIDGE from the client view, then the bridge
+ * The app's core features, driven as the page drives them: BRIDGE from the client view, then the bridge
  * executor drained and the main looper idled. Replies are the events dispatched to the views.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -35,7 +35,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.*;
 
-/** J18: roster:* messages from the client, the files they leave and the responses served from them. */
+/** The roster:* messages from the client, the files they leave and the responses served from them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LexisApp.class)
 public class RosterManagerTest {

@@ -27,7 +27,7 @@ import java.net.InetSocketAddress;
 
 import static org.junit.Assert.*;
 
-/** J20: content://<local_resource_authority>/<key> answers a 500x500 PNG cover. */
+/** The image provider: content://<local_resource_authority>/<key> answers a 500x500 PNG cover. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LexisApp.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

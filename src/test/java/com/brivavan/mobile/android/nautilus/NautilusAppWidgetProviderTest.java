@@ -36,7 +36,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the widget shows the current title and sends the media keys to the media-button receiver. */
+/** The widget shows the current title and sends the media keys to the media-button receiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LexisApp.class, shadows = NautilusAppWidgetProviderTest.ShadowWidgetManager.class)
 public class NautilusAppWidgetProviderTest {

@@ -72,7 +72,7 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import standin.BookServer;
 
 /**
- * The titles, book view, audio proxy and progress jobs, driven as the page drives them (BRIDGE of
+ * The titles, book view, audio proxy and progress features, driven as the page drives them (BRIDGE of
  * the client view) against the book server stand-in, with the media service bound as Android
  * binds it.
  */
@@ -263,7 +263,7 @@ public class AudioJobsTest {
         assertTrue(player().isIdleState());
     }
 
-    // J19: while a book plays, the widget's next and previous reach the player through the media-button receiver
+    // While a book plays, the widget's next and previous reach the player through the media-button receiver
     @Test
     @Config(shadows = com.brivavan.mobile.android.nautilus.NautilusAppWidgetProviderTest.ShadowWidgetManager.class)
     public void widgetNextAndPreviousMoveThePlayingBook() throws Exception {

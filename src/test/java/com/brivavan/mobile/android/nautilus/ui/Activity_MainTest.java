@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 /**
- * The main screen's jobs (J2 J13 J14 J15 J16 J24 J26), driven as the page does: messages go to
+ * The main screen's messages and intents, driven as the page does: messages go to
  * the client view's BRIDGE, replies are the events the app dispatches to the views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -159,7 +159,7 @@ public class Activity_MainTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    // J2
+    // Launch, navigation and the views
     @Test
     public void launchShowsClientViewAndDeepLinkGoesToPath() throws Exception {
         launch(new Intent(Intent.ACTION_VIEW, Uri.parse("https://nautilus.localhost/title/42")));
@@ -224,7 +224,7 @@ public class Activity_MainTest {
         assertNotNull(shadowOf(clientView()).getLastLoadData());
     }
 
-    // J13
+    // Date picker
     @Test
     public void datePickerAnswersWithPickedDate() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -241,7 +241,7 @@ public class Activity_MainTest {
         assertEquals("2021-01-02", answer.getString("date"));
     }
 
-    // J14
+    // OAuth
     @Test
     public void oauthOpensCustomTabAndReportsCallback() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -271,7 +271,7 @@ public class Activity_MainTest {
         assertNotNull(find(client, "ui:oauth:canceled"));
     }
 
-    // J15
+    // Geolocation
     @Test
     public void geolocationNeedsPermissionThenSendsCoordinates() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -280,7 +280,7 @@ public class Activity_MainTest {
 
         client.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        LocationManager lm = app.getSystemService(LocationManager.class);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(52.5);
         fix.setLongitude(13.4);
@@ -303,13 +303,13 @@ public class Activity_MainTest {
 
         client.clear();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) app.getSystemService(LocationManager.class);
+        LocationManager lm = app.getSystemService(LocationManager.class);
         for (String p : lm.getAllProviders()) shadowOf(lm).setProviderEnabled(p, false);
         send("{\"name\":\"geolocation:coordinates\",\"dest\":\"shell\"}");
         assertEquals("location services disabled", find(client, "geolocation:coordinates").getString("failure"));
     }
 
-    // J16
+    // Sharing and email
     @Test @Config(shadows = ShadowDownloads.class)
     public void shareUrlAndFileStartTheChooser() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -361,7 +361,7 @@ public class Activity_MainTest {
         assertTrue(new String(Files.readAllBytes(attached.toPath())).contains("Log start"));
     }
 
-    // J24
+    // Store review
     @Test
     public void storeReviewOpensListingOnlyWithAStore() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));
@@ -386,7 +386,7 @@ public class Activity_MainTest {
         assertNull(nextStarted());
     }
 
-    // J26
+    // Auth view
     @Test
     public void authViewOpensRevealsGoesBackAndHides() throws Exception {
         launch(new Intent(Intent.ACTION_MAIN));

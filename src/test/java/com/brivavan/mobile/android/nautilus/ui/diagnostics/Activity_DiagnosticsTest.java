@@ -39,7 +39,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: the diagnostics screen and the diagnostics:* messages. */
+/** The diagnostics screen and the diagnostics:* messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LexisApp.class)
 public class Activity_DiagnosticsTest {
