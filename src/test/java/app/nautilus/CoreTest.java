@@ -68,7 +68,7 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LexisApp.class)
-public class CoreJobsTest {
+public class CoreTest {
     private NautilusApp app;
     private ScriptWebView client;
     private WebBridge page;

@@ -78,7 +78,7 @@ import standin.BookServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LexisApp.class)
-public class AudioJobsTest {
+public class AudioTest {
     private NautilusApp app;
     private WebBridge page;
     private BookServer server;
