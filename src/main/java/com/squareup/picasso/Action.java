@@ -10,7 +10,7 @@ import java.lang.ref.WeakReference;
  * Base for a load tied to an optional target. The target is held weakly so the load does not keep
  * it alive.
  */
-abstract class a_2 {
+abstract class Action {
    final Request b;
    final WeakReference c;
    final boolean d;
@@ -24,41 +24,20 @@ abstract class a_2 {
    final int g;
    final int e;
 
-   a_2(Picasso picasso, Object target, Request request, int e, int f, int g, Drawable h, String i, Object tag, boolean d) {
+   Action(Picasso picasso, Object target, Request request, int e, int f, int g, Drawable h, String i, Object tag, boolean d) {
       this.a = picasso;
       this.b = request;
-      a_2.a_3 reference;
-      if(target == null) {
-         reference = null;
-      } else {
-         // The reference is registered with picasso.j and carries this action, so once the target
-         // is collected the polled reference leads back to the action.
-         reference = new a_2.a_3(this, target, picasso.j);
-      }
-
-      this.c = reference;
+      // The reference is registered with picasso.referenceQueue and carries this action, so once the
+      // target is collected the polled reference leads back to the action.
+      this.c = target == null ? null : new RequestWeakReference(this, target, picasso.referenceQueue);
       this.e = e;
       this.f = f;
       this.d = d;
       this.g = g;
       this.h = h;
       this.i = i;
-      byte tagMissing;
       // A null tag falls back to this action itself, so j() never returns null.
-      if(tag == null) {
-         tagMissing = 1;
-      } else {
-         tagMissing = 0;
-      }
-
-      Object resolvedTag;
-      if(tagMissing != 0) {
-         resolvedTag = this;
-      } else {
-         resolvedTag = tag;
-      }
-
-      this.j = resolvedTag;
+      this.j = tag == null ? this : tag;
    }
 
    /**
@@ -89,7 +68,7 @@ abstract class a_2 {
    }
 
    Picasso.Priority h() {
-      return this.b.t;
+      return this.b.priority;
    }
 
    Request i() {
@@ -104,15 +83,7 @@ abstract class a_2 {
     * Null both when no target was given and when the target has been collected.
     */
    Object k() {
-      WeakReference reference = this.c;
-      Object target;
-      if(reference == null) {
-         target = null;
-      } else {
-         target = reference.get();
-      }
-
-      return target;
+      return this.c == null ? null : this.c.get();
    }
 
    boolean l() {
@@ -126,10 +97,10 @@ abstract class a_2 {
    /**
     * Keeps a strong link back to the action so a reference taken from the queue still names it.
     */
-   static class a_3 extends WeakReference {
-      final a_2 a;
+   static class RequestWeakReference extends WeakReference {
+      final Action a;
 
-      a_3(a_2 action, Object target, ReferenceQueue queue) {
+      RequestWeakReference(Action action, Object target, ReferenceQueue queue) {
          super(target, queue);
          this.a = action;
       }

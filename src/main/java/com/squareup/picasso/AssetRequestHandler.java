@@ -1,6 +1,6 @@
 package com.squareup.picasso;
 
-import io.buffer.Streams;
+import okio.Okio;
 
 import android.content.Context;
 import android.content.res.AssetManager;
@@ -9,7 +9,7 @@ import android.net.Uri;
 import java.io.IOException;
 import java.io.InputStream;
 
-class b_2 extends RequestHandler {
+class AssetRequestHandler extends RequestHandler {
    /**
     * Prefix length, 22, computed once for j().
     */
@@ -19,27 +19,20 @@ class b_2 extends RequestHandler {
    private final Object b = new Object();
 
 
-   b_2(Context context) {
+   AssetRequestHandler(Context context) {
       this.a = context;
    }
 
    static String j(Request request) {
-      return request.d.toString().substring(d);
+      return request.uri.toString().substring(d);
    }
 
    @Override
    public boolean canHandleRequest(Request request) {
-      Uri uri = request.d;
-      boolean handled;
+      Uri uri = request.uri;
       // Needs the file scheme and "android_asset" as the first path segment. An empty path is
       // rejected before get(0).
-      if("file".equals(uri.getScheme()) && !uri.getPathSegments().isEmpty() && "android_asset".equals(uri.getPathSegments().get(0))) {
-         handled = true;
-      } else {
-         handled = false;
-      }
-
-      return handled;
+      return "file".equals(uri.getScheme()) && !uri.getPathSegments().isEmpty() && "android_asset".equals(uri.getPathSegments().get(0));
    }
 
    @Override
@@ -56,6 +49,6 @@ class b_2 extends RequestHandler {
 
       InputStream stream = this.c.open(j(request));
       // Always reported as DISK, and networkPolicy is not read.
-      return new Result(Streams.source(stream), Picasso.LoadedFrom.DISK);
+      return new Result(Okio.source(stream), Picasso.LoadedFrom.DISK);
    }
 }
