@@ -3,20 +3,19 @@ package analytics;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.internal.measurement.v1_2;
 
-import core.AppInstance;
-import core.DataCollectionEvent;
+import com.google.firebase.DataCollectionDefaultChange;
+import com.google.firebase.FirebaseApp;
 
-import events.Subscriber;
+import com.google.firebase.events.Subscriber;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
 import measurement.MeasurementClient;
-
-import validation.Preconditions;
 
 public class AnalyticsConnectorImpl implements AnalyticsConnector {
 
@@ -38,7 +37,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
         this.listeners = new ConcurrentHashMap();
     }
 
-    public static AnalyticsConnector getInstance(AppInstance app, Context context, Subscriber subscriber) {
+    public static AnalyticsConnector getInstance(FirebaseApp app, Context context, Subscriber subscriber) {
         Preconditions.checkNotNull(app);
         Preconditions.checkNotNull(context);
         Preconditions.checkNotNull(subscriber);
@@ -54,7 +53,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
                     // other apps the bundle stays empty.
                     if (app.isDefaultApp()) {
                         // This executor runs the handler inline on the posting thread.
-                        subscriber.subscribe(DataCollectionEvent.class, new Executor() {
+                        subscriber.subscribe(DataCollectionDefaultChange.class, new Executor() {
                             @Override
                             public final void execute(Runnable runnable) {
                                 runnable.run();
@@ -75,7 +74,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
      * False for an empty origin or when no listener is stored. origin must be non-null.
      */
     private final boolean isRegistered(String origin) {
-        return (origin.isEmpty() || !this.listeners.containsKey(origin) || this.listeners.get(origin) == null) ? false : true;
+        return !origin.isEmpty() && this.listeners.containsKey(origin) && this.listeners.get(origin) != null;
     }
 
     @Override

@@ -11,7 +11,7 @@ import binder.ParcelCodec;
 import com.google.android.gms.identitycredentials.GetCredentialRequest;
 
 public interface IdentityCredentialService extends IInterface {
-    void getCredential(IdentityCredentialCallbacks icsc, GetCredentialRequest getCredentialRequest);
+    void getCredential(IdentityCredentialCallbacks callbacks, GetCredentialRequest getCredentialRequest);
 
     abstract class Stub extends BinderStub implements IdentityCredentialService {
         /**
@@ -39,11 +39,11 @@ public interface IdentityCredentialService extends IInterface {
             }
 
             @Override
-            public void getCredential(IdentityCredentialCallbacks icsc, GetCredentialRequest getCredentialRequest) {
+            public void getCredential(IdentityCredentialCallbacks callbacks, GetCredentialRequest getCredentialRequest) {
                 Parcel data = obtainData();
                 // Write order must match the remote reader: the callback interface first, then the
                 // request.
-                ParcelCodec.writeInterface(data, icsc);
+                ParcelCodec.writeInterface(data, callbacks);
                 ParcelCodec.writeParcelable(data, getCredentialRequest);
                 // Code 1 selects getCredential; no reply is read.
                 transact(1, data);

@@ -28,7 +28,7 @@ public interface RealBufferedSink extends BufferedSink, WritableByteChannel {
 
     public abstract RealBufferedSink emitCompleteSegments();
 
-    public abstract java.io.OutputStream outputStream();
+    public abstract OutputStream outputStream();
 
     @Override
     public abstract void flush();

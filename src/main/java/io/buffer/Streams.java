@@ -20,12 +20,12 @@ public abstract class Streams {
      * Overloads are chosen by argument type: a BufferedSource gets a source wrapper and a
      * BufferedSink gets a sink wrapper.
      */
-    public static final RealBufferedSource buffer(BufferedSource buffer) {
-        return CoreStreams.buffer(buffer);
+    public static final RealBufferedSource buffer(BufferedSource source) {
+        return CoreStreams.buffer(source);
     }
 
-    public static final RealBufferedSink buffer(BufferedSink buffer) {
-        return CoreStreams.buffer(buffer);
+    public static final RealBufferedSink buffer(BufferedSink sink) {
+        return CoreStreams.buffer(sink);
     }
 
     public static final boolean isAndroidGetsocknameError(AssertionError e) {

@@ -51,7 +51,7 @@ public class AnalyticsListenerRegistrar {
             AnalyticsMessageListener analyticsMessageListener = new AnalyticsMessageListener();
             // A null handle means neither origin could be registered; the sink and logger then
             // stay at their defaults.
-            if (AnalyticsListenerRegistrar.registerCrashlyticsListener(analyticsApi, analyticsMessageListener) != null) {
+            if (registerCrashlyticsListener(analyticsApi, analyticsMessageListener) != null) {
                 AppLogger.getLogger().debug("Registered Firebase Analytics listener.");
                 ReceiverEventSource receiverSource = new ReceiverEventSource();
                 // Logging through the connector is wrapped with a 500 ms timeout.

@@ -29,18 +29,18 @@ class AnalyticsMessageListener implements AnalyticsApi.MessageListener {
 
     @Override
     public void onMessageReceived(int id, Bundle bundle) {
-        AppLogger.getLogger().verbose(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", Integer.valueOf(id), bundle));
+        AppLogger.getLogger().verbose(String.format(Locale.US, "Analytics listener received message. ID: %d, Extras: %s", id, bundle));
         // Messages without a bundle or a name are dropped; missing params become an empty bundle.
         if (bundle != null) {
-            String string = bundle.getString("name");
-            if (string == null) {
+            String name = bundle.getString("name");
+            if (name == null) {
                 return;
             }
-            Bundle bundle2 = bundle.getBundle("params");
-            if (bundle2 == null) {
-                bundle2 = new Bundle();
+            Bundle params = bundle.getBundle("params");
+            if (params == null) {
+                params = new Bundle();
             }
-            dispatchEvent(string, bundle2);
+            dispatchEvent(name, params);
         }
     }
 
