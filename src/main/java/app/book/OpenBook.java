@@ -107,7 +107,7 @@ public class OpenBook {
             try {
                // A cached copy counts only when the last spine item's group is found and complete.
                // Any failure here is logged and leaves fromCache true.
-               Pair<Roster, CachedResponse> entry = this.nautilus.deviceInfo.findPlayableEntry(this.baseUrl + this.spine.get(this.spine.size() - 1).href);
+               Pair<Roster, CachedResponse> entry = this.nautilus.rosterManager.findPlayableEntry(this.baseUrl + this.spine.get(this.spine.size() - 1).href);
                if(entry != null) {
                   Roster group = entry.first;
                   group.entries = this.nautilus.store.getEntries(group.localId);
@@ -155,7 +155,7 @@ public class OpenBook {
    }
 
    private JSONObject fetchJsonFromCache() {
-      WebResourceResponse response = this.nautilus.storageHelper.getCachedResponse(this.url);
+      WebResourceResponse response = this.nautilus.rosterResources.getCachedResponse(this.url);
       return response != null?this.readJson(response.getData()):null;
    }
 

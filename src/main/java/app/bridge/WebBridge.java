@@ -150,7 +150,7 @@ public class WebBridge {
 
     // Runs on the roster executor and forwards roster messages
     private void handleRoster(String name, JSONObject json) {
-        app.deviceInfo.onRosterMessage(name, json);
+        app.rosterManager.onRosterMessage(name, json);
     }
 
     // Routes a shell-bound message by its name prefix to the appropriate handler
@@ -381,7 +381,7 @@ public class WebBridge {
         } catch (Throwable ignored) {
         }
         try {
-            profile.accumulate("storagePath", app.deviceInfo.getStoragePath());
+            profile.accumulate("storagePath", app.rosterManager.getStoragePath());
         } catch (Throwable ignored) {
         }
         try {
@@ -595,7 +595,7 @@ public class WebBridge {
                 ready = true;
                 flushPending();
                 app.scheduleTitleRequest();
-                app.telemetry.flushPending();
+                app.notificationReporter.flushPending();
                 // The ready message is also passed on as a ScreenshotStateEvent.
                 if (eventBus.hasSubscriberForEvent(ScreenshotStateEvent.class)) eventBus.post(new ScreenshotStateEvent(json));
                 break;

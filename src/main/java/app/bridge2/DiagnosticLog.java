@@ -82,7 +82,7 @@ public abstract class DiagnosticLog {
 
             // Include log start entry when log file first opened
             try {
-                logMessage(0, String.format("Log start; v%s; %s", "8.3.0", app.deviceInfo.getDescription()));
+                logMessage(0, String.format("Log start; v%s; %s", "8.3.0", app.rosterManager.getDescription()));
             } catch (Throwable t) { }
         }
 
@@ -136,7 +136,7 @@ public abstract class DiagnosticLog {
     }
 
     public static void logPlayerDismissed() {
-        String message = String.format("Player notification dismissed. isPlaying: %s.", NautilusApp.getInstance().isMediaServiceBound());
+        String message = String.format("Player notification dismissed. isPlaying: %s.", NautilusApp.getInstance().isMediaPlaying());
         if (DeviceStateUtils.isCleanMasterInstalled()) {
             message = String.format("%s %s", message, "Clean Master found.");
         }
@@ -271,7 +271,7 @@ public abstract class DiagnosticLog {
                     app.getVersionName());
             final String emailSubject = TextUtils.isEmpty(subject) ? defaultSubject : subject;
 
-            final String deviceInfo = String.format(
+            final String rosterManager = String.format(
                     "[Device Information]\nModel: %s\nDevice: %s\nBrand: %s\nAndroid Build: %s\nAndroid Version: %s",
                     Build.MODEL,
                     Build.DEVICE,
@@ -291,14 +291,14 @@ public abstract class DiagnosticLog {
             // Attachment layout: default subject, blank line, device info, the three status lines,
             // two blank lines, then the whole log.
             final String diagnosticsBody = String.format("%s\n\n%s\n%s\n%s\n%s\n\n\n%s",
-                    defaultSubject, deviceInfo, backgroundRestriction, storeName, correlationMessage, readLog());
+                    defaultSubject, rosterManager, backgroundRestriction, storeName, correlationMessage, readLog());
 
             final String notesMessage = TextUtils.isEmpty(notes) ? "" : notes + "\n\n";
             final String attachmentName = "log.txt";
             ShareHelper.sendShareIntent(
                     email,
                     emailSubject,
-                    String.format("%s%s\n\n", notesMessage, deviceInfo),
+                    String.format("%s%s\n\n", notesMessage, rosterManager),
                     attachmentName,
                     diagnosticsBody);
         } catch (Throwable t) {

@@ -89,9 +89,9 @@ public abstract class NautilusApp extends Application {
 
     public DataStore store;
     public WebBridge bridge;
-    public NotificationPermissionReporter telemetry;
-    public RosterManager deviceInfo;
-    public RosterResourceHandler storageHelper;
+    public NotificationPermissionReporter notificationReporter;
+    public RosterManager rosterManager;
+    public RosterResourceHandler rosterResources;
     public NautilusMediaLibraryService mediaService;
     public TitleMetadata currentTitle;
     public OpenBook currentRequest;
@@ -294,7 +294,7 @@ public abstract class NautilusApp extends Application {
     /**
      * True only while the service is bound and playing. A bound but idle service gives false.
      */
-    public boolean isMediaServiceBound() {
+    public boolean isMediaPlaying() {
         return mediaService != null && mediaService.isPlaying();
     }
 
@@ -394,9 +394,9 @@ public abstract class NautilusApp extends Application {
                         DiagnosticLog.logMessage(4016, String.format(
                             "Troubleshooting displayed. Connected: %s; Client: %s; Error: %s; URL: %s; cachePath: %s",
                             instance.isNetworkConnected(),
-                            deviceInfo.describeClientRoster(),
+                            rosterManager.describeClientRoster(),
                             (error != null) ? error.toString() : "",
-                            url, deviceInfo.getResponseDirPath()
+                            url, rosterManager.getResponseDirPath()
                         ));
                     }
                 } else {
@@ -863,9 +863,9 @@ public abstract class NautilusApp extends Application {
 
         store = new DataStore(this);
         bridge = new WebBridge(this);
-        telemetry = new NotificationPermissionReporter(this);
-        deviceInfo = new RosterManager(this);
-        storageHelper = new RosterResourceHandler(this);
+        notificationReporter = new NotificationPermissionReporter(this);
+        rosterManager = new RosterManager(this);
+        rosterResources = new RosterResourceHandler(this);
         vibrator = (Vibrator)getSystemService(VIBRATOR_SERVICE);
         connectivityManager = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         bindMediaService();
@@ -921,7 +921,7 @@ public abstract class NautilusApp extends Application {
         runMigrations();
 
         bridge.cleanRoster();
-        DiagnosticLog.logAppStarted(deviceInfo.describeClientRoster());
+        DiagnosticLog.logAppStarted(rosterManager.describeClientRoster());
     }
 
     public JSONObject buildNetworkInfo() {
@@ -1200,7 +1200,7 @@ public abstract class NautilusApp extends Application {
     /**
      * Only calls applyDarkMode on each view that exists.
      */
-    public void pauseWebViews() {
+    public void applyDarkModeToWebViews() {
         if (clientWebView != null) {
             clientWebView.applyDarkMode();
         }

@@ -127,13 +127,13 @@ public class NautilusHandler extends Handler {
      * Saves the possession at most once per shortDelayMs unless forced, then adds the position to
      * its scope; sending waits for longDelayMs unless forced.
      */
-    private synchronized void handlePosition(ReadingPosition roster, boolean force) {
-        if (roster != null) {
+    private synchronized void handlePosition(ReadingPosition position, boolean force) {
+        if (position != null) {
             if (force || this.lastSaveMillis + this.shortDelayMs < System.currentTimeMillis()) {
-                savePossession(roster);
+                savePossession(position);
             }
-            ActivityPositions scopePositions = loadScope(roster.scope);
-            scopePositions.addPosition(roster);
+            ActivityPositions scopePositions = loadScope(position.scope);
+            scopePositions.addPosition(position);
             persistOrSend(scopePositions, force);
         }
     }
@@ -322,10 +322,10 @@ public class NautilusHandler extends Handler {
         try {
             Object obj = message.obj;
             if (obj != null) {
-                ReadingPosition roster = (ReadingPosition) obj;
+                ReadingPosition position = (ReadingPosition) obj;
                 boolean force = message.arg1 == 1;
-                if (roster != null) {
-                    handlePosition(roster, force);
+                if (position != null) {
+                    handlePosition(position, force);
                 }
             }
         } catch (Throwable e) {
@@ -364,16 +364,16 @@ public class NautilusHandler extends Handler {
     }
 
     /**
-     * Stores the roster under "possession:position" in a group named by its scope, apart from the
+     * Stores the position under "possession:position" in a group named by its scope, apart from the
      * "shell" positions.
      */
-    public void savePossession(ReadingPosition roster) {
-        if (roster != null) {
+    public void savePossession(ReadingPosition position) {
+        if (position != null) {
             try {
                 HashMap map = new HashMap();
-                map.put("possession:position", roster.toJson(true).toString());
+                map.put("possession:position", position.toJson(true).toString());
                 ConfigEntry configEntry = new ConfigEntry();
-                configEntry.scope = roster.scope;
+                configEntry.scope = position.scope;
                 configEntry.values = map;
                 this.app.store.save(configEntry);
                 this.lastSaveMillis = System.currentTimeMillis();

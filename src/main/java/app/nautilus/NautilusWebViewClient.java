@@ -81,6 +81,6 @@ public class NautilusWebViewClient extends WebViewClient {
 
     @Override
     public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-        return app.storageHelper.getCachedResponse(request.getUrl().toString());
+        return app.rosterResources.getCachedResponse(request.getUrl().toString());
     }
 }

@@ -23,7 +23,7 @@ public class CachedResponse {
     public String contentType;
 
     public File getCompleteFile() {
-        return new File(new File(NautilusApp.getInstance().deviceInfo.getResponseDirPath(), String.valueOf(sequence)), getFileName());
+        return new File(new File(NautilusApp.getInstance().rosterManager.getResponseDirPath(), String.valueOf(sequence)), getFileName());
     }
 
     public File getPartialFile() {

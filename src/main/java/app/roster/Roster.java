@@ -37,7 +37,7 @@ public class Roster {
         for (CachedResponse entry : list) {
             entry.deleteFiles(app);
         }
-        File dir = new File(app.deviceInfo.getResponseDirPath(), String.valueOf(localId));
+        File dir = new File(app.rosterManager.getResponseDirPath(), String.valueOf(localId));
         dir.delete();
         app.store.removeRoster(localId);
     }

@@ -19,7 +19,7 @@ public class RosterResourceHandler {
     }
 
     public WebResourceResponse getCachedResponse(String url) {
-        Pair<Roster, CachedResponse> match = app.deviceInfo.findRosterEntry(url);
+        Pair<Roster, CachedResponse> match = app.rosterManager.findRosterEntry(url);
         if (match == null || !match.second.isAvailable()) return null;
         // "text/html; charset=utf-8" gives the MIME type and the encoding
         String type = match.second.contentType;

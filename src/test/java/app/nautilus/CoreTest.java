@@ -138,7 +138,7 @@ public class CoreTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(app.store);
         assertNotNull(app.mainHandler);
-        assertNotNull(app.deviceInfo);
+        assertNotNull(app.rosterManager);
         assertTrue(EventBus.getDefault().isRegistered(app));
         assertTrue(CookieHandler.getDefault() instanceof WebViewCookieHandler);
         assertEquals("t1", app.currentTitle.id);

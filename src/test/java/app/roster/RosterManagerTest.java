@@ -110,7 +110,7 @@ public class RosterManagerTest {
         assertEquals("application/json", response.getMimeType());
         assertEquals("utf-8", response.getEncoding());
         assertEquals("audio", new String(response.getData().readAllBytes(), StandardCharsets.UTF_8));
-        assertNull(app.storageHelper.getCachedResponse(base + "book/other.mp3"));
+        assertNull(app.rosterResources.getCachedResponse(base + "book/other.mp3"));
     }
 
     @Test
@@ -119,8 +119,8 @@ public class RosterManagerTest {
         JSONObject reply = record("2", "book/part1.mp3", "book/missing.mp3");
         assertFalse(reply.getBoolean("complete"));
         assertEquals(2, app.store.findRosters("book", false).size());
-        assertNull(app.storageHelper.getCachedResponse(base + "book/missing.mp3"));
-        CachedResponse missing = app.deviceInfo.findRosterEntry(base + "book/missing.mp3").second;
+        assertNull(app.rosterResources.getCachedResponse(base + "book/missing.mp3"));
+        CachedResponse missing = app.rosterManager.findRosterEntry(base + "book/missing.mp3").second;
         assertFalse(missing.getPartialFile().exists());
 
         pages.put("/book/missing.mp3", "found");
@@ -132,7 +132,7 @@ public class RosterManagerTest {
     @Test
     public void cleanRemovesPartialAndForeignFilesAndUnknownRostersAreHarmless() throws Exception {
         record("1", "book/part1.mp3");
-        CachedResponse entry = app.deviceInfo.findRosterEntry(base + "book/part1.mp3").second;
+        CachedResponse entry = app.rosterManager.findRosterEntry(base + "book/part1.mp3").second;
         File dir = entry.getCompleteFile().getParentFile();
         Files.write(entry.getPartialFile().toPath(), new byte[1]);
         Files.write(new File(dir, "stray").toPath(), new byte[1]);
@@ -152,7 +152,7 @@ public class RosterManagerTest {
 
         assertEquals(1, send("roster:release", "\"id\":\"book\"").getInt("released"));
         assertFalse(dir.exists());
-        assertNull(app.deviceInfo.findRosterEntry(base + "book/part1.mp3"));
+        assertNull(app.rosterManager.findRosterEntry(base + "book/part1.mp3"));
     }
 
     private static WebResourceRequest request(String url) {

@@ -119,7 +119,7 @@ public class ImageContentProvider extends ContentProvider
 		    
 	    	try
 	    	{
-	    		if (!isDrawableResource && (mainApp != null && mainApp.storageHelper != null))
+	    		if (!isDrawableResource && (mainApp != null && mainApp.rosterResources != null))
 		    	{
 	    			// the request is for the current title if its decoded ID equals the path
 	    			boolean requestedById = ((mainApp.currentTitle != null && !TextUtils.isEmpty(mainApp.currentTitle.getId()) &&
@@ -127,12 +127,12 @@ public class ImageContentProvider extends ContentProvider
 	    			
 	    			// get the rostered cover image... look it up by the decoded path
 	    			// first; if this is null, try the path as it came in...
-	    			Pair<?, CachedResponse> match = mainApp.deviceInfo.findRosterEntry(imageKey);
+	    			Pair<?, CachedResponse> match = mainApp.rosterManager.findRosterEntry(imageKey);
 	    			// The roster may be keyed by the still-encoded form, so the raw path is tried
 	    			// second.
 	    			if (match == null)
 	    			{
-	    				match = mainApp.deviceInfo.findRosterEntry(path);
+	    				match = mainApp.rosterManager.findRosterEntry(path);
 	    			}
 				
 	    			// An entry that matches but is not available counts as no cover, and the later

@@ -95,7 +95,7 @@ public class NautilusAppWidgetProvider extends AppWidgetProvider
 			// distinct. The three media intents differ only in their extras, which PendingIntent
 			// matching ignores.
 			PendingIntent pending = PendingIntent.getActivity(context, 1, 
-				launchIntent, IntentFlags.getIntentFlagsSecondary());
+				launchIntent, IntentFlags.updateCurrentFlags());
 			remoteViews.setOnClickPendingIntent(R.id.imageView_cover, pending);
 			remoteViews.setOnClickPendingIntent(R.id.textView_title, pending);
 				
@@ -139,22 +139,22 @@ public class NautilusAppWidgetProvider extends AppWidgetProvider
 			        // A bound media service is treated as playing. Bound sends PAUSE and shows the
 			        // pause icon; unbound sends PLAY and shows the play icon.
 			        KeyEvent keyEvent = new KeyEvent(KeyEvent.ACTION_DOWN, 
-			        	(nautilusApp.isMediaServiceBound() ? 
+			        	(nautilusApp.isMediaPlaying() ? 
 			        		KeyEvent.KEYCODE_MEDIA_PAUSE : KeyEvent.KEYCODE_MEDIA_PLAY));
 			        keyEvent.setSource(99885533);
 	                playButton.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
 	                
 	                // Reassigning "pending" does not change the cover and title clicks, which were
 	                // already registered with the launch intent.
-	                pending = PendingIntent.getBroadcast(context, 2, playButton, IntentFlags.getIntentFlagsSecondary());
+	                pending = PendingIntent.getBroadcast(context, 2, playButton, IntentFlags.updateCurrentFlags());
 			        remoteViews.setOnClickPendingIntent(R.id.imageButton_Play, pending);
 			        
 		            remoteViews.setImageViewResource(R.id.imageButton_Play, 
-		            	(nautilusApp.isMediaServiceBound() ? 
+		            	(nautilusApp.isMediaPlaying() ? 
 		            		R.drawable.am_player_pause : R.drawable.am_player_play));
 		       
 		            // add previous and next...
-		            if (nautilusApp.isMediaServiceBound())
+		            if (nautilusApp.isMediaPlaying())
 		            {
 		            	playButton = new Intent(context, BroadcastReceiver_MediaButton.class);
 		            	playButton.setAction("com.brivavan.mobile.android.lexisdl.action_media_button");
@@ -164,7 +164,7 @@ public class NautilusAppWidgetProvider extends AppWidgetProvider
 				        keyEvent.setSource(99885533);
 		                playButton.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
 		                
-		                pending = PendingIntent.getBroadcast(context, 3, playButton, IntentFlags.getIntentFlagsSecondary());
+		                pending = PendingIntent.getBroadcast(context, 3, playButton, IntentFlags.updateCurrentFlags());
 				        remoteViews.setOnClickPendingIntent(R.id.play_pre, pending);
 				        // 255 is fully opaque, which undoes the dimmed 80 set while unbound.
 				        remoteViews.setInt(R.id.play_pre, "setAlpha", 255);
@@ -178,7 +178,7 @@ public class NautilusAppWidgetProvider extends AppWidgetProvider
 				        keyEvent.setSource(99885533);
 		                playButton.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent);
 		                
-		                pending = PendingIntent.getBroadcast(context, 4, playButton, IntentFlags.getIntentFlagsSecondary());
+		                pending = PendingIntent.getBroadcast(context, 4, playButton, IntentFlags.updateCurrentFlags());
 				        remoteViews.setOnClickPendingIntent(R.id.play_next, pending);
 				        remoteViews.setInt(R.id.play_next, "setAlpha", 255);
 		            }

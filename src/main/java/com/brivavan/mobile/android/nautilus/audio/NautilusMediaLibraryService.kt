@@ -569,7 +569,7 @@ class NautilusMediaLibraryService : MediaLibraryService() {
         val activityIntent = Intent(nautilusApp, Activity_Main::class.java)
         activityIntent.setAction(Intent.ACTION_VIEW)
         activityIntent.putExtra("notification", true)
-        val pendingIntent = PendingIntent.getActivity(nautilusApp, 9645640, activityIntent, IntentFlags.getIntentFlagsPrimary())
+        val pendingIntent = PendingIntent.getActivity(nautilusApp, 9645640, activityIntent, IntentFlags.cancelCurrentFlags())
         mediaSession = MediaLibrarySession.Builder(this, audioPlayer, sessionCallback)
             .setId(nautilusApp.getString(2131886111))
             .setShowPlayButtonIfPlaybackIsSuppressed(false)

@@ -145,7 +145,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         cancelOAuth(true);
         app.onNetworkChanged(false);
         // Refreshed only while the media service is bound.
-        if (app.isMediaServiceBound()) app.mediaService.publishLayout();
+        if (app.isMediaPlaying()) app.mediaService.publishLayout();
     }
 
 
@@ -331,7 +331,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Web views are paused before the new areas are measured and sent.
-        NautilusApp.getInstance().pauseWebViews();
+        NautilusApp.getInstance().applyDarkModeToWebViews();
         sendSafeAreas();
     }
 
@@ -584,7 +584,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
         if (showPrompt && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, NOTIFIER_PERMISSION_REQUEST);
         } else {
-            app.telemetry.reportOrFetchToken();
+            app.notificationReporter.reportOrFetchToken();
         }
     }
 
@@ -600,8 +600,8 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 sendLocation(null, false, "authorization denied");
             }
         } else if (requestCode == NOTIFIER_PERMISSION_REQUEST) {
-            app.telemetry.postNotificationsRequired = Boolean.FALSE;
-            app.telemetry.reportOrFetchToken();
+            app.notificationReporter.postNotificationsRequired = Boolean.FALSE;
+            app.notificationReporter.reportOrFetchToken();
         }
     }
 
@@ -667,7 +667,7 @@ public class Activity_Main extends AppCompatActivity implements DatePickerDialog
                 // Without an "error" field the generic description is logged.
                 if (errorM.has("error")) errD = errorM.optString("error");
             }
-            DiagnosticLog.logMessage(5009, String.format("Troubleshooting displayed. Connected: %s; Client: %s; Error: %s; URL: %s; cacheDir: %s", app.isNetworkConnected(), app.deviceInfo.describeClientRoster(), errD == null ? "" : errD, _clientFragment.getCurrentUrl(), app.deviceInfo.getResponseDirPath()));
+            DiagnosticLog.logMessage(5009, String.format("Troubleshooting displayed. Connected: %s; Client: %s; Error: %s; URL: %s; cacheDir: %s", app.isNetworkConnected(), app.rosterManager.describeClientRoster(), errD == null ? "" : errD, _clientFragment.getCurrentUrl(), app.rosterManager.getResponseDirPath()));
         } catch (Throwable e2) {
             // suppress logging error
         }

@@ -174,7 +174,7 @@ public class Activity_Diagnostics extends AppCompatActivity {
                 break;
             // The reason is recorded before the client reloads and this screen closes.
             case 114466:
-                NautilusApp.getInstance().deviceInfo.record("client", "diagnostics screen");
+                NautilusApp.getInstance().rosterManager.record("client", "diagnostics screen");
                 NautilusApp.getInstance().reloadClient();
                 finish();
                 break;
