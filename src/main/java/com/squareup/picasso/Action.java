@@ -11,98 +11,98 @@ import java.lang.ref.WeakReference;
  * it alive.
  */
 abstract class Action {
-   final Request b;
-   final WeakReference c;
-   final boolean d;
-   final int f;
-   final String i;
-   final Object j;
-   boolean l;
-   final Drawable h;
-   boolean k;
-   final Picasso a;
-   final int g;
-   final int e;
+   final Request request;
+   final WeakReference target;
+   final boolean noFade;
+   final int networkPolicy;
+   final String key;
+   final Object tag;
+   boolean cancelled;
+   final Drawable errorDrawable;
+   boolean willReplay;
+   final Picasso picasso;
+   final int errorResId;
+   final int memoryPolicy;
 
-   Action(Picasso picasso, Object target, Request request, int e, int f, int g, Drawable h, String i, Object tag, boolean d) {
-      this.a = picasso;
-      this.b = request;
+   Action(Picasso picasso, Object target, Request request, int memoryPolicy, int networkPolicy, int errorResId, Drawable errorDrawable, String key, Object tag, boolean noFade) {
+      this.picasso = picasso;
+      this.request = request;
       // The reference is registered with picasso.referenceQueue and carries this action, so once the
       // target is collected the polled reference leads back to the action.
-      this.c = target == null ? null : new RequestWeakReference(this, target, picasso.referenceQueue);
-      this.e = e;
-      this.f = f;
-      this.d = d;
-      this.g = g;
-      this.h = h;
-      this.i = i;
-      // A null tag falls back to this action itself, so j() never returns null.
-      this.j = tag == null ? this : tag;
+      this.target = target == null ? null : new RequestWeakReference(this, target, picasso.referenceQueue);
+      this.memoryPolicy = memoryPolicy;
+      this.networkPolicy = networkPolicy;
+      this.noFade = noFade;
+      this.errorResId = errorResId;
+      this.errorDrawable = errorDrawable;
+      this.key = key;
+      // A null tag falls back to this action itself, so getTag() never returns null.
+      this.tag = tag == null ? this : tag;
    }
 
    /**
-    * Sets the flag read by l(). Nothing here clears it.
+    * Sets the flag read by isCancelled(). Nothing here clears it.
     */
-   void a() {
-      this.l = true;
+   void cancel() {
+      this.cancelled = true;
    }
 
-   abstract void b(Bitmap bitmap, Picasso.LoadedFrom from);
+   abstract void complete(Bitmap bitmap, Picasso.LoadedFrom from);
 
-   abstract void c(Exception exception);
+   abstract void error(Exception exception);
 
-   String d() {
-      return this.i;
+   String getKey() {
+      return this.key;
    }
 
-   int e() {
-      return this.e;
+   int getMemoryPolicy() {
+      return this.memoryPolicy;
    }
 
-   int f() {
-      return this.f;
+   int getNetworkPolicy() {
+      return this.networkPolicy;
    }
 
-   Picasso g() {
-      return this.a;
+   Picasso getPicasso() {
+      return this.picasso;
    }
 
-   Picasso.Priority h() {
-      return this.b.priority;
+   Picasso.Priority getPriority() {
+      return this.request.priority;
    }
 
-   Request i() {
-      return this.b;
+   Request getRequest() {
+      return this.request;
    }
 
-   Object j() {
-      return this.j;
+   Object getTag() {
+      return this.tag;
    }
 
    /**
     * Null both when no target was given and when the target has been collected.
     */
-   Object k() {
-      return this.c == null ? null : this.c.get();
+   Object getTarget() {
+      return this.target == null ? null : this.target.get();
    }
 
-   boolean l() {
-      return this.l;
+   boolean isCancelled() {
+      return this.cancelled;
    }
 
-   boolean m() {
-      return this.k;
+   boolean willReplay() {
+      return this.willReplay;
    }
 
    /**
     * Keeps a strong link back to the action so a reference taken from the queue still names it.
     */
    static class RequestWeakReference extends WeakReference {
-      final Action a;
+      final Action action;
 
       RequestWeakReference(Action action, Object target, ReferenceQueue queue) {
          super(target, queue);
-         this.a = action;
+         this.action = action;
       }
    }
 }

@@ -11,20 +11,20 @@ import java.io.InputStream;
 
 class AssetRequestHandler extends RequestHandler {
    /**
-    * Prefix length, 22, computed once for j().
+    * Prefix length, 22, computed once for getFilePath().
     */
-   private static final int d = "file:///android_asset/".length();
-   private AssetManager c;
-   private final Context a;
-   private final Object b = new Object();
+   private static final int ASSET_PREFIX_LENGTH = "file:///android_asset/".length();
+   private AssetManager assetManager;
+   private final Context context;
+   private final Object lock = new Object();
 
 
    AssetRequestHandler(Context context) {
-      this.a = context;
+      this.context = context;
    }
 
-   static String j(Request request) {
-      return request.uri.toString().substring(d);
+   static String getFilePath(Request request) {
+      return request.uri.toString().substring(ASSET_PREFIX_LENGTH);
    }
 
    @Override
@@ -39,15 +39,15 @@ class AssetRequestHandler extends RequestHandler {
    public Result load(Request request, int networkPolicy) throws IOException {
       // The AssetManager is fetched on first load. The recheck under the lock keeps concurrent
       // first loads from each assigning it.
-      if(this.c == null) {
-         synchronized(this.b) {
-            if(this.c == null) {
-               this.c = this.a.getAssets();
+      if(this.assetManager == null) {
+         synchronized(this.lock) {
+            if(this.assetManager == null) {
+               this.assetManager = this.context.getAssets();
             }
          }
       }
 
-      InputStream stream = this.c.open(j(request));
+      InputStream stream = this.assetManager.open(getFilePath(request));
       // Always reported as DISK, and networkPolicy is not read.
       return new Result(Okio.source(stream), Picasso.LoadedFrom.DISK);
    }

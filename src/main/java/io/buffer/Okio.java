@@ -11,20 +11,20 @@ import java.net.Socket;
  * Static entry points. Every method passes its arguments unchanged to CoreStreams or JvmStreams,
  * so all behaviour lives there.
  */
-public abstract class Streams {
-    public static final BufferedSink blackhole() {
+public abstract class Okio {
+    public static final Sink blackhole() {
         return CoreStreams.blackhole();
     }
 
     /**
-     * Overloads are chosen by argument type: a BufferedSource gets a source wrapper and a
-     * BufferedSink gets a sink wrapper.
+     * Overloads are chosen by argument type: a Source gets a source wrapper and a
+     * Sink gets a sink wrapper.
      */
-    public static final RealBufferedSource buffer(BufferedSource source) {
+    public static final BufferedSource buffer(Source source) {
         return CoreStreams.buffer(source);
     }
 
-    public static final RealBufferedSink buffer(BufferedSink sink) {
+    public static final BufferedSink buffer(Sink sink) {
         return CoreStreams.buffer(sink);
     }
 
@@ -32,45 +32,45 @@ public abstract class Streams {
         return JvmStreams.isAndroidGetsocknameError(e);
     }
 
-    public static final BufferedSource source(File file) {
+    public static final Source source(File file) {
         return JvmStreams.source(file);
     }
 
-    public static final BufferedSource source(InputStream in) {
+    public static final Source source(InputStream in) {
         return JvmStreams.source(in);
     }
 
-    public static final BufferedSource source(Socket socket) throws IOException {
+    public static final Source source(Socket socket) throws IOException {
         return JvmStreams.source(socket);
     }
 
-    public static final BufferedSink appendingSink(File file) throws FileNotFoundException {
+    public static final Sink appendingSink(File file) throws FileNotFoundException {
         return JvmStreams.appendingSink(file);
     }
 
-    public static final BufferedSink sink(File file) throws FileNotFoundException {
+    public static final Sink sink(File file) throws FileNotFoundException {
         return JvmStreams.sink(file);
     }
 
     /**
      * The mask and ignore arguments are forwarded as given.
      */
-    public static BufferedSink sink(File file, boolean append, int mask, Object ignore) throws FileNotFoundException {
+    public static Sink sink(File file, boolean append, int mask, Object ignore) throws FileNotFoundException {
         return JvmStreams.sink(file, append, mask, ignore);
     }
 
     /**
      * Returns a sink that writes to {@code file}.
      */
-    public static final BufferedSink sink(File file, boolean append) throws FileNotFoundException {
+    public static final Sink sink(File file, boolean append) throws FileNotFoundException {
         return JvmStreams.sink(file, append);
     }
 
-    public static final BufferedSink sink(OutputStream out) {
+    public static final Sink sink(OutputStream out) {
         return JvmStreams.sink(out);
     }
 
-    public static final BufferedSink sink(Socket socket) throws IOException {
+    public static final Sink sink(Socket socket) throws IOException {
         return JvmStreams.sink(socket);
     }
 }
